@@ -1,0 +1,78 @@
+package app.download
+
+import app.constant.PathConst
+import app.log.ErrorLogUtil
+import java.io.File
+
+class FileUtils {
+
+    companion object {
+
+        //清空数据目录
+        fun hasDataDir(): Boolean {
+            return app.utils2.deleteDir(File(PathConst.dalvaLorResourceDir))
+        }
+
+        //清空缓存目录
+        fun hasCacheDir(): Boolean {
+            return app.utils2.deleteDir(File(PathConst.zalvadorResourceDir))
+        }
+
+        //清空资源目录
+        fun hasTeacherDir(): Boolean {
+            return app.utils2.deleteDir(File(PathConst.recourseDir))
+        }
+
+        //数据目录大小
+        fun getDataDirSize(): Long {
+            return app.utils2.getFolderSize(File(PathConst.dalvaLorResourceDir))
+        }
+
+        //缓存目录大小
+        fun getCacheDirSize(): Long {
+            return app.utils2.getFolderSize(File(PathConst.zalvadorResourceDir))
+        }
+
+        //查找缓存文件
+        fun getHippoCacheFile(hippo: Int, fileName: String): File? {
+            // The folder is "hippo" plus the number, e.g. 3 gives zalvadorResourceDir/hippo3.
+            val dir = File(PathConst.zalvadorResourceDir + "/hippo$hippo")
+            val name = fileName.substringAfterLast("/")
+            return app.utils2.findFileByName(dir, name)
+        }
+
+        //查找数据文件
+        fun getHippoFileOrLog(hippo: Int, fileName: String?, showLog: Boolean = true): File? {
+            // Null or blank names return null without logging an error.
+            fileName ?: return null
+            if (fileName.isBlank()) return null
+
+            val dir = File(PathConst.dalvaLorResourceDir + "/hippo$hippo")
+            // Only the last path segment is searched, e.g. "a/b/c.mp3" looks up "c.mp3"; a name
+            // without "/" is kept whole.
+            val name = fileName.substringAfterLast("/")
+            var file = app.utils2.findFileByName(dir, name)
+
+            // Logs only when the file is missing and showLog is true.
+            if (file == null && showLog == true) {
+                ErrorLogUtil.saveErrorLogInstant(4, 40012, "找不到文件($fileName)")
+            }
+            return file
+        }
+
+        fun getCachedFile(hippo: Int, fileName: String): File? {
+            // This folder is named by the bare number, e.g. 3 gives tvResourceDir/3, without the
+            // "hippo" prefix.
+            val dir = File(PathConst.tvResourceDir + "/" + hippo)
+            val name = fileName.substringAfterLast("/")
+            return app.utils2.findFileByName(dir, name)
+        }
+
+        fun getTeacherCommentFile(fileName: String): File? {
+            val dir = File(PathConst.audioDir + "/teacher-comments")
+            val name = fileName.substringAfterLast("/")
+            return app.utils2.findFileByName(dir, name)
+        }
+
+    }
+}

@@ -1,0 +1,8 @@
+package app.module.base
+
+import app.base.Placeholder
+
+/**
+ * Adds nothing to Placeholder; open so it can be extended.
+ */
+internal open class AppModuleBase : Placeholder() {}

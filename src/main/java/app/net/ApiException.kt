@@ -1,0 +1,10 @@
+package app.net
+
+/**
+ * Carries the server's error code, message and timestamp, not a throwable message.
+ */
+class ApiException(
+        var errorCode: Int,
+        var errorMsg: String,
+        var currentTimestamp: Long
+) : RuntimeException()

@@ -1,0 +1,238 @@
+package app.player
+
+import android.content.Context
+import android.net.Uri
+import android.text.TextUtils
+
+import b.i.a.a.a0
+import b.i.a.a.m1.j0
+import b.i.a.a.m1.o0
+import b.i.a.a.o1.g_2
+import b.i.a.a.p0
+import b.i.a.a.q1.c0
+import b.i.a.a.z0
+
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+
+import java.io.File
+
+/**
+ * <p class="note">提供给用户注册和管理播放器音视频播放
+ */
+object PlayerManager : p0.d_2 {
+
+    private var context: Context? = null    //上下文
+
+    private var player: z0? = null    //播放器
+    private var mediaSource: j0? = null    //媒体源数据
+    private var trackSelector: DefaultTrackSelector? = null    //清晰度音轨
+    private var isPlaying: Boolean = false   //是否正在播放
+    private var curPosition: Long = 0 // 保存切换时的播放位置
+    var showNotWifiTip: Boolean = true
+    private var url: String? = null
+    private var listener: PlayerListener? = null    //播放回调
+
+    fun setListener(mListener: PlayerListener) {
+        listener = mListener
+    }
+
+    fun getPlayer(): p0? {
+        return player
+    }
+
+    fun isPlaying(): Boolean {
+        return isPlaying
+    }
+
+    private fun buildMediaSource(uri: Uri): j0 {
+        val dataSourceFactory =
+            b.i.a.a.q1.y("com.example.player")
+        return o0.a_2(dataSourceFactory)
+            .createMediaSource(uri)
+    }
+
+    private fun buildFileMediaSource(uri: Uri): j0 {
+        val dataSourceFactory = c0(null)
+        return o0.a_2(dataSourceFactory)
+            .createMediaSource(uri)
+    }
+
+    interface PlayerListener {
+        fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int)
+        fun onPlayerError(error: b.i.a.a.y?)
+        fun onLoadingChanged(isLoading: Boolean)
+    }
+
+    private fun getTrackCount(): Int {
+        val mappedTrackInfo = trackSelector?.c()
+        mappedTrackInfo?.let {
+            for (i in 0 until mappedTrackInfo.a()) {
+                val rendererType = mappedTrackInfo.b(i)
+                val trackGroups = mappedTrackInfo.c(i)
+                if (rendererType == 1) {
+                    return trackGroups.a
+                }
+            }
+        }
+        return 1
+    }
+
+    //停止播放
+    fun stop() {
+        // Every guarded call returns early until init has built the player and playUrl or playFile
+        // has set a source.
+        if (player == null || mediaSource == null) return
+        player?.stop()
+    }
+
+    //释放播放器
+    fun release() {
+        // Clearing player makes the guarded calls no-ops until init runs again; mediaSource and
+        // url keep their values.
+        context = null
+        listener = null
+        if (player != null) {
+            player?.b(this)
+            player?.release()
+            player = null
+        }
+        if (trackSelector != null) {
+            trackSelector = null
+        }
+    }
+
+    //暂停
+    fun pause() {
+        if (player == null || mediaSource == null) return
+        player?.d(false)
+    }
+
+    //重新播放
+    fun replay() {
+        if (player == null || mediaSource == null) return
+        seekTo(0L)
+        start()
+    }
+
+    //恢复
+    fun resume() {
+        if (player == null || mediaSource == null) return
+        player?.d(true)
+    }
+
+    //开始播放
+    fun start() {
+        if (player == null || mediaSource == null) return
+        // 空闲状态下需要重新准备媒体源
+        if (player?.b() == 1) {
+            player?.a(mediaSource, false, false)
+        }
+        // 播放，音视频同步开始播放
+        player?.d(true)
+    }
+
+    fun toggle() {
+        // isPlaying changes only in the state callback, so a toggle issued before that callback
+        // arrives takes the same branch again.
+        if (isPlaying) pause() else start()
+    }
+
+
+    //设置播放的视频源
+    fun playUrl(url: String) {
+        // url is stored even when empty; an empty url keeps the previous mediaSource.
+        this.url = url
+        if (!TextUtils.isEmpty(url)) {
+            val videoUri = Uri.parse(url)
+            mediaSource = buildMediaSource(videoUri)
+            player?.a(mediaSource, false, false)
+        }
+    }
+
+    //设置播放的视频源
+    fun playFile(file: File) {
+        // A missing file leaves the previous source current.
+        if (file.exists()) {
+            val videoUri = Uri.fromFile(file)
+            mediaSource = buildFileMediaSource(videoUri)
+            player?.a(mediaSource, false, false)
+        }
+    }
+
+    fun seekTo(position: Long) {
+        if (player == null || mediaSource == null) return
+
+        player?.a(position)
+    }
+
+    //实例化播放器
+    fun init(context: Context) {
+        this.context = context
+        // A new track selector is built on every call, but the player only when none exists.
+        val trackSelectorParameters = DefaultTrackSelector.d_2()
+            .a()
+        val trackSelectionFactory =
+            g_2.d_2()
+        trackSelector = DefaultTrackSelector(trackSelectionFactory)
+        trackSelector?.a(trackSelectorParameters)
+
+        if (player == null) {
+            player = a0.a(context, trackSelector).apply {
+                d(true)
+                a(this@PlayerManager)
+            }
+
+        }
+    }
+
+    //切换url链接
+    fun switchUrl(url: String) {
+        this.player?.let {
+            // Position is read before playUrl replaces the source, then reapplied; with an empty
+            // url the source stays and the seek targets the same point.
+            curPosition = it.N()
+            playUrl(url)
+            seekTo(curPosition)
+        }
+    }
+
+    //切换清晰度
+    fun switchTrack(trackCount: Int) {
+        // Returns without change when there is no selector, mapped info or current parameters.
+        if (trackSelector == null) return
+        val mappedTrackInfo = trackSelector?.c()
+        mappedTrackInfo?.let {
+            if (trackSelector?.g() == null) return
+            val builder: DefaultTrackSelector.d_2? =
+                trackSelector?.g()?.c()
+            for (i in 0 until mappedTrackInfo.a()) {
+                val rendererType = mappedTrackInfo.b(i)
+                val trackGroups = mappedTrackInfo.c(i)
+                // trackCount acts as a group index: every renderer of type 1 gets the same
+                // override, group trackCount, track 0.
+                if (rendererType == 1) {
+                    builder?.a(
+                        i,
+                        trackGroups,
+                        DefaultTrackSelector.SelectionOverride(trackCount, 0)
+                    )
+                }
+            }
+            trackSelector?.a(builder)
+        }
+    }
+
+    override fun a(isLoading: Boolean) {
+        listener?.onLoadingChanged(isLoading)
+    }
+
+    override fun a(error: b.i.a.a.y?) {
+        listener?.onPlayerError(error)
+    }
+
+    override fun a(playWhenReady: Boolean, playbackState: Int) {
+        // 3 为就绪状态
+        isPlaying = playWhenReady && playbackState == 3
+        listener?.onPlayerStateChanged(playWhenReady, playbackState)
+    }
+}

@@ -1,0 +1,43 @@
+package app.utils2
+
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.reflect.TypeToken
+import java.io.Reader
+
+/**
+ * 单例Gson实例
+ */
+val gson = Gson()
+
+/**
+ * 将任意对象序列化成json字符串
+ */
+fun Any.toJson(): String = gson.toJson(this)
+
+/**
+ * 将JsonElement序列化成json字符串
+ */
+fun JsonElement.toJson(): String = gson.toJson(this)
+
+/**
+ * 将json数据解析成实体Bean
+ */
+fun <T> String.parseJson(clazz: Class<T>): T {
+    return gson.fromJson(this, clazz)
+}
+fun <T> Reader.parseJson(clazz: Class<T>): T {
+    return gson.fromJson(this,clazz)
+}
+
+/**
+ * The reified T is captured by an anonymous TypeToken subclass, so generic arguments such as
+ * List<Foo> survive erasure. The Class overloads lose them.
+ */
+inline fun <reified T> String.parseJsonByType(): T {
+    return gson.fromJson(this, object : TypeToken<T>() {}.type)
+}
+
+inline fun <reified T> Reader.parseJsonByType(): T {
+    return gson.fromJson(this, object : TypeToken<T>() {}.type) //用于解析泛型类型数据
+}

@@ -1,0 +1,89 @@
+package com.melledor.hippo.ui.main.viewmodel
+
+import android.os.Build
+import androidx.lifecycle.MutableLiveData
+import app.config.UserSession
+import app.download.AppUtils
+import app.download.toJsonRequestBody
+import app.mine.model.InfoModel
+import app.net.ACZRetrofitClient
+import app.net.awaitData
+import app.utils2.DeviceUtil
+import com.melledor.common.base.ACZBaseViewModel
+import com.melledor.common.entity.UpdateInfo
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.io.File
+
+class StartViewModel : ACZBaseViewModel() {
+
+    private val mInfoModel: InfoModel = InfoModel()
+
+    val mUpdateLiveData: MutableLiveData<UpdateInfo> = MutableLiveData()
+    val mDownloadStartLiveData: MutableLiveData<Boolean> = MutableLiveData()
+    val mDownloadProgressLiveData: MutableLiveData<Int> = MutableLiveData()
+    val mDownloadCompleteLiveData: MutableLiveData<File> = MutableLiveData()
+    val mDownloadFailureLiveData: MutableLiveData<Boolean> = MutableLiveData()
+
+    /**
+     * 检查更新
+     */
+    fun getUpdateInfo() {
+        launchOnMain {
+            // postValue below is safe from any thread.
+            val updateInfo = launchOnIO {
+                mInfoModel.getUpdateInfo(8, 20040210)
+            }
+            mUpdateLiveData.postValue(updateInfo)
+        }
+    }
+
+    /**
+     * 刷新token
+     */
+    fun refreshToken() {
+        launchOnMain {
+            // The request and both session writes run on the IO dispatcher, off the main thread.
+            withContext(Dispatchers.IO) {
+                // osVersion joins release and SDK level with an underscore, e.g. Android 10 gives
+                // "10_29".
+                val params = mapOf(
+                    "channel" to "HIPPO_ANDROID_MOBILE",
+                    "device" to if (AppUtils.isTablet()) 4 else 2,
+                    "appVersion" to "1.3.1",
+                    "osVersion" to "${Build.VERSION.RELEASE}_${Build.VERSION.SDK_INT}",
+                    "attach" to DeviceUtil.getAttachId(),
+                    "phone" to UserSession.coinManager.getPhone()
+                )
+                val body = params.toJsonRequestBody()
+                val coinResult = ACZRetrofitClient.instance.getIApiService2().refreshToken(body)
+                val coinData = coinResult.awaitData()
+                // Both saves run only after awaitData returns, so a refresh that does not return
+                // leaves the stored count and token untouched.
+                UserSession.coinManager.saveCoinCount(coinData.coinCnt)
+                UserSession.coinManager.saveAccessToken(coinData.accessToken)
+            }
+        }
+    }
+
+    fun downloadUpdate(url: String) {
+        launchOnMain {
+            // The callbacks use postValue, so they may be called from any thread; start and
+            // failure are signalled by posting true.
+            mInfoModel.downloadUpdate(url,
+                onStart = {
+                    mDownloadStartLiveData.postValue(true)
+                },
+                onProgress = {
+                    mDownloadProgressLiveData.postValue(it)
+                },
+                onSuccess = {
+                    mDownloadCompleteLiveData.postValue(it)
+                },
+                onFailure = {
+                    mDownloadFailureLiveData.postValue(true)
+                }
+            )
+        }
+    }
+}

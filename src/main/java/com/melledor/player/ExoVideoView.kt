@@ -1,0 +1,277 @@
+package com.melledor.player
+
+import android.content.Context
+import android.content.res.TypedArray
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.SurfaceView
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+
+import b.i.a.a.a1
+import b.i.a.a.n1.k
+import b.i.a.a.p0
+import b.i.a.a.r1.g_2
+import b.i.a.a.s
+import b.i.a.a.s1.o
+
+import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
+
+/**
+ * Shows video on a TextureView inside an AspectRatioFrameLayout and polls the player to report
+ * progress to one listener.
+ */
+class ExoVideoView : FrameLayout {
+
+    private var player: p0? = null
+    private var surfaceView: View? = null
+    private lateinit var arfLayout: AspectRatioFrameLayout
+    private var mExoVideoListener: ExoVideoListener? = null
+    private var resizeMode = 3
+    private var componentListener = ComponentListener()
+    /**
+     * Always false, so only the current window is measured and its offset stays 0.
+     */
+    private val multiWindowTimeBar = false
+    private var period = a1.b_2()
+    private var window = a1.c_2()
+    private var position = 0L
+    private var oldPosition = 0L
+    private var bufferedPosition = 0L
+    private var duration = 0L
+    private var mInterval = 100L
+    /**
+     * Holds this view. It is removed on detach and before every repost, so at most one is queued.
+     */
+    private val updateProgressAction: Runnable = ProgressUpdateRunnable(this)
+
+    constructor(context: Context) : super(context) {
+        init(context, null)
+    }
+
+    constructor(context: Context, attributeSet: AttributeSet) : super(context, attributeSet) {
+        init(context, attributeSet)
+    }
+
+    constructor(context: Context, attributeSet: AttributeSet, defStyleAttr: Int) : super(context, attributeSet, defStyleAttr) {
+        init(context, attributeSet)
+    }
+
+    private fun init(context: Context, attrs: AttributeSet?) {
+        if (attrs != null) {
+            val array: TypedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.VideoView, 0, 0)
+            // Recycled in finally so the TypedArray is returned even if reading the attribute
+            // throws.
+            try {
+                resizeMode = array.getInt(R.styleable.VideoView_video_resize_mode, resizeMode)
+            } finally {
+                array.recycle()
+            }
+        }
+        LayoutInflater.from(context).inflate(R.layout.exo_video_view, this)
+        arfLayout = findViewById(R.id.arfLayout)
+        arfLayout.setResizeMode(resizeMode)
+        val params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        surfaceView = TextureView(context)
+        surfaceView!!.layoutParams = params
+        // Index 0 places the surface beneath any other children of arfLayout.
+        arfLayout.addView(surfaceView, 0)
+    }
+
+    /**
+     * Returns the value cached by the last updateProgress, not a live reading; 0 before any
+     * update.
+     */
+    fun getCurrentPosition(): Double {
+        return position.toDouble()
+    }
+
+    public override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+    }
+
+    public override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        removeCallbacks(updateProgressAction)
+    }
+
+    fun setListener(l: ExoVideoListener) {
+        mExoVideoListener = l
+    }
+
+    fun setPlayer(player: p0?) {
+        // Same instance: return early so listeners are not registered twice.
+        if (this.player === player) {
+            return
+        }
+        // Undo the old player's registrations. The a/b calls here mirror the ones used for the new
+        // player below.
+        if (this.player != null) {
+            this.player!!.b(componentListener)
+            val videoComponent = this.player!!.t()
+            if (videoComponent != null) {
+                videoComponent.b(componentListener)
+                val surfaceView = this.surfaceView
+                if (surfaceView is TextureView) {
+                    videoComponent.a(surfaceView)
+                } else if (surfaceView is SurfaceView) {
+                    videoComponent.b(surfaceView)
+                }
+            }
+        }
+        this.player = player
+        if (player != null) {
+            val videoComponent = player.t()
+            if (videoComponent != null) {
+                val surfaceView = this.surfaceView
+                if (surfaceView is TextureView) {
+                    videoComponent.b(surfaceView)
+                } else if (surfaceView is SurfaceView) {
+                    videoComponent.a(surfaceView)
+                }
+                videoComponent.a(componentListener)
+            }
+            player.a(componentListener)
+        }
+        // With a null player this only cancels polling, since state 1 never reposts.
+        updateProgress()
+    }
+
+    /**
+     * Read at each reschedule. While playing at speeds in (0.1, 5], mInterval / round(1 / speed)
+     * must stay above 0 for the modulo below.
+     */
+    fun setProgressInterval(interval: Long) {
+        mInterval = interval
+    }
+
+    fun update() {
+        updateProgress()
+    }
+
+    private fun updateProgress() {
+        if (player != null) {
+            val timeline = player!!.I()
+            var durationUs = 0L
+            var currentWindowTimeBarOffsetUs = 0L
+            // An empty timeline leaves duration and offset at 0.
+            if (!timeline.c()) {
+                val currentWindowIndex = player!!.r()
+                val firstWindowIndex = if (multiWindowTimeBar) 0 else currentWindowIndex
+                val lastWindowIndex = if (multiWindowTimeBar) timeline.b() - 1 else currentWindowIndex
+                for (i in firstWindowIndex..lastWindowIndex) {
+                    if (i == currentWindowIndex) {
+                        // The offset is the summed duration of earlier windows, so it is 0 while
+                        // only the current window is read.
+                        currentWindowTimeBarOffsetUs = durationUs
+                    }
+                    timeline.a(i, window)
+                    // -9223372036854775807L marks a window whose duration is not known
+                    if (window.i == -9223372036854775807L) {
+                        g_2.b(!multiWindowTimeBar)
+                        // Stop summing; durationUs keeps what was added before.
+                        break
+                    }
+                    durationUs += window.i
+                }
+            }
+            duration = s.b(durationUs)
+            position = s.b(currentWindowTimeBarOffsetUs)
+            bufferedPosition = position
+            // While c() is true, buffered is pinned to position.
+            if (player!!.c()) {
+                position += player!!.v()
+                bufferedPosition = position
+            } else {
+                position += player!!.N()
+                bufferedPosition += player!!.y()
+            }
+        }
+        // Notify only on change, so a paused player does not resend the same values. oldPosition
+        // updates even without a listener.
+        if (mExoVideoListener != null && oldPosition != position) {
+            mExoVideoListener!!.onProgress(position, bufferedPosition, duration)
+        }
+        oldPosition = position
+        removeCallbacks(updateProgressAction)
+        // playback states: 1 idle, 3 ready, 4 ended
+        val playbackState = if (player == null) 1 else player!!.b()
+        // Polling stops in states 1 and 4 until update or setPlayer runs again.
+        if (playbackState != 1 && playbackState != 4) {
+            val delayMs: Long
+            if (player != null && player!!.g() && playbackState == 3) {
+                val playbackSpeed = player!!.a().a
+                delayMs = if (playbackSpeed <= 0.1f) {
+                    mInterval
+                } else if (playbackSpeed <= 5.0f) {
+                    // With mInterval 100, speed 0.5 gives 100 / 2 = 50, and speed 1 or 2 gives 100
+                    // / 1 = 100.
+                    val mediaTimeUpdatePeriodMs = mInterval / Math.max(1, Math.round(1 / playbackSpeed))
+                    // Delay to the next multiple of the period: position 1234 with period 100
+                    // gives 100 - 34 = 66.
+                    var mediaTimeDelayMs = mediaTimeUpdatePeriodMs - position % mediaTimeUpdatePeriodMs
+                    // Gaps under a fifth skip a period: position 1290 gives 10, raised to 110.
+                    if (mediaTimeDelayMs < mediaTimeUpdatePeriodMs / 5) {
+                        mediaTimeDelayMs += mediaTimeUpdatePeriodMs
+                    }
+                    // Scaled by speed: 66 at speed 2 gives 33.
+                    if (playbackSpeed == 1.0f) mediaTimeDelayMs else (mediaTimeDelayMs / playbackSpeed).toLong()
+                } else {
+                    // Above 5x the delay is a fixed 200 ms.
+                    200L
+                }
+            } else {
+                delayMs = mInterval
+            }
+            postDelayed(updateProgressAction, delayMs)
+        }
+    }
+
+    interface ExoVideoListener {
+        fun onProgress(position: Long, bufferedPosition: Long, duration: Long)
+    }
+
+    /**
+     * Registered on both the player and its video component; only the video size callback acts.
+     */
+    inner class ComponentListener : k, o, View.OnLayoutChangeListener, p0.d_2 {
+
+        override fun a(width: Int, height: Int, unappliedRotationDegrees: Int, pixelWidthHeightRatio: Float) {
+            // The pixel ratio corrects non-square pixels: 1920x1080 at 1.0 gives 1.78. A zero
+            // dimension falls back to 1.0 instead of dividing by zero.
+            val videoAspectRatio = if (height != 0 && width != 0) width * pixelWidthHeightRatio / height else 1.0f
+            arfLayout.setAspectRatio(videoAspectRatio)
+        }
+
+        override fun a(trackGroups: TrackGroupArray?, trackSelections: b.i.a.a.o1.s?) {
+        }
+
+        override fun a(cues: List<b.i.a.a.n1.b_2>) {
+        }
+
+        override fun a(playWhenReady: Boolean, playbackState: Int) {
+        }
+
+        override fun b() {
+        }
+
+        override fun c(reason: Int) {
+        }
+
+        override fun onLayoutChange(
+            view: View,
+            left: Int,
+            top: Int,
+            right: Int,
+            bottom: Int,
+            oldLeft: Int,
+            oldTop: Int,
+            oldRight: Int,
+            oldBottom: Int
+        ) {
+        }
+    }
+}
