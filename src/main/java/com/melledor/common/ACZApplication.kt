@@ -25,6 +25,7 @@ class ACZApplication : MultiDexApplication() {
         // ServerConfig.init below read application, and the lateinit throws if read before this.
         AppUtils.setApplication(this)
         application = this
+        context = this
         MediaPlayerWrapper.init()
         initMMKV()
         // ServerConfig must be initialised before initLogger, Analytics and Bugly, since all of
@@ -73,7 +74,7 @@ class ACZApplication : MultiDexApplication() {
         // Each entry is a class name loaded by reflection and needs a no-arg constructor. Classes
         // that are not a ModuleInitializer are skipped. Load or instantiation failures are printed
         // and the loop moves on to the next module.
-        for (applicationName in ModuleApplicationConfig.getApplicationList()) {
+        for (applicationName in ModuleApplicationConfig.APPLICATION_LIST) {
             var moduleApp: ModuleInitializer? = null
             try {
                 val clazz = Class.forName(applicationName)
@@ -101,5 +102,8 @@ class ACZApplication : MultiDexApplication() {
          * UninitializedPropertyAccessException.
          */
         lateinit var application: Application
+
+        /** The same Application, under the name the Java callers read. */
+        lateinit var context: Application
     }
 }

@@ -444,7 +444,7 @@ class HippoCallActivity : ACZBaseVMActivity<HippoCallViewModel>() {
     private fun initCamera() {
         mRtcEventHandler = RtcEventHandler()
         mRtcEngine = RtcEngine.create(
-            ACZApplication.instance,
+            ACZApplication.application,
             AppEndpoint.AGORA_ID.current,
             mRtcEventHandler
         )
