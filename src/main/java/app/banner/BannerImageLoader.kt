@@ -6,8 +6,8 @@ import app.utils2.ImageLoader
 import com.melledor.common.entity.BannerBean
 import com.melledor.hippo.R
 
-class BannerImageLoader : b.q.a.h.a() {
-    override fun a(context: Context?, o: Any?, imageView: ImageView?) {
+class BannerImageLoader : com.youth.banner.loader.ImageLoader() {
+    override fun displayImage(context: Context?, o: Any?, imageView: ImageView?) {
         // Only BannerBean or String items load an image; any other item leaves the view untouched.
         // A null imageView throws.
         if (o is BannerBean) {

@@ -44,7 +44,7 @@ object AppUrls {
      * @param url 无参数url(带固定参数的可以加上)
      */
     fun buildUrl(url: String): String {
-        return when {
+        return ServerConfig.localize(when {
             ServerConfig.isDevServer() -> {
                 testHost
             }
@@ -57,7 +57,7 @@ object AppUrls {
             else -> {
                 webHost
             }
-        } + url
+        } + url)
     }
 
     /**
@@ -65,7 +65,7 @@ object AppUrls {
      */
     fun buildChatUrl(): String {
         // chatUrl already has a query string, so the user fields are added with "&", not "?".
-        return chatUrl +
+        return ServerConfig.localize(chatUrl) +
                 "&partnerid=${UserSession.getUserId()}&uname=${UserSession.getUserName()}&tel=${UserSession.getPhone()}&face=${UserSession.getFace()}"
     }
 }

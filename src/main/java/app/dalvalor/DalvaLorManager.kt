@@ -9,7 +9,7 @@ import app.download.toJsonRequestBody
 import app.net.ACZRetrofitClient
 import app.net.awaitData
 import app.oss.analytics.UmengAnalytics
-import app.utils2.ActivityStack
+import app.utils2.ActivityManager as ActivityStack
 import app.utils2.PackageUtils
 import app.utils2.getGson
 import app.utils2.parseJson
@@ -38,16 +38,95 @@ import kotlinx.coroutines.Dispatchers
  */
 object DalvaLorManager {
     var lessonEnName = ""
+        @JvmName("lessonEnNameValue") get
         private set
 
     //课的id
     private var classSchId = -1
 
     //一节课的id
-    private var courseDetailId = -1
+    var courseDetailId = -1
+        @JvmName("courseDetailIdValue") get() {
+            if (field == -1) {
+                field = LessonPrefs.courseDetailId
+            }
+            return field
+        }
+        private set
 
     init {
         Log.e("DalvaLorManager","DalvaLorManager init")
+    }
+
+    // The members below under the names and forms other callers use.
+    val instance: DalvaLorManager
+        get() = this
+
+    val currentLinkData: LessonResourceDetailBean.Section
+        @JvmName("currentLinkDataValue") get() = getCurrentLinkData()
+
+    val currentLinkResourceData: MutableList<LessonResourceDetailBean.Section.Resource>
+        @JvmName("currentLinkResourceDataValue") get() = getCurrentLinkResourceData()
+
+    val currentLinkStudyReport: DalvaLorUploadLinkDataBean?
+        @JvmName("currentLinkStudyReportValue") get() = getCurrentLinkStudyReport()
+
+    /** 课程资源目录按课程详情id区分（FileUtils.getHippoFileOrLog 的第一个参数） */
+    val testAnswerReportMapType: Int
+        get() = getCourseDetailId()
+
+    fun getLessonEnName(): String = lessonEnName
+
+    fun getLessonId(): Int = getCourseDetailId()
+
+    fun getResourceDir(): Int = getCourseDetailId()
+
+    fun getCurrentSection(): LessonResourceDetailBean.Section = getCurrentLinkData()
+
+    fun getCurrentQuestion(): LessonResourceDetailBean.Section = getCurrentLinkData()
+
+    fun saveQuestion(questionData: DalvaLorUploadLinkDataBean.Question) = saveLinkStudyReportWithQuestion(questionData)
+
+    fun saveQuizAnswer(questionData: DalvaLorUploadLinkDataBean.Question) = saveLinkStudyReportWithQuestion(questionData)
+
+    fun upload(questionData: DalvaLorUploadLinkDataBean.Question) = saveLinkStudyReportWithQuestion(questionData)
+
+    fun saveTestAnswer(questionData: DalvaLorUploadLinkDataBean.Question, testAnswer: LessonResourceDetailBean.Section.Resource.TestAnswer) =
+        saveTestLinkAnswerData(questionData, testAnswer)
+
+    /**
+     * 设置当前学习的环节
+     */
+    fun setLinkPosition(position: Int) {
+        currentLinkPosition = position
+        LessonPrefs.currentLinkPosition = position
+    }
+
+    /**
+     * The manager's members under the names the test and story screens use.
+     */
+    object TestAnswerReportMapType {
+        val courseDetailId: Int
+            @JvmName("courseDetailIdValue") get() = DalvaLorManager.getCourseDetailId()
+
+        val currentLinkData: LessonResourceDetailBean.Section
+            get() = DalvaLorManager.getCurrentLinkData()
+
+        val currentLinkResourceData: MutableList<LessonResourceDetailBean.Section.Resource>
+            get() = DalvaLorManager.getCurrentLinkResourceData()
+
+        fun getCourseDetailId(): Int = DalvaLorManager.getCourseDetailId()
+
+        fun resourceDir(): Int = DalvaLorManager.getCourseDetailId()
+
+        fun getCurrentLinkResources(): MutableList<LessonResourceDetailBean.Section.Resource> = DalvaLorManager.getCurrentLinkResourceData()
+
+        fun getTestAnswerReportMap(): List<LessonResourceDetailBean.Section.Resource> = DalvaLorManager.getCurrentLinkResourceData()
+
+        fun saveQuestion(questionData: DalvaLorUploadLinkDataBean.Question) = DalvaLorManager.saveLinkStudyReportWithQuestion(questionData)
+
+        fun saveTestQuestion(questionData: DalvaLorUploadLinkDataBean.Question, testAnswer: LessonResourceDetailBean.Section.Resource.TestAnswer) =
+            DalvaLorManager.saveTestLinkAnswerData(questionData, testAnswer)
     }
 
     /**
@@ -119,7 +198,7 @@ object DalvaLorManager {
         val link=getCurrentLinkData()
         val temp = getCurrentLinkStudyReport() ?: DalvaLorUploadLinkDataBean(
             link.courseDetailId,
-            classSchId,
+            getClassSchId(),
             0,
             0,
             link.id,
@@ -140,7 +219,7 @@ object DalvaLorManager {
     fun startStudy() {
         currentSectionTaskId = ""
         val link=getCurrentLinkData()
-        val temp = DalvaLorUploadLinkDataBean(link.courseDetailId, classSchId, 0, 0, link.id, 0, "", null, null, null, System.currentTimeMillis(), null, null)
+        val temp = DalvaLorUploadLinkDataBean(link.courseDetailId, getClassSchId(), 0, 0, link.id, 0, "", null, null, null, System.currentTimeMillis(), null, null)
         // An empty in-memory map always triggers a reload from LessonPrefs. The same load is
         // repeated in every method that touches the map, so any entry point works after the object
         // has been reset.
@@ -242,7 +321,7 @@ object DalvaLorManager {
         }
         var temp = linkStudyReportMap[link.type]
         if (temp == null) {
-            temp = DalvaLorUploadLinkDataBean(link.courseDetailId, classSchId, 0, 0, link.id, 0, "", mutableListOf(), taskId = currentSectionTaskId)
+            temp = DalvaLorUploadLinkDataBean(link.courseDetailId, getClassSchId(), 0, 0, link.id, 0, "", mutableListOf(), taskId = currentSectionTaskId)
             linkStudyReportMap[link.type] = temp
         }
         if (temp.questions == null) {
@@ -290,7 +369,7 @@ object DalvaLorManager {
 
         var temp = linkStudyReportMap[link.type]
         if (temp == null) {
-            temp = DalvaLorUploadLinkDataBean(link.courseDetailId, classSchId, 0, 0,
+            temp = DalvaLorUploadLinkDataBean(link.courseDetailId, getClassSchId(), 0, 0,
                 link.id, 0, "", mutableListOf(), taskId = currentSectionTaskId)
             linkStudyReportMap[link.type] = temp
         }
@@ -331,7 +410,7 @@ object DalvaLorManager {
         }
         LessonPrefs.linkStudyReportJson = linkStudyReportMap.toJson()
         LessonPrefs.questionJson=testLinkQuestionDataMap.toJson()
-        LessonPrefs.questionMapJson =  testLinkQuestionDataMap.toJson()
+        LessonPrefs.testAnswerJson = testLinkQuestionAnswerMap.toJson()
     }
 
     /**
@@ -367,7 +446,7 @@ object DalvaLorManager {
         // 埋点：点击进入下一个环节，module_id为当前环节的type值
         var currentLink = getCurrentLinkData()
         UmengAnalytics.trackEventWithParams(
-            ActivityStack.currentActivity, buttonName = "btn_next", params = mapOf("module_id" to currentLink.type.toString()))
+            ActivityStack.currentActivity, "btn_next", mapOf("module_id" to currentLink.type.toString()))
 
         if (linkStudyReportMap.isEmpty()) {
             val linkReport = LessonPrefs.linkStudyReportJson
@@ -451,9 +530,9 @@ object DalvaLorManager {
                     testLinkQuestionDataMap = linkReport?.let { getGson().fromJson<MutableMap<Int, DalvaLorUploadLinkDataBean.Question>>(it, type) } ?: mutableMapOf()
                 }
                 testLinkQuestionDataMap.clear()
-                testLinkQuestionDataMap.clear()
-                LessonPrefs.remove("current_link_study_report_map")
-                LessonPrefs.remove("current_link_study_report_map")
+                testLinkQuestionAnswerMap.clear()
+                LessonPrefs.questionJson = null
+                LessonPrefs.testAnswerJson = null
             }
             // 清空学习报告及本地数据
             linkStudyReportMap.clear()
@@ -490,7 +569,7 @@ object DalvaLorManager {
     fun restart() {
         var currentLink = getCurrentLinkData()
         UmengAnalytics.trackEventWithParams(
-            ActivityStack.currentActivity, buttonName = "btn_review", params = mapOf("module_id" to currentLink.type.toString()))
+            ActivityStack.currentActivity, "btn_review", mapOf("module_id" to currentLink.type.toString()))
 
         if (linkStudyReportMap.isEmpty()) {
             val studyReport = LessonPrefs.linkStudyReportJson
@@ -502,7 +581,7 @@ object DalvaLorManager {
         // LessonPrefs. startStudy() then replaces the entry anyway.
         linkStudyReportMap[getCurrentLinkData().type] = null
         startStudy()
-        val intent = Intent(ActivityStack.currentActivity, getSectionActivityByType(getCurrentLinkType()))
+        val intent = Intent(ActivityStack.currentActivity, getSectionActivityByType(getCurrentLinkType()) ?: return)
         ActivityStack.currentActivity.startActivity(intent)
         ActivityStack.popActivity()
     }
@@ -551,7 +630,7 @@ object DalvaLorManager {
         // A new entry has no questions list. Only callVideoTime and, when the next section is a
         // report, reportCourseSectionId are set.
         if (temp == null) {
-            temp = DalvaLorUploadLinkDataBean(section.courseDetailId, classSchId, 0, 0,
+            temp = DalvaLorUploadLinkDataBean(section.courseDetailId, getClassSchId(), 0, 0,
                 section.id, 0, "", null, callVideoTime = callVideoTime)
         } else {
             temp.callVideoTime = callVideoTime

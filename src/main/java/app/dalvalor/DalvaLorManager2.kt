@@ -1,6 +1,8 @@
 package app.dalvalor
 
+import app.config.LessonPrefs
 import app.config.UserSession
+import app.dalvalor.DalvaLorManager.TestAnswerReportMapType
 import app.download.launchCoroutine
 import app.download.toJsonRequestBody
 import app.net.ACZRetrofitClient
@@ -65,7 +67,7 @@ object DalvaLorManager2 {
         // An empty in-memory name is re-read from LessonPrefs, so an empty stored name is looked
         // up again on every call.
         if (mLessonEnName.isEmpty()) {
-            mLessonEnName = UserSession.LessonPrefs.getLessonEnName()
+            mLessonEnName = LessonPrefs.lessonEnName
         }
         return mLessonEnName
     }
@@ -74,17 +76,17 @@ object DalvaLorManager2 {
         mClassSchId = 0
         mCourseDetailId = 0
         mLessonResourceDetailBean = null
-        UserSession.LessonPrefs.clear()
+        LessonPrefs.clear()
     }
 
     fun getCourseDetailId(): Int {
         // Always re-read from LessonPrefs, which makes the stored value win over the field.
-        mCourseDetailId = UserSession.LessonPrefs.getCourseDetailId()
+        mCourseDetailId = LessonPrefs.courseDetailId
         return mCourseDetailId
     }
 
     fun getClassSchId(): Int {
-        mClassSchId = UserSession.LessonPrefs.getClassSchId()
+        mClassSchId = LessonPrefs.classSchId
         return mClassSchId
     }
 
@@ -239,15 +241,15 @@ object DalvaLorManager2 {
         launchCoroutine(Dispatchers.IO) {
             mClassSchId = classSchId
             mCourseDetailId = courseDetailId
-            UserSession.LessonPrefs.setClassSchId(mClassSchId)
-            UserSession.LessonPrefs.setCourseDetailId(mCourseDetailId)
+            LessonPrefs.classSchId = mClassSchId
+            LessonPrefs.courseDetailId = mCourseDetailId
             mLessonResourceDetailBean = getLessonResourceDetailFromDatabase(courseDetailId)
             val lessonDetail = getLessonDetailFromDatabase(courseDetailId)
             // The name changes only when a lesson detail row exists; otherwise the previous name
             // stays.
             lessonDetail?.let {
                 mLessonEnName = it.courseDetail.enName
-                UserSession.LessonPrefs.setLessonEnName(mLessonEnName)
+                LessonPrefs.lessonEnName = mLessonEnName
             }
         }
     }
@@ -279,7 +281,7 @@ object DalvaLorManager2 {
      */
     fun setCurrentLinkPosition(currentLinkPosition: Int) {
         mCurrentLinkPosition = currentLinkPosition
-        UserSession.LessonPrefs.setCurrentLinkPosition(currentLinkPosition)
+        LessonPrefs.currentLinkPosition = currentLinkPosition
     }
 
     /** 开始环节
@@ -295,10 +297,10 @@ object DalvaLorManager2 {
             val linkData = DalvaLorUploadLinkDataBean(
                 courseDetailId = mCourseDetailId,
                 classSchId = mClassSchId,
-                freeSeconds = 0,
-                score = 0,
-                sectionId = current.id,
-                stars = 0,
+                spendTime = 0,
+                speakCnt = 0,
+                courseSectionId = current.id,
+                starCnt = 0,
                 taskId = "",
                 startTime = System.currentTimeMillis(),
             )

@@ -4,7 +4,7 @@ import android.util.Log
 import app.config.AppEndpoint
 import app.log.ErrorLogUtil
 import app.utils2.FileUtil
-import app.utils2.Logger
+import com.melledor.utils.logger.Logger
 import app.utils2.ThreadPool
 import com.melledor.common.ACZApplication
 import com.stkouyu.SkEgnManager
@@ -143,7 +143,7 @@ class SpeakingManager {
         try {
             val fileName = text.replace("[^0-9|a-z|A-Z]".toRegex(), "_")
 
-            val rootPath = FileUtil.getRootPath()
+            val rootPath = FileUtil.cachePath
 
             mp3Folder = File(rootPath, "recorder")
             if (!mp3Folder.exists()) {

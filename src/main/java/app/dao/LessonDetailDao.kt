@@ -14,7 +14,7 @@ import app.entity.LessonDetailEntity
 interface LessonDetailDao {
     // 更新表
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insert2(databaseEntity: LessonDetailEntity)
+    suspend fun insert(databaseEntity: LessonDetailEntity)
 
     // 更新表
     @Update(onConflict = OnConflictStrategy.REPLACE)

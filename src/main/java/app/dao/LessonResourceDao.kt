@@ -14,7 +14,7 @@ import app.entity.LessonResourceEntity
 interface LessonResourceDao {
     // 更新表
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insert3(databaseEntity: LessonResourceEntity)
+    suspend fun insert(databaseEntity: LessonResourceEntity)
 
     // 更新表
     @Update(onConflict = OnConflictStrategy.REPLACE)

@@ -13,10 +13,10 @@ import app.entity.MyReportEntity
 interface MyReportDao {
     // 更新表
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insert4(databaseEntity: MyReportEntity)
+    suspend fun insert(databaseEntity: MyReportEntity)
 
     @Query("SELECT value FROM hippo_my_report WHERE reportId = :id")
-    suspend fun getValue(id: Int): String
+    suspend fun getValue(id: Int): String?
 
     /**
      * Null when no report has this id.

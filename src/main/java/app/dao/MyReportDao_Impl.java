@@ -13,8 +13,8 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import app.entity.MyReportEntity;
 
-import e.i2.c_2;
-import e.w1;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import java.util.concurrent.Callable;
 
@@ -44,10 +44,10 @@ public final class MyReportDao_Impl implements MyReportDao {
         // Bind indexes are 1-based and must follow the column order in the query above.
         statement.bindLong(1, entity.getReportId());
         // A null value is stored as SQL NULL instead of being passed to bindString.
-        if (entity.getValue() == null) {
+        if (entity.getReportDetail() == null) {
           statement.bindNull(2);
         } else {
-          statement.bindString(2, entity.getValue());
+          statement.bindString(2, entity.getReportDetail());
         }
       }
     };
@@ -61,17 +61,17 @@ public final class MyReportDao_Impl implements MyReportDao {
   }
 
   @Override
-  public Object insert(final MyReportEntity entity, c_2<? super w1> continuation) {
+  public Object insert(final MyReportEntity entity, Continuation<? super Unit> continuation) {
     // true runs the callable as a write on Room's transaction executor; the reads below pass
     // false.
-    return CoroutinesRoom.execute(database, true, new Callable<w1>() {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public w1 call() throws Exception {
+      public Unit call() throws Exception {
         database.beginTransaction();
         try {
           insertionAdapter.insert(entity);
           database.setTransactionSuccessful();
-          return w1.a;
+          return Unit.INSTANCE;
         } finally {
           // If insert throws, setTransactionSuccessful is skipped, so ending the transaction rolls
           // the insert back.
@@ -82,7 +82,7 @@ public final class MyReportDao_Impl implements MyReportDao {
   }
 
   @Override
-  public Object getById(int reportId, c_2<? super MyReportEntity> continuation) {
+  public Object getById(int reportId, Continuation<? super MyReportEntity> continuation) {
     final String _sql = "SELECT * FROM hippo_my_report WHERE reportId = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -120,16 +120,16 @@ public final class MyReportDao_Impl implements MyReportDao {
   }
 
   @Override
-  public Object deleteAll(c_2<? super w1> continuation) {
-    return CoroutinesRoom.execute(database, true, new Callable<w1>() {
+  public Object deleteAll(Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public w1 call() throws Exception {
+      public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = clearStatement.acquire();
         database.beginTransaction();
         try {
           _stmt.executeUpdateDelete();
           database.setTransactionSuccessful();
-          return w1.a;
+          return Unit.INSTANCE;
         } finally {
           database.endTransaction();
           // The shared delete statement is returned only after the transaction ends, even when the
@@ -141,7 +141,7 @@ public final class MyReportDao_Impl implements MyReportDao {
   }
 
   @Override
-  public Object getValue(int reportId, c_2<? super String> continuation) {
+  public Object getValue(int reportId, Continuation<? super String> continuation) {
     final String _sql = "SELECT value FROM hippo_my_report WHERE reportId = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;

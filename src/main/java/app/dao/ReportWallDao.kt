@@ -13,10 +13,10 @@ import app.entity.ReportWallEntity
 interface ReportWallDao {
     // 更新表
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insert6(databaseEntity: ReportWallEntity)
+    suspend fun insert(databaseEntity: ReportWallEntity)
 
     @Query("SELECT value FROM hippo_report_wall WHERE id = :id")
-    suspend fun getValue(id: Int): String
+    suspend fun getValue(id: Int): String?
 
     /**
      * Null when no row has this id.

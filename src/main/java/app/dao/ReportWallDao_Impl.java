@@ -13,8 +13,8 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import app.entity.ReportWallEntity;
 
-import e.i2.c_2;
-import e.w1;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import java.util.concurrent.Callable;
 
@@ -44,10 +44,10 @@ public final class ReportWallDao_Impl implements ReportWallDao {
         // Indexes start at 1 and follow the column order in the query.
         statement.bindLong(1, entity.getId());
         // A null value is bound as SQL NULL and never reaches bindString.
-        if (entity.getValue() == null) {
+        if (entity.getReportDetail() == null) {
           statement.bindNull(2);
         } else {
-          statement.bindString(2, entity.getValue());
+          statement.bindString(2, entity.getReportDetail());
         }
       }
     };
@@ -61,16 +61,16 @@ public final class ReportWallDao_Impl implements ReportWallDao {
   }
 
   @Override
-  public Object insert(final ReportWallEntity entity, c_2<? super w1> continuation) {
+  public Object insert(final ReportWallEntity entity, Continuation<? super Unit> continuation) {
     // true runs this write on Room's transaction executor; the reads pass false.
-    return CoroutinesRoom.execute(database, true, new Callable<w1>() {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public w1 call() throws Exception {
+      public Unit call() throws Exception {
         database.beginTransaction();
         try {
           insertionAdapter.insert(entity);
           database.setTransactionSuccessful();
-          return w1.a;
+          return Unit.INSTANCE;
         } finally {
           // When insert throws, the transaction ends without being marked successful and is rolled
           // back.
@@ -81,7 +81,7 @@ public final class ReportWallDao_Impl implements ReportWallDao {
   }
 
   @Override
-  public Object getValue(int id, c_2<? super String> continuation) {
+  public Object getValue(int id, Continuation<? super String> continuation) {
     final String _sql = "SELECT value FROM hippo_report_wall WHERE id = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -110,16 +110,16 @@ public final class ReportWallDao_Impl implements ReportWallDao {
   }
 
   @Override
-  public Object deleteAll(c_2<? super w1> continuation) {
-    return CoroutinesRoom.execute(database, true, new Callable<w1>() {
+  public Object deleteAll(Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public w1 call() throws Exception {
+      public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = clearStatement.acquire();
         database.beginTransaction();
         try {
           _stmt.executeUpdateDelete();
           database.setTransactionSuccessful();
-          return w1.a;
+          return Unit.INSTANCE;
         } finally {
           database.endTransaction();
           // The statement is released after endTransaction and also on failure, keeping the shared
@@ -131,7 +131,7 @@ public final class ReportWallDao_Impl implements ReportWallDao {
   }
 
   @Override
-  public Object getById(int id, c_2<? super ReportWallEntity> continuation) {
+  public Object getById(int id, Continuation<? super ReportWallEntity> continuation) {
     final String _sql = "SELECT * FROM hippo_report_wall WHERE id = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;

@@ -13,10 +13,10 @@ import app.entity.ZalvadorEntity
 interface ZalvadorDao {
     // 更新表
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insert5(databaseEntity: ZalvadorEntity)
+    suspend fun insert(databaseEntity: ZalvadorEntity)
 
     @Query("SELECT value FROM hippo_zalvador WHERE zalvadorId = :id")
-    suspend fun getValue(id: Int): String
+    suspend fun getValue(id: Int): String?
 
     /**
      * Null when no zalvador has this id.

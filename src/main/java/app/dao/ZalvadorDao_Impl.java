@@ -13,8 +13,8 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import app.entity.ZalvadorEntity;
 
-import e.i2.c_2;
-import e.w1;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import java.util.concurrent.Callable;
 
@@ -48,10 +48,10 @@ public final class ZalvadorDao_Impl implements ZalvadorDao {
         statement.bindLong(1, entity.getZalvadorId());
         statement.bindLong(2, entity.getResourceVersion());
         // A null value becomes SQL NULL rather than being passed to bindString.
-        if (entity.getValue() == null) {
+        if (entity.getZalvadorDetail() == null) {
           statement.bindNull(3);
         } else {
-          statement.bindString(3, entity.getValue());
+          statement.bindString(3, entity.getZalvadorDetail());
         }
       }
     };
@@ -65,16 +65,16 @@ public final class ZalvadorDao_Impl implements ZalvadorDao {
   }
 
   @Override
-  public Object insert(final ZalvadorEntity entity, c_2<? super w1> continuation) {
+  public Object insert(final ZalvadorEntity entity, Continuation<? super Unit> continuation) {
     // true marks a write, run on Room's transaction executor.
-    return CoroutinesRoom.execute(database, true, new Callable<w1>() {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public w1 call() throws Exception {
+      public Unit call() throws Exception {
         database.beginTransaction();
         try {
           insertionAdapter.insert(entity);
           database.setTransactionSuccessful();
-          return w1.a;
+          return Unit.INSTANCE;
         } finally {
           // Without setTransactionSuccessful, which is skipped when insert throws, this rolls the
           // insert back.
@@ -85,7 +85,7 @@ public final class ZalvadorDao_Impl implements ZalvadorDao {
   }
 
   @Override
-  public Object getValue(int zalvadorId, c_2<? super String> continuation) {
+  public Object getValue(int zalvadorId, Continuation<? super String> continuation) {
     final String _sql = "SELECT value FROM hippo_zalvador WHERE zalvadorId = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -115,16 +115,16 @@ public final class ZalvadorDao_Impl implements ZalvadorDao {
   }
 
   @Override
-  public Object deleteAll(c_2<? super w1> continuation) {
-    return CoroutinesRoom.execute(database, true, new Callable<w1>() {
+  public Object deleteAll(Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public w1 call() throws Exception {
+      public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = clearStatement.acquire();
         database.beginTransaction();
         try {
           _stmt.executeUpdateDelete();
           database.setTransactionSuccessful();
-          return w1.a;
+          return Unit.INSTANCE;
         } finally {
           database.endTransaction();
           // The shared statement is returned in finally, after the transaction ends, so a failed
@@ -136,7 +136,7 @@ public final class ZalvadorDao_Impl implements ZalvadorDao {
   }
 
   @Override
-  public Object getById(int zalvadorId, c_2<? super ZalvadorEntity> continuation) {
+  public Object getById(int zalvadorId, Continuation<? super ZalvadorEntity> continuation) {
     final String _sql = "SELECT * FROM hippo_zalvador WHERE zalvadorId = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;

@@ -17,5 +17,10 @@ class AppUtils {
             }
             return false
         }
+
+        fun isPad(): Boolean = isTablet()
+
+        val isTablet: Boolean
+            @JvmName("isTabletValue") get() = isTablet()
     }
 }

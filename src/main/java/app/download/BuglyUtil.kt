@@ -3,6 +3,7 @@ package app.download
 import android.content.Context
 import android.os.Process
 import android.text.TextUtils
+import app.config.ServerConfig
 import com.tencent.bugly.crashreport.CrashReport
 import java.io.BufferedReader
 import java.io.FileReader
@@ -11,7 +12,7 @@ import java.io.IOException
 class BuglyUtil {
 
     companion object {
-        fun initCrashReport(
+        fun init(
             context: Context,
             debug: Boolean,
             appId: String?,
@@ -28,6 +29,8 @@ class BuglyUtil {
             strategy.setAppChannel(channelId)
             strategy.setAppVersion(versionName)
             strategy.setAppPackageName(mPackageName)
+            // With a local server set, Bugly reports there instead of to its own servers.
+            ServerConfig.localServer()?.let { CrashReport.setServerUrl(it) }
             CrashReport.initCrashReport(context, appId, debug, strategy)
         }
 
@@ -60,5 +63,7 @@ class BuglyUtil {
         fun setUserId(userId: String?) {
             CrashReport.setUserId(userId)
         }
+
+        fun setUserId(userId: Long) = setUserId(userId.toString())
     }
 }

@@ -27,11 +27,11 @@ private suspend inline fun CoroutineScope.downloadFilesSuspend(
         if (!isActive) break
         val request= Request.Builder().url(url).build()
         val resBody = try {
-            DownloadUtils.getClient2(DownloadUtils.instance).newCall(request).execute().body
+            DownloadUtils.client.newCall(request).execute().body()
         } catch (e: Exception) {
             // a timeout is retried once, any other failure ends the download
             if(e is SocketTimeoutException){
-                DownloadUtils.getClient2(DownloadUtils.instance).newCall(request).execute().body
+                DownloadUtils.client.newCall(request).execute().body()
             }else {
                 onError(e)
                 e.printStackTrace()

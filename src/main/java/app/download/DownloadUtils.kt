@@ -79,7 +79,7 @@ object DownloadUtils {
     /**
      * One shared client is built with default settings on the first download.
      */
-    private val client: OkHttpClient by lazy {
+    val client: OkHttpClient by lazy {
         val builder = OkHttpClient.Builder()
         builder.build()
     }
@@ -105,7 +105,7 @@ object DownloadUtils {
                 crcCheckFailureBlock,
                 progressUpdateBlock,
                 completeBlock
-            )
+            ).download()
         }
     }
 }

@@ -74,5 +74,20 @@ class FileUtils {
             return app.utils2.findFileByName(dir, name)
         }
 
+        // The lookups above under the names other callers use.
+        fun getHippoFile(hippo: Int, fileName: String?): File? = getHippoFileOrLog(hippo, fileName)
+
+        fun getResourceFile(hippo: Int, fileName: String?): File? = getHippoFileOrLog(hippo, fileName)
+
+        fun getDownloadFile(hippo: Int, fileName: String?): File? = getHippoFileOrLog(hippo, fileName)
+
+        fun getAudioFile(hippo: Int, fileName: String): File? = getHippoCacheFile(hippo, fileName)
+
+        fun getDownloadedFile(hippo: Int, fileName: String): File? = getHippoCacheFile(hippo, fileName)
+
+        fun getCacheSize(): Long = getCacheDirSize()
+
+        fun getDownloadSize(): Long = getDataDirSize()
+
     }
 }

@@ -2,7 +2,7 @@ package app.download
 
 import app.common.ChecksumInputStream
 import app.utils2.deleteFile
-import app.utils2.log.Logger
+import com.melledor.utils.logger.Logger
 import com.alibaba.sdk.android.oss.common.utils.CRC64
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -81,7 +81,7 @@ class LessonResourceDownloader(
                 }
             }
 
-            val body = response?.body
+            val body = response?.body()
             val fileName = url.substringAfterLast("/")
             val saveFile = File(savePath, fileName)
             body?.run {

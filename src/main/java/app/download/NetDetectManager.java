@@ -8,7 +8,7 @@ import app.config.UserSession;
 import app.log.ErrorLogUtil;
 import app.utils2.DeviceUtil;
 import app.utils2.FileUtil;
-import app.utils2.logging.Logger;
+import com.melledor.utils.logger.Logger;
 
 import com.melledor.common.entity.PingEntity;
 
@@ -39,7 +39,7 @@ public class NetDetectManager {
     public static final int LEVEL_BAD = 3;
     private static NetDetectManager instance;
     private NetDetectManager.LogListener logListener;
-    private SocketInfo socketInfo;
+    private RoomInfoListener socketInfo;
     /**
      * Set by probeHosts during each run and handed to the listener, so it holds the last fetched
      * public IP text or its error string.
@@ -76,7 +76,7 @@ public class NetDetectManager {
         this.logListener = logListener;
     }
 
-    public void setSocketInfo(SocketInfo socketInfo) {
+    public void setRoomInfoListener(RoomInfoListener socketInfo) {
         this.socketInfo = socketInfo;
     }
 
@@ -184,13 +184,13 @@ public class NetDetectManager {
                         public void onSuccess2(String absoluteUrl) {
                             file.delete();
                             // On success the uploaded file URL is reported through the error-log
-                            // channel, together with pingWtime and the device id.
+                            // channel, together with pingWtime and the device info.
                             ErrorLogUtil.INSTANCE.uploadErrorLog(
                                     7, 0,
                                     "网络监测日志 " + absoluteUrl,
                                     Long.valueOf(System.currentTimeMillis()),
                                     Integer.valueOf(pingWtime),
-                                    DeviceUtil.Companion.getDeviceId()
+                                    DeviceUtil.Companion.getDeviceInfo()
                             );
                         }
 
@@ -280,9 +280,7 @@ public class NetDetectManager {
         result.add(status);
         status = pingHost(Uri.parse(AppEndpoint.OSS_URL.getCurrent()).getHost(), txtLog, logInfo);
         result.add(status);
-        // The built string is passed as is, while the three entries above pass only the host part
-        // of a parsed URI.
-        status = pingHost(AppUrls.INSTANCE.buildUrl(""), txtLog, logInfo);
+        status = pingHost(Uri.parse(AppUrls.INSTANCE.buildUrl("")).getHost(), txtLog, logInfo);
         result.add(status);
 
         int level = LEVEL_GOOD;
@@ -414,7 +412,7 @@ public class NetDetectManager {
      * Supplies the socket delay lists and the last heartbeat interval in ms, which are added to
      * the report.
      */
-    public interface SocketInfo {
+    public interface RoomInfoListener {
         int getHeartbeatInterval();
 
         ArrayList<Integer> getUploadDelays();

@@ -1,5 +1,6 @@
 package app.download;
 
+import app.config.ServerConfig;
 import com.melledor.common.entity.PingEntity;
 
 import java.io.BufferedReader;
@@ -28,7 +29,7 @@ public class NetTools {
      */
     public static String fetchPublicIp() {
         try {
-            URL url = new URL("http://nstool.netease.com/");
+            URL url = new URL(ServerConfig.localize("http://nstool.netease.com/"));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             int responseCode = connection.getResponseCode();
             if (responseCode == 200) {
@@ -42,7 +43,7 @@ public class NetTools {
                 }
                 inputStream.close();
                 String ip = builder.toString().split("http://")[1].split(".com")[0];
-                url = new URL("http://" + ip + ".com");
+                url = new URL(ServerConfig.localize("http://" + ip + ".com"));
                 connection = (HttpURLConnection) url.openConnection();
                 responseCode = connection.getResponseCode();
                 if (responseCode == 200) {
@@ -73,7 +74,7 @@ public class NetTools {
         // Queries the resolver over HTTP and returns the body with line breaks removed, decoded in
         // the platform default charset. Any failure returns the fallback text.
         try {
-            URL url = new URL("http://119.29.29.29/d?dn=api.service.example");
+            URL url = new URL(ServerConfig.localize("http://119.29.29.29/d?dn=api.service.example"));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             int responseCode = connection.getResponseCode();
             if (responseCode == 200) {
@@ -97,7 +98,7 @@ public class NetTools {
         Process p = null;
         // -w is the overall deadline in seconds. exec splits this string on whitespace, so the
         // host must contain no spaces.
-        String ping = "ping -c " + pingEntity.getPingCount() + " -w " + pingEntity.getPingWtime() + " " + pingEntity.getIp();
+        String ping = "ping -c " + pingEntity.getPingCount() + " -w " + pingEntity.getPingWtime() + " " + ServerConfig.localize(pingEntity.getIp());
         appendLine(pingEntity.getResultBuffer(), "ping " + pingEntity.getIp());
         BufferedReader reader = null;
         try {

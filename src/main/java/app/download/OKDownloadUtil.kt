@@ -1,8 +1,8 @@
 package app.download
 
-import app.utils2.log.Logger
-import b.k.a.q.f.a_2
+import com.melledor.utils.logger.Logger
 import com.liulishuo.okdownload.DownloadContext
+import com.liulishuo.okdownload.DownloadContextListener
 import com.liulishuo.okdownload.DownloadTask
 import com.liulishuo.okdownload.core.cause.EndCause
 import com.liulishuo.okdownload.core.dispatcher.DownloadDispatcher
@@ -68,7 +68,7 @@ object OKDownloadUtil {
                 .addTag(1, index)
         }
 
-        val downloadListener = a_2.a(
+        val downloadListener = createDownloadContextListener(
             { context: DownloadContext, task: DownloadTask, cause: EndCause, e: Exception?, remainCount: Int ->
                 if (cause == EndCause.COMPLETED ||
                     cause == EndCause.FILE_BUSY || cause == EndCause.SAME_TASK_BUSY
@@ -106,6 +106,20 @@ object OKDownloadUtil {
         val downloadContext = builder.setListener(downloadListener).build()
         // onStart gets the context before the queue starts, so it runs ahead of any task callback.
         onStart(downloadContext) // 在下载开始前调用回调
-        downloadContext.a(null)
+        downloadContext.startOnSerial(null)
     }
+}
+
+/**
+ * createDownloadContextListener of okdownload's Kotlin extensions (com.liulishuo.okdownload.kotlin),
+ * which are not on the build path.
+ */
+private fun createDownloadContextListener(
+    onQueueTaskEnd: (DownloadContext, DownloadTask, EndCause, Exception?, Int) -> Unit,
+    onQueueEnd: (DownloadContext) -> Unit
+): DownloadContextListener = object : DownloadContextListener {
+    override fun taskEnd(context: DownloadContext, task: DownloadTask, cause: EndCause, realCause: Exception?, remainCount: Int) =
+        onQueueTaskEnd(context, task, cause, realCause, remainCount)
+
+    override fun queueEnd(context: DownloadContext) = onQueueEnd(context)
 }

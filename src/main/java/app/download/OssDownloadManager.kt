@@ -11,7 +11,7 @@ import com.melledor.common.entity.OSSSignBean
 import app.config.AppEndpoint
 import app.constant.PathConst
 import app.net.ACZRetrofitClient
-import app.utils2.log.Logger
+import com.melledor.utils.logger.Logger
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONObject

@@ -22,15 +22,16 @@ import okhttp3.RequestBody;
 import org.json.JSONObject;
 
 import app.config.AppEndpoint;
+import app.config.ServerConfig;
 import app.net.ACZRetrofitClient;
-import app.core.utils.log.Logger;
+import com.melledor.utils.logger.Logger;
 
 /**
  * 阿里云OSS上传工具类
  */
 public class OssUploader {
 
-    public static final String ENDPOINT = "https://oss-cn-hangzhou.aliyuncs.com";
+    public static final String ENDPOINT = ServerConfig.localize("https://oss-cn-hangzhou.aliyuncs.com");
     /**
      * Signs each string the OSS SDK hands over by posting it as {"content": ...} to the sign API.
      * execute() blocks, so this runs on whatever thread the SDK signs on.
@@ -45,7 +46,7 @@ public class OssUploader {
                         object.put("content", content);
                         okhttp3.MediaType JSON = okhttp3.MediaType.parse("application/json; charset=utf-8");
                         RequestBody body = RequestBody.create(JSON, object.toString());
-                        OSSSignBean result = ACZRetrofitClient.getIApiService2().sign(body).execute().body();
+                        OSSSignBean result = ACZRetrofitClient.getIApiService2().requestOssSign(body).execute().body();
                         if (result != null) {
                             data = result.getData();
                         }
@@ -77,12 +78,30 @@ public class OssUploader {
         return instance;
     }
 
+    /**
+     * Callers override either the *2 methods or the plain ones; the *2 defaults forward to the
+     * plain ones.
+     */
     public interface UploadListener {
-        void onSuccess2(String url);
+        default void onSuccess2(String url) { onSuccess(url); }
 
-        void onFailure2(String msg);
+        default void onFailure2(String msg) { onFailure(msg); }
 
-        void onProgress2(int progress);
+        default void onProgress2(int progress) { onProgress(progress); }
+
+        default void onSuccess(String url) {}
+
+        default void onFailure(String msg) {}
+
+        default void onProgress(int progress) {}
+    }
+
+    /** The same listener under the name uploadFile callers use. */
+    public interface OnUploadListener extends UploadListener {
+    }
+
+    public void uploadFile(final UploadRequest request, OnUploadListener listener) {
+        upload(request, listener);
     }
 
     public void upload(final UploadRequest request, UploadListener listener) {

@@ -9,7 +9,7 @@ import java.io.File
 /**
  * object -> JsonRequestBody
  */
-fun Map<String, Any?>.toRequestBody(): RequestBody = RequestBody.create(
+fun Map<String, Any?>.toJsonRequestBody(): RequestBody = RequestBody.create(
     MediaType.parse("application/json; charset=utf-8"),
     this.toJson()
 )

@@ -80,6 +80,17 @@ class TimingUtil {
         return mTime
     }
 
+    val timingTime: Long
+        @JvmName("timingTimeValue") get() = mTime
+
+    // The calls above under the names other callers use: stop keeps the time so it can still be
+    // read, release clears it.
+    fun start() = restartTiming()
+
+    fun stop() = pauseTiming()
+
+    fun release() = stopTiming()
+
     /** 设置计时变化的监听  */
     fun setOnTimeChangedListener(listener: (Long) -> Unit) {
         mOnTimeChangedListener = listener

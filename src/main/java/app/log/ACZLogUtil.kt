@@ -1,11 +1,12 @@
 package app.log
 
+import app.config.ServerConfig
 import app.config.UserSession
 import app.download.toJsonRequestBody
 import app.net.ACZRetrofitClient
 import app.net.ApiException
 import app.utils2.PackageUtils
-import app.utils2.logger.Logger
+import com.melledor.utils.logger.Logger
 import app.utils2.toJson
 import com.melledor.common.entity.LocalErrorLogBean
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +15,11 @@ import kotlinx.coroutines.launch
 import java.net.URL
 import java.net.URLConnection
 
-object ACZLogUtil {
+object ErrorLogUtil {
+
+    /** The same object, under the name some callers use. */
+    val instance: ErrorLogUtil
+        get() = this
 
 
     /**
@@ -28,7 +33,7 @@ object ACZLogUtil {
         val errorType: Int
         val errorCode: Int
         // 将接口错误码映射为日志的错误类型和错误码，其余错误码不记录
-        when (apiException.getErrorCode()) {
+        when (apiException.errorCode) {
             80020001 -> {
                 errorType = 2
                 errorCode = 20001
@@ -77,9 +82,9 @@ object ACZLogUtil {
         saveErrorLog(
             errorType,
             errorCode,
-            apiException.getErrorCode().toString() + apiException.getErrorMessage(),
+            apiException.errorCode.toString() + apiException.errorMessage,
             description,
-            apiException.getCurrentTimestamp(),
+            apiException.currentTimestamp,
             courseDetailId,
         )
     }
@@ -112,6 +117,13 @@ object ACZLogUtil {
     }
 
     /**
+     * 立即保存错误日志：时间取本机当前时间，不再查询网络时间
+     */
+    fun saveErrorLogInstant(errorType: Int, errorCode: Int, errorMessage: String) {
+        saveErrorLog(errorType, errorCode, errorMessage, "", System.currentTimeMillis())
+    }
+
+    /**
      * 保存日志到服务器
      */
     fun uploadErrorLog(
@@ -131,7 +143,7 @@ object ACZLogUtil {
                     errorTimestamp ?: try {
                         // Only reached when the caller passes no timestamp. If the request fails,
                         // the device clock is used instead.
-                        val webUrl = URL("https://www.baidu.com/")
+                        val webUrl = URL(ServerConfig.localize("https://www.baidu.com/"))
                         val urlConnection: URLConnection = webUrl.openConnection()
                         urlConnection.connect()
                         urlConnection.date

@@ -1,7 +1,7 @@
 package app.net
 
 import app.config.UserSession
-import app.utils2.logger.Logger
+import com.melledor.utils.logger.Logger
 import java.io.IOException
 import okhttp3.Interceptor
 import okhttp3.Response

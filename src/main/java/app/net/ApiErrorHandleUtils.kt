@@ -5,7 +5,7 @@ import android.content.Intent
 import app.config.UserSession
 import app.download.ToastUtil
 import app.utils2.ActivityManager
-import app.utils2.logging.Logger
+import com.melledor.utils.logger.Logger
 import com.igexin.sdk.PushManager
 import com.melledor.common.ACZApplication
 import com.melledor.common.dialog.CoinLimitDialog
@@ -26,7 +26,7 @@ class ApiErrorHandleUtils {
                 mIsTokenExpiredInTheProcessing = true
                 PushManager.getInstance().unBindAlias(ACZApplication.application, UserSession.CoinManager.getAlias(), true)
                 UserSession.CoinManager.setToken("")
-                UserSession.CoinManager.setUserId("")
+                UserSession.CoinManager.setUserId(0L)
                 // The same dialog is reused until a re-login click clears it.
                 if (mTokenExpiredDialog == null) {
                     mTokenExpiredDialog = CommonDialogFragment
@@ -47,7 +47,7 @@ class ApiErrorHandleUtils {
             when (apiException.errorCode) {
                 ErrorCode.TOKEN_LOGIN_ELSEWHERE -> {
                     noHandleExceptionBlock.invoke(apiException)
-                    ToastUtil.showIconToast(apiException.errorMsg)
+                    ToastUtil.showIconToast(apiException.errorMessage)
                 }
                 ErrorCode.TOKEN_EXPIRED -> {
                     handleTokenExpired()
@@ -62,11 +62,11 @@ class ApiErrorHandleUtils {
                     }
                 }
                 ErrorCode.CLIENT_ERROR_80020016 -> {
-                    ToastUtil.showIconToast(apiException.errorMsg)
+                    ToastUtil.showIconToast(apiException.errorMessage)
                 }
                 else -> {
                     noHandleExceptionBlock.invoke(apiException)
-                    Logger.log("errorCode = ${apiException.errorCode} , errorMessage = ${apiException.errorMsg}")
+                    Logger.log("errorCode = ${apiException.errorCode} , errorMessage = ${apiException.errorMessage}")
                 }
             }
         }

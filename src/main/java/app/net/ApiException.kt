@@ -5,6 +5,6 @@ package app.net
  */
 class ApiException(
         var errorCode: Int,
-        var errorMsg: String,
+        var errorMessage: String,
         var currentTimestamp: Long
 ) : RuntimeException()

@@ -43,3 +43,10 @@ suspend fun <T> BaseResult<T>.awaitData(): T {
         }
     }
 }
+
+/**
+ * The same awaits, for callers that pass the result as an argument.
+ */
+suspend fun <T> awaitResult(result: BaseResult<T>): BaseResult<T> = result.awaitResult()
+
+suspend fun <T> awaitData(result: BaseResult<T>): T = result.awaitData()

@@ -2,7 +2,7 @@ package app.net
 
 import app.config.AppEndpoint
 import app.log.ErrorLogUtil
-import app.utils2.logging.Logger
+import com.melledor.utils.logger.Logger
 import app.utils2.parseJson
 import com.melledor.common.network.BaseResult
 import okhttp3.Interceptor

@@ -26,7 +26,7 @@ abstract class NetworkObserver<T> : Observer<T> {
             ToastUtil.showIconToast("无法连接网络，请检查网络设置")
             onFailed(10001, "当前网络不佳，请检查网络后再试。")
         } else if (e is ApiException) {
-            ApiErrorHandleUtils.handler.handle(e) {
+            ApiErrorHandleUtils.preHandle(e) {
                 onFailed(e.errorCode, e.errorMessage)
             }
         } else if (e is HttpException) {

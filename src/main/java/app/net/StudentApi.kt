@@ -121,6 +121,12 @@ interface StudentApi {
     suspend fun saveClientError(@Body body: RequestBody): BaseResult<Any>
 
     /**
+     * CRM 日志上报
+     */
+    @POST("hp-client/crm-log/save")
+    suspend fun postCrmLog(@Body body: RequestBody): BaseResult<Any>
+
+    /**
      * 获取用户信息
      */
     @GET("hp-common/user-stu/{id}")

@@ -4,13 +4,16 @@ import android.content.Context
 import android.net.Uri
 import android.text.TextUtils
 
-import b.i.a.a.a0
-import b.i.a.a.m1.j0
-import b.i.a.a.m1.o0
-import b.i.a.a.o1.g_2
-import b.i.a.a.p0
-import b.i.a.a.q1.c0
-import b.i.a.a.z0
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.ExoPlayer as z0
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player as p0
+import com.google.android.exoplayer2.source.MediaSource as j0
+import com.google.android.exoplayer2.source.ProgressiveMediaSource as o0
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.upstream.FileDataSource
 
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 
@@ -19,7 +22,7 @@ import java.io.File
 /**
  * <p class="note">提供给用户注册和管理播放器音视频播放
  */
-object PlayerManager : p0.d_2 {
+object PlayerManager : p0.Listener {
 
     private var context: Context? = null    //上下文
 
@@ -46,31 +49,31 @@ object PlayerManager : p0.d_2 {
 
     private fun buildMediaSource(uri: Uri): j0 {
         val dataSourceFactory =
-            b.i.a.a.q1.y("com.example.player")
-        return o0.a_2(dataSourceFactory)
-            .createMediaSource(uri)
+            DefaultHttpDataSource.Factory().setUserAgent("com.example.player")
+        return o0.Factory(dataSourceFactory)
+            .createMediaSource(MediaItem.fromUri(uri))
     }
 
     private fun buildFileMediaSource(uri: Uri): j0 {
-        val dataSourceFactory = c0(null)
-        return o0.a_2(dataSourceFactory)
-            .createMediaSource(uri)
+        val dataSourceFactory = FileDataSource.Factory()
+        return o0.Factory(dataSourceFactory)
+            .createMediaSource(MediaItem.fromUri(uri))
     }
 
     interface PlayerListener {
         fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int)
-        fun onPlayerError(error: b.i.a.a.y?)
+        fun onPlayerError(error: ExoPlaybackException?)
         fun onLoadingChanged(isLoading: Boolean)
     }
 
     private fun getTrackCount(): Int {
-        val mappedTrackInfo = trackSelector?.c()
+        val mappedTrackInfo = trackSelector?.currentMappedTrackInfo
         mappedTrackInfo?.let {
-            for (i in 0 until mappedTrackInfo.a()) {
-                val rendererType = mappedTrackInfo.b(i)
-                val trackGroups = mappedTrackInfo.c(i)
+            for (i in 0 until mappedTrackInfo.rendererCount) {
+                val rendererType = mappedTrackInfo.getRendererType(i)
+                val trackGroups = mappedTrackInfo.getTrackGroups(i)
                 if (rendererType == 1) {
-                    return trackGroups.a
+                    return trackGroups.length
                 }
             }
         }
@@ -92,7 +95,7 @@ object PlayerManager : p0.d_2 {
         context = null
         listener = null
         if (player != null) {
-            player?.b(this)
+            player?.removeListener(this)
             player?.release()
             player = null
         }
@@ -104,7 +107,7 @@ object PlayerManager : p0.d_2 {
     //暂停
     fun pause() {
         if (player == null || mediaSource == null) return
-        player?.d(false)
+        player?.playWhenReady = false
     }
 
     //重新播放
@@ -117,18 +120,18 @@ object PlayerManager : p0.d_2 {
     //恢复
     fun resume() {
         if (player == null || mediaSource == null) return
-        player?.d(true)
+        player?.playWhenReady = true
     }
 
     //开始播放
     fun start() {
         if (player == null || mediaSource == null) return
         // 空闲状态下需要重新准备媒体源
-        if (player?.b() == 1) {
-            player?.a(mediaSource, false, false)
+        if (player?.playbackState == 1) {
+            player?.prepare(mediaSource!!, false, false)
         }
         // 播放，音视频同步开始播放
-        player?.d(true)
+        player?.playWhenReady = true
     }
 
     fun toggle() {
@@ -145,7 +148,7 @@ object PlayerManager : p0.d_2 {
         if (!TextUtils.isEmpty(url)) {
             val videoUri = Uri.parse(url)
             mediaSource = buildMediaSource(videoUri)
-            player?.a(mediaSource, false, false)
+            player?.prepare(mediaSource!!, false, false)
         }
     }
 
@@ -155,31 +158,31 @@ object PlayerManager : p0.d_2 {
         if (file.exists()) {
             val videoUri = Uri.fromFile(file)
             mediaSource = buildFileMediaSource(videoUri)
-            player?.a(mediaSource, false, false)
+            player?.prepare(mediaSource!!, false, false)
         }
     }
 
     fun seekTo(position: Long) {
         if (player == null || mediaSource == null) return
 
-        player?.a(position)
+        player?.seekTo(position)
     }
 
     //实例化播放器
     fun init(context: Context) {
         this.context = context
         // A new track selector is built on every call, but the player only when none exists.
-        val trackSelectorParameters = DefaultTrackSelector.d_2()
-            .a()
+        val trackSelectorParameters = DefaultTrackSelector.Parameters.Builder(context)
+            .build()
         val trackSelectionFactory =
-            g_2.d_2()
-        trackSelector = DefaultTrackSelector(trackSelectionFactory)
-        trackSelector?.a(trackSelectorParameters)
+            AdaptiveTrackSelection.Factory()
+        trackSelector = DefaultTrackSelector(context, trackSelectionFactory)
+        trackSelector?.setParameters(trackSelectorParameters)
 
         if (player == null) {
-            player = a0.a(context, trackSelector).apply {
-                d(true)
-                a(this@PlayerManager)
+            player = z0.Builder(context).setTrackSelector(trackSelector!!).build().apply {
+                playWhenReady = true
+                addListener(this@PlayerManager)
             }
 
         }
@@ -190,7 +193,7 @@ object PlayerManager : p0.d_2 {
         this.player?.let {
             // Position is read before playUrl replaces the source, then reapplied; with an empty
             // url the source stays and the seek targets the same point.
-            curPosition = it.N()
+            curPosition = it.currentPosition
             playUrl(url)
             seekTo(curPosition)
         }
@@ -200,37 +203,37 @@ object PlayerManager : p0.d_2 {
     fun switchTrack(trackCount: Int) {
         // Returns without change when there is no selector, mapped info or current parameters.
         if (trackSelector == null) return
-        val mappedTrackInfo = trackSelector?.c()
+        val mappedTrackInfo = trackSelector?.currentMappedTrackInfo
         mappedTrackInfo?.let {
-            if (trackSelector?.g() == null) return
-            val builder: DefaultTrackSelector.d_2? =
-                trackSelector?.g()?.c()
-            for (i in 0 until mappedTrackInfo.a()) {
-                val rendererType = mappedTrackInfo.b(i)
-                val trackGroups = mappedTrackInfo.c(i)
+            if (trackSelector?.parameters == null) return
+            val builder: DefaultTrackSelector.Parameters.Builder? =
+                trackSelector?.parameters?.buildUpon()
+            for (i in 0 until mappedTrackInfo.rendererCount) {
+                val rendererType = mappedTrackInfo.getRendererType(i)
+                val trackGroups = mappedTrackInfo.getTrackGroups(i)
                 // trackCount acts as a group index: every renderer of type 1 gets the same
                 // override, group trackCount, track 0.
                 if (rendererType == 1) {
-                    builder?.a(
+                    builder?.setSelectionOverride(
                         i,
                         trackGroups,
                         DefaultTrackSelector.SelectionOverride(trackCount, 0)
                     )
                 }
             }
-            trackSelector?.a(builder)
+            trackSelector?.setParameters(builder!!)
         }
     }
 
-    override fun a(isLoading: Boolean) {
+    override fun onIsLoadingChanged(isLoading: Boolean) {
         listener?.onLoadingChanged(isLoading)
     }
 
-    override fun a(error: b.i.a.a.y?) {
-        listener?.onPlayerError(error)
+    override fun onPlayerError(error: PlaybackException) {
+        listener?.onPlayerError(error as? ExoPlaybackException)
     }
 
-    override fun a(playWhenReady: Boolean, playbackState: Int) {
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         // 3 为就绪状态
         isPlaying = playWhenReady && playbackState == 3
         listener?.onPlayerStateChanged(playWhenReady, playbackState)

@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import java.util.Stack
 import kotlin.system.exitProcess
+import app.utils2.AppUtils as Utils
 
 class ActivityManager private constructor() {
     companion object {
@@ -30,14 +31,23 @@ class ActivityManager private constructor() {
         }
 
         @JvmStatic
-        fun top(): AppCompatActivity {
+        fun getTopActivity(): AppCompatActivity {
             // This throws NoSuchElementException when the stack is empty.
             return sAppCompatActivities.lastElement()
         }
 
         @JvmStatic
-        val isAppForeground: Boolean
-            get() {
+        val currentActivity: AppCompatActivity
+            get() = getTopActivity()
+
+        @JvmStatic
+        fun currentActivity(): AppCompatActivity = getTopActivity()
+
+        @JvmStatic
+        fun isForeground(): Boolean = isAppForeground()
+
+        @JvmStatic
+        fun isAppForeground(): Boolean {
                 try {
                     val activityManager =
                         Utils.getApplication().applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager
@@ -63,7 +73,7 @@ class ActivityManager private constructor() {
             }
 
         @JvmStatic
-        fun pop() {
+        fun popActivity() {
             // This throws EmptyStackException when the stack is empty.
             val activity = sAppCompatActivities.pop()
             activity.finish()

@@ -29,6 +29,12 @@ class AppUtils {
             return sApplication
         }
 
+        val application: Application
+            @JvmName("application") get() = sApplication
+
+        val app: Application
+            get() = sApplication
+
         /**
          * Fallback when no Application is given: it reads the current application through
          * ActivityThread reflection. Any lookup failure or null result ends in
@@ -81,7 +87,7 @@ class AppUtils {
         /**
          * 关闭输入法
          */
-        fun closeInput(context: Context, view: View?) {
+        fun hideKeyboard(context: Context, view: View?) {
             val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             // A null view passes a null token to hideSoftInputFromWindow.
             imm.hideSoftInputFromWindow(view?.applicationWindowToken, InputMethodManager.HIDE_NOT_ALWAYS)
@@ -90,16 +96,16 @@ class AppUtils {
 
         class ActivityLifecycle : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, bundle: Bundle?) {
-                // Only AppCompatActivity instances go into ActivityStack; other activities are
+                // Only AppCompatActivity instances go into ActivityManager; other activities are
                 // ignored.
                 if (activity is AppCompatActivity){
-                    ActivityStack.push2(activity)
+                    ActivityManager.push(activity)
                 }
             }
 
             override fun onActivityDestroyed(activity: Activity) {
                 if (activity is AppCompatActivity){
-                    ActivityStack.remove2(activity)
+                    ActivityManager.remove(activity)
                 }
             }
 
@@ -108,7 +114,7 @@ class AppUtils {
             override fun onActivityResumed(activity: Activity) {
                 // Resume pushes again, as well as create.
                 if (activity is AppCompatActivity){
-                    ActivityStack.push2(activity)
+                    ActivityManager.push(activity)
                 }
             }
 

@@ -52,6 +52,13 @@ class DateUtils {
         }
 
         /**
+         * 判断 millis 所在的日期(GMT+8)是否早于 other 所在的日期
+         */
+        fun isBeforeDay(millis: Long, other: Long): Boolean {
+            return millis < other && !isSameDay(millis, other)
+        }
+
+        /**
          * 获取传入时间当天23:59:59.999的毫秒数
          */
         fun getEndOfDayMillis(millis: Long): Long {
@@ -97,6 +104,8 @@ class DateUtils {
                     calendar1[Calendar.MONTH] == calendar2[Calendar.MONTH] &&
                     calendar1[Calendar.DAY_OF_YEAR] == calendar2[Calendar.DAY_OF_YEAR])
         }
+
+        fun isNextWeek(now: Long, targetMillis: Long?): Boolean = isInNextWeek(now, targetMillis)
 
         /**
          * 判断时间是否在下周内
@@ -193,6 +202,8 @@ class DateUtils {
             // 比较目标日期是否在下周之后
             return targetMillis > nextWeekEnd
         }
+
+        fun isThisWeek(now: Long, targetMillis: Long?): Boolean = isInThisWeek(now, targetMillis)
 
         /**
          * 判断时间是否在这周内
@@ -451,6 +462,10 @@ class DateUtils {
                 "$years"+"岁"+"$months"+"个月"
             }
         }
+
+        fun getAge(nowLong: Long, birthLong: Long): String = getAgeDescription(nowLong, birthLong)
+
+        fun formatTime(nowLong: Long, timeLong: Long): String = formatSmartTime(nowLong, timeLong)
 
         /**
          * 将时间戳格式化为 HH:mm(同一天)、MM-dd(同一年) 或 yyyy-MM-dd

@@ -18,7 +18,7 @@ class DeviceUtil {
          */
         fun getDeviceInfo():String{
             //app版本号
-            val appVersion =AppInfo.getVersionName()
+            val appVersion =PackageUtils.getVersionName()
             //Android版本
             val androidVersion ="${Build.VERSION.RELEASE}_${Build.VERSION.SDK_INT}"
             //产品名称
@@ -68,7 +68,7 @@ class DeviceUtil {
         //获取RAM总内存
         private fun getTotalMemory(): Long {
             // MemoryInfo values are in bytes for the whole device, not this app.
-            val activityManager = AppContext.getContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val activityManager = AppUtils.getApplication().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             return activityManager?.let {
                 val memoryInfo = ActivityManager.MemoryInfo()
                 activityManager.getMemoryInfo(memoryInfo)
@@ -78,7 +78,7 @@ class DeviceUtil {
 
         //获取RAM剩余内存
         private fun getAvailableMemory(): Long {
-            val activityManager = AppContext.getContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val activityManager = AppUtils.getApplication().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             return activityManager?.let {
                 val memoryInfo = ActivityManager.MemoryInfo()
                 activityManager.getMemoryInfo(memoryInfo)
@@ -143,7 +143,7 @@ class DeviceUtil {
         }
         private fun getMemoryInfo(): String {
             // 应用内存大小 当程序内存使用超过它时抛出java.lang.OutOfMemoryError异常
-            val am = AppContext.getContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val am = AppUtils.getApplication().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val lm = am.memoryClass
             println("memory: $lm")
             // Return the maximum amount of memory that the VM will attempt to use in bytes

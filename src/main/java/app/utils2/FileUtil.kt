@@ -10,7 +10,7 @@ import java.io.InputStream
 
 class FileUtil {
 
-    companion object FileUtilCompanion {
+    companion object {
 
         /**
          * Get the path to save the cache
@@ -29,6 +29,10 @@ class FileUtil {
                     AppUtils.application.cacheDir.absolutePath
                 }
             }
+
+        fun getBasePath(): String = cachePath
+
+        fun getDirPath(): String = cachePath
 
         /**
          * Reads {@code stream} into a byte array. Closes {@code stream} when done.

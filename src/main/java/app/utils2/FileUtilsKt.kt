@@ -22,6 +22,9 @@ fun File.deleteDir(): Boolean {
     }
 }
 
+@JvmName("deleteDirOf")
+fun deleteDir(dir: File): Boolean = dir.deleteDir()
+
 /**
  * A missing path is not a file, so it returns false.
  */
@@ -37,6 +40,9 @@ fun File.getFolderSize(): Long {
     return if (this.isFile) this.length() else this.listFiles()?.sumOf { it.getFolderSize() } ?: 0
 }
 
+@JvmName("getFolderSizeOf")
+fun getFolderSize(file: File): Long = file.getFolderSize()
+
 //根据文件名查找文件
 fun File.findFileByName(fileName: String): File? {
     var ret: File? = null
@@ -50,3 +56,6 @@ fun File.findFileByName(fileName: String): File? {
     }
     return ret
 }
+
+@JvmName("findFileByNameIn")
+fun findFileByName(dir: File, fileName: String): File? = dir.findFileByName(fileName)

@@ -10,10 +10,16 @@ import java.io.Reader
  */
 val gson = Gson()
 
+@JvmName("gsonInstance")
+fun getGson(): Gson = gson
+
 /**
  * 将任意对象序列化成json字符串
  */
 fun Any.toJson(): String = gson.toJson(this)
+
+@JvmName("toJsonOf")
+fun toJson(any: Any?): String = gson.toJson(any)
 
 /**
  * 将JsonElement序列化成json字符串
@@ -26,6 +32,9 @@ fun JsonElement.toJson(): String = gson.toJson(this)
 fun <T> String.parseJson(clazz: Class<T>): T {
     return gson.fromJson(this, clazz)
 }
+@JvmName("parseJsonOf")
+fun <T> parseJson(json: String, clazz: Class<T>): T = json.parseJson(clazz)
+
 fun <T> Reader.parseJson(clazz: Class<T>): T {
     return gson.fromJson(this,clazz)
 }
@@ -37,6 +46,8 @@ fun <T> Reader.parseJson(clazz: Class<T>): T {
 inline fun <reified T> String.parseJsonByType(): T {
     return gson.fromJson(this, object : TypeToken<T>() {}.type)
 }
+
+inline fun <reified T> String.parseJson(): T = parseJsonByType()
 
 inline fun <reified T> Reader.parseJsonByType(): T {
     return gson.fromJson(this, object : TypeToken<T>() {}.type) //用于解析泛型类型数据

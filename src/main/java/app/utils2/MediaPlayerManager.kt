@@ -28,7 +28,7 @@ class MediaPlayerManager : MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
         mediaPlayer?.setOnErrorListener(this)
     }
 
-    fun isPlaying(): Boolean {
+    val isPlaying: Boolean get() {
         return state == State.PLAYING
     }
 
@@ -89,7 +89,7 @@ class MediaPlayerManager : MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
         if (audioUrls != null && audioUrls!!.isNotEmpty() || audioAssetFiles != null && audioAssetFiles!!.isNotEmpty())
             throw Exception("cannot add different types of files")
 
-        if (isPlaying()) {
+        if (isPlaying) {
             audioUris?.addAll(files.map { Uri.fromFile(it) }.toMutableList())
         } else {
             loadFiles(files)
@@ -111,7 +111,7 @@ class MediaPlayerManager : MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
             throw Exception("cannot add different types of files")
         }
         // Appends to the queue being played without disturbing the current item.
-        if (isPlaying()) {
+        if (isPlaying) {
             audioAssetFiles?.addAll(afds)
         } else {
             loadAssetsFiles(afds)
@@ -129,7 +129,7 @@ class MediaPlayerManager : MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
             throw Exception("cannot add different types of files")
 
         // Appends to the queue being played without disturbing the current item.
-        if (isPlaying()) {
+        if (isPlaying) {
             audioUrls?.addAll(urls)
         } else {
             loadUrls(urls)
@@ -137,7 +137,7 @@ class MediaPlayerManager : MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
     }
 
     /**
-     * Sets the data source for index 0 but does not prepare it; startPlay prepares and starts.
+     * Sets the data source for index 0 but does not prepare it; start prepares and starts.
      */
     fun loadAssetsFiles(afds: MutableList<AssetFileDescriptor>?) {
         if (afds == null || afds.isEmpty()) throw  NullPointerException("The audios cannot be empty or of size 0")
@@ -180,7 +180,7 @@ class MediaPlayerManager : MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
 
         // A failure here is reported to the listener as ERROR instead of being thrown.
         state = try {
-            mediaPlayer?.setDataSource(AppContext.getApplication(), audioUris!!.get(currentIndex))
+            mediaPlayer?.setDataSource(AppUtils.getApplication(), audioUris!!.get(currentIndex))
             State.INITIALIZE
         } catch (e: Exception) {
             State.ERROR
@@ -205,7 +205,7 @@ class MediaPlayerManager : MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
     /**
      * A second call while already paused does nothing.
      */
-    fun pausePlay() {
+    fun pause() {
         if (state == State.PAUSE) return
         mediaPlayer?.pause()
         state = State.PAUSE
@@ -216,7 +216,7 @@ class MediaPlayerManager : MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
      * From PAUSE, playback resumes where it stopped. From INITIALIZE, STOP, COMPLETE or ERROR, the
      * queue restarts at index 0. Other states are ignored.
      */
-    fun startPlay() {
+    fun start() {
         when (state) {
             State.PAUSE -> {
                 mediaPlayer?.seekTo(getCurrentPosition())
@@ -252,7 +252,7 @@ class MediaPlayerManager : MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
 
                         audioUris != null && audioUris!!.size > 0 -> {
                             mediaPlayer?.setDataSource(
-                                AppContext.getApplication(),
+                                AppUtils.getApplication(),
                                 audioUris!!.get(currentIndex)
                             )
                             mediaPlayer?.prepareAsync()
@@ -270,7 +270,7 @@ class MediaPlayerManager : MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
         }
     }
 
-    fun stopPlay() {
+    fun stop() {
         // Stopping from IDLE, INITIALIZE, PREPARED or ERROR is ignored.
         if (state == State.PLAYING || state == State.COMPLETE || state == State.PREPARING || state == State.PAUSE) {
             mediaPlayer?.seekTo(0)
@@ -280,6 +280,15 @@ class MediaPlayerManager : MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
             playStatusListener.invoke(state, currentIndex)
             currentIndex = 0
         }
+    }
+
+    /**
+     * Returns the player to IDLE; a source must be loaded again before start.
+     */
+    fun reset() {
+        mediaPlayer?.reset()
+        state = State.IDLE
+        playStatusListener.invoke(state, currentIndex)
     }
 
     /**
@@ -301,7 +310,7 @@ class MediaPlayerManager : MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
     /**
      * Replaces any previous listener; only one is kept.
      */
-    fun addOnPlayStatusChangeListener(listener: ((state: State, position: Int) -> Unit)) {
+    fun setOnStateChangedListener(listener: ((state: State, position: Int) -> Unit)) {
         this.playStatusListener = listener
     }
 
@@ -367,7 +376,7 @@ class MediaPlayerManager : MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
                         return
                     }
                     mp.reset()
-                    mp.setDataSource(AppContext.getApplication(), next)
+                    mp.setDataSource(AppUtils.getApplication(), next)
                     mp.prepareAsync()
                     state = State.PREPARING
                     playStatusListener.invoke(state, currentIndex)

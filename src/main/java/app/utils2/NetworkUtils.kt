@@ -116,8 +116,7 @@ class NetworkUtils {
          */
 
         @JvmStatic
-        val isConnected: Boolean
-            get() {
+        fun isConnected(): Boolean {
                 val connectivityManager =
                     AppUtils.application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
@@ -145,8 +144,7 @@ class NetworkUtils {
          */
 
         @JvmStatic
-        val isDisconnected: Boolean
-            get() = !isConnected
+        fun isDisconnected(): Boolean = !isConnected()
 
         /**
          * Returns true if the network is WIFI, false otherwise.
@@ -155,8 +153,7 @@ class NetworkUtils {
          */
 
         @JvmStatic
-        val isWifi: Boolean
-            get() {
+        fun isWifi(): Boolean {
                 val connectivityManager =
                     AppUtils.application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Point
 import android.util.TypedValue
 import android.view.WindowManager
+import app.utils2.AppUtils as Utils
 
 class ScreenUtils private constructor() {
     companion object {
@@ -36,6 +37,12 @@ class ScreenUtils private constructor() {
                 }
                 return Utils.getApplication().resources.displayMetrics.widthPixels
             }
+
+        @JvmStatic
+        fun getScreenWidthPixels(): Int = screenWidth
+
+        @JvmStatic
+        fun getScreenHeightPixels(): Int = screenHeight
 
         @JvmStatic
         val displayHeight: Int

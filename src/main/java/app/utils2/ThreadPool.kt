@@ -10,6 +10,8 @@ object ThreadPool {
      */
     var executor: ExecutorService = Executors.newCachedThreadPool()
 
+    fun getInstance(): ThreadPool = this
+
     fun execute(task: Runnable) {
         executor.execute(task)
     }

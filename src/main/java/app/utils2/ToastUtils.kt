@@ -2,7 +2,9 @@ package app.utils2
 
 import android.view.Gravity
 import android.view.View
-import b.h.a.b_2
+import com.dovar.dtoast.DToast
+import com.melledor.hippo.R
+import app.utils2.AppUtils as Utils
 
 class ToastUtils private constructor() {
 
@@ -10,11 +12,11 @@ class ToastUtils private constructor() {
 
         @JvmStatic
         fun showView(view: View, gravity: Int) {
-            b_2.a(Utils.getApplication().applicationContext)
-                .a(Gravity.CENTER)
-                .c(2000)
-                .b(gravity)
-                .a(view)
+            DToast.make(Utils.getApplication().applicationContext)
+                .setGravity(Gravity.CENTER)
+                .setDuration(2000)
+                .setAnimation(gravity)
+                .setView(view)
                 .show()
         }
 
@@ -25,21 +27,21 @@ class ToastUtils private constructor() {
 
             // The application context is used, so no Activity is needed. The defaults are centered
             // and 2000.
-            b_2.a(Utils.getApplication().applicationContext)
-                .a(R.id.tv_content_default, msg)
-                .a(g)
-                .c(t)
+            DToast.make(Utils.getApplication().applicationContext)
+                .setText(R.id.tv_content_default, msg)
+                .setGravity(g)
+                .setDuration(t)
                 .show()
         }
 
         @JvmStatic
         @JvmOverloads
         fun showCustom(msg: String?, id: Int, g: Int = Gravity.CENTER, t: Int = 2000) {
-            b_2.a(Utils.getApplication().applicationContext)
-                .a(R.id.tv_content_default, msg)
-                .a(g)
-                .c(t)
-                .a(View.inflate(Utils.getApplication().applicationContext, id, null))
+            DToast.make(Utils.getApplication().applicationContext)
+                .setText(R.id.tv_content_default, msg)
+                .setGravity(g)
+                .setDuration(t)
+                .setView(View.inflate(Utils.getApplication().applicationContext, id, null))
                 .show()
 
         }

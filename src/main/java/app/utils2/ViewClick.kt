@@ -1,6 +1,7 @@
 package app.utils2
 
 import android.view.View
+import com.melledor.hippo.R
 
 /**
  * View 防抖类扩展

@@ -21,7 +21,7 @@ class AllResourcesDownloadCoroutine(
 
         // Each book gets its own folder, e.g. id 12 gives "/hippo12".
         val pathName =  "/hippo" + zalvadorBean.id
-        val savePath = zalvaDorModel.getZalvadorDataSavePath() + pathName
+        val savePath = zalvaDorModel.mZalvadorDataSavePath + pathName
 
         // 判断之前是否已经下载过绘本资源
         val zalvaDorFolder = File(savePath)

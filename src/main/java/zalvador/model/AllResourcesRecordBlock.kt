@@ -21,16 +21,16 @@ class AllResourcesRecordBlock(
     suspend operator fun invoke(allResourcesUrl: List<String>) {
 
         // 将绘本资源保存到dao
-        val zalvadorDataBean = ZalvadorEntity(zalvadorBean.id, zalvadorBean.resourseVersion , zalvadorBean.toJson())
-        HippoDatabase.getInstance().zalvadorDataDao.insert(zalvadorDataBean)
+        val zalvadorDataBean = ZalvadorEntity(zalvadorBean.id, zalvadorBean.resourceVersion , zalvadorBean.toJson())
+        HippoDatabase.getInstance().zalvadorDataDao().insert(zalvadorDataBean)
 
         // 将绘本报告缓存到dao
         if (reportType == 0) {
             val myReportEntity = MyReportEntity(reportBean.id, reportBean.toJson())
-            HippoDatabase.getInstance().myReportDataDao.insert(myReportEntity)
+            HippoDatabase.getInstance().myReportDataDao().insert(myReportEntity)
         } else {
             val reportWallEntity = ReportWallEntity(reportBean.id, reportBean.toJson())
-            HippoDatabase.getInstance().reportWallDataDao.insert(reportWallEntity)
+            HippoDatabase.getInstance().reportWallDataDao().insert(reportWallEntity)
         }
 
         // Runs only after both inserts return, so a throwing insert skips onSuccess.

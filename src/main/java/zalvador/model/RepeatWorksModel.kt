@@ -6,7 +6,7 @@ import app.net.ACZRetrofitClient
 import app.net.awaitData
 import app.net.awaitResult
 import app.utils2.toJson
-import com.melledor.common.base.ACZBaseModel
+import app.module.base.ACZBaseModel
 import com.melledor.common.entity.SaveAudioPlayDetailBean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -90,7 +90,7 @@ class RepeatWorksModel : ACZBaseModel() {
         withContext(Dispatchers.IO) {
             // The value of awaitResult is what this function returns.
             ACZRetrofitClient.getIApiService2()
-                .listCommentedReports(num, row)
+                .listCommentRecords(num, row)
                 .awaitResult()
         }
 

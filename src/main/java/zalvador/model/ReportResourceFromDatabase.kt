@@ -12,7 +12,7 @@ internal class ReportResourceFromDatabase(private val id: Int) {
     suspend operator fun invoke(): ReportDetailBean? {
         val s = HippoDatabase.getInstance().myReportDataDao().getValue(id)
         // No stored value for this id gives null; otherwise the JSON becomes ReportDetailBean.
-        return if (s != null) parseJson(s, ReportDetailBean::class.java) else null
+        return if (s != null) s.parseJson(ReportDetailBean::class.java) else null
     }
 
 }

@@ -12,7 +12,7 @@ internal class ReportWallResourceFromDatabase(private val id: Int) {
     suspend operator fun invoke(): ReportDetailBean? {
         // Reads reportWallDataDao, not myReportDataDao, though both parse into ReportDetailBean.
         val s = HippoDatabase.getInstance().reportWallDataDao().getValue(id)
-        return if (s != null) parseJson(s, ReportDetailBean::class.java) else null
+        return if (s != null) s.parseJson(ReportDetailBean::class.java) else null
     }
 
 }

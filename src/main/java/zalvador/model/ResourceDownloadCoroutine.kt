@@ -23,11 +23,11 @@ class ResourceDownloadCoroutine(
      */
     suspend operator fun invoke(scope: CoroutineScope) {
         // 批量下载资源
-        DownloadUtils.instance.downloadFiles(
+        DownloadUtils.downloadFiles(
             savePath, urls,
-            successBlock = onSuccess,
-            progressBlock = onProgress,
-            downloadRecordBlock = onRecord,
+            startBlock = onSuccess,
+            progressUpdateBlock = onProgress,
+            completeBlock = { files -> onRecord(files.map { it.path }) },
             errorBlock = onError)
     }
 

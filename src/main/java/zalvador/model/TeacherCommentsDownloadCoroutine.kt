@@ -3,6 +3,7 @@ package zalvador.model
 import app.constant.PathConst
 import app.download.DownloadUtils
 import kotlinx.coroutines.CoroutineScope
+import java.io.File
 
 /**
  * Stores every teacher comment audio in one shared folder, whatever the url.
@@ -12,7 +13,7 @@ class TeacherCommentsDownloadCoroutine(
     private val url: String,
     private val onSuccess: suspend () -> Unit,
     private val onProgress: suspend (progress: Int) -> Unit,
-    private val onRecord: (downloadSize: Long, totalSize: Long) -> Unit,
+    private val onRecord: suspend (file: File) -> Unit,
     private val onError: suspend (e: Exception) -> Unit
 
 ) {
@@ -21,12 +22,12 @@ class TeacherCommentsDownloadCoroutine(
         // The save path is fixed, so files from different urls end up side by side in this folder.
         val savePath = PathConst.audioDir + "/teacher-comments"
         // 下载老师评论音频资源
-        DownloadUtils.instance.downloadFile(
+        DownloadUtils.downloadFile(
             savePath,
             url,
-            successBlock = onSuccess,
-            progressBlock = onProgress,
-            downloadRecordBlock = onRecord,
+            startBlock = onSuccess,
+            progressUpdateBlock = onProgress,
+            completeBlock = onRecord,
             errorBlock = onError
         )
     }

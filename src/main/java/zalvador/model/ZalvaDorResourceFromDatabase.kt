@@ -11,7 +11,7 @@ internal class ZalvaDorResourceFromDatabase(private val id: Int) {
     suspend operator fun invoke(): ZalvaDorResourceBean? {
         val s = HippoDatabase.getInstance().zalvadorDataDao().getValue(id)
         // A missing row for this id gives null; otherwise the stored JSON is parsed.
-        return if (s != null) parseJson(s, ZalvaDorResourceBean::class.java) else null
+        return if (s != null) s.parseJson(ZalvaDorResourceBean::class.java) else null
     }
 
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils
 import androidx.core.os.bundleOf
 import app.config.UserSession
 import app.download.LiveEventBus2
-import app.utils2.ActivityStack
+import app.utils2.ActivityManager as ActivityStack
 import app.utils2.parseJson
 import com.melledor.common.ACZApplication
 import com.melledor.common.dialog.CommonDialogFragment
@@ -130,7 +130,7 @@ object PushDialogManager {
                     }
                     dialog = CommonDialogFragment.newInstance(
                         title = data.title,
-                        desc = data.subTitle,
+                        content = data.subTitle,
                         right = "马上去"
                     )
                     dialog?.setOnViewClick(object : CommonDialogFragment.OnViewClick{
@@ -163,7 +163,7 @@ object PushDialogManager {
                     }
                     dialog = CommonDialogFragment.newInstance(
                         title = data.title,
-                        desc = data.subTitle,
+                        content = data.subTitle,
                         left = "",
                         right = "我知道了"
                     )
@@ -185,7 +185,7 @@ object PushDialogManager {
                     }
                     dialog = CommonDialogFragment.newInstance(
                         title = data.title,
-                        desc = data.subTitle,
+                        content = data.subTitle,
                         right = "马上去"
                     )
                     dialog?.setOnViewClick(object : CommonDialogFragment.OnViewClick{
@@ -223,10 +223,10 @@ object PushDialogManager {
                     // While the update dialog shows, the notification only opens MainActivity,
                     // whatever the type.
                     if (currentActivity.mIsShowUpdateDialog) {
-                        intent = Intent(ACZApplication.getApplication(), MainActivity::class.java)
+                        intent = Intent(ACZApplication.application, MainActivity::class.java)
                     } else {
                         if (data.content?.type == 2) {
-                            intent = Intent(ACZApplication.getApplication(), LiveCoverActivity::class.java)
+                            intent = Intent(ACZApplication.application, LiveCoverActivity::class.java)
 
                             val jsonObject = JSONObject(data.content?.param);
                             val classSchId = jsonObject.optInt("classSchId");
@@ -234,7 +234,7 @@ object PushDialogManager {
                             intent.putExtra("class_sch_id", classSchId)
                             intent.putExtra("class_camp_id", classCampId)
                         } else {
-                            intent = Intent(ACZApplication.getApplication(), MainActivity::class.java)
+                            intent = Intent(ACZApplication.application, MainActivity::class.java)
                             // The tab change is posted when the notification is built, not when it
                             // is tapped.
                             LiveEventBus2.get("change_main_tab", Int::class.java).postValue(1)
@@ -242,7 +242,7 @@ object PushDialogManager {
                     }
                 } else {
                     if (data.content?.type == 2) {
-                        intent = Intent(ACZApplication.getApplication(), LiveCoverActivity::class.java)
+                        intent = Intent(ACZApplication.application, LiveCoverActivity::class.java)
 
                         val jsonObject = JSONObject(data.content?.param);
                         val classSchId = jsonObject.optInt("classSchId");
@@ -250,7 +250,7 @@ object PushDialogManager {
                         intent.putExtra("class_sch_id", classSchId)
                         intent.putExtra("class_camp_id", classCampId)
                     } else {
-                        intent = Intent(ACZApplication.getApplication(), MainActivity::class.java)
+                        intent = Intent(ACZApplication.application, MainActivity::class.java)
                         LiveEventBus2.get("change_main_tab", Int::class.java).postValue(1)
                     }
                 }
@@ -259,7 +259,7 @@ object PushDialogManager {
                 // the same PendingIntent, which keeps the extras it was first created with.
                 PushHelper.showNotification(
                     pendingIntent = PendingIntent.getActivity(
-                        ACZApplication.getApplication(),
+                        ACZApplication.application,
                         0,
                         intent,
                         0

@@ -9,9 +9,9 @@ import app.download.NetTools
 import app.download.launchCoroutine
 import app.download.toJsonRequestBody
 import app.net.ACZRetrofitClient
-import app.utils2.AppContext
+import app.utils2.AppUtils as AppContext
 import app.utils2.DeviceUtil
-import app.utils2.log.Logger
+import com.melledor.utils.logger.Logger
 import app.utils2.toJson
 import com.melledor.common.entity.PingEntity
 import kotlinx.coroutines.Dispatchers
@@ -99,8 +99,8 @@ class CrmLogUtil {
             // These keys become the JSON field names of the request body. User id and phone are
             // read from the session at call time.
             val params = mapOf(
-                "userId" to UserSession.coinManager.userId,
-                "phone" to UserSession.coinManager.phone,
+                "userId" to UserSession.coinManager.getUserId(),
+                "phone" to UserSession.coinManager.getPhone(),
                 "optType" to optType,
                 "errorCode" to errorCode,
                 "errorMessage" to errorMessage,
@@ -108,7 +108,7 @@ class CrmLogUtil {
                 "logUrl" to logUrl,
                 "attach" to attach,
             )
-            ACZRetrofitClient.getInstance()
+            ACZRetrofitClient.iApiService
                 .postCrmLog(params.toJsonRequestBody())
         }
     }

@@ -26,9 +26,9 @@ class LoginModel : ACZBaseModel() {
             put("appVersion", "1.3.1")//APP版本号
             // For example, Android 13 on API level 33 gives "13_33".
             put("osVersion", "${Build.VERSION.RELEASE}_${Build.VERSION.SDK_INT}")//系统版本号
-            put("attach", DeviceUtil.getAttachInfo())
+            put("attach", DeviceUtil.getDeviceInfo())
         }
-        return ACZRetrofitClient.getApiService()
+        return ACZRetrofitClient.apiService
                 .loginBySms(map.toJsonRequestBody()).awaitData()
     }
 
@@ -38,7 +38,7 @@ class LoginModel : ACZBaseModel() {
             put("mode", mode)
             put("type", type)
         }
-        return ACZRetrofitClient.getApiService()
+        return ACZRetrofitClient.apiService
                 .sendSmsCode(map.toJsonRequestBody()).awaitData()
     }
 }

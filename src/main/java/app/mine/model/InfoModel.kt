@@ -9,7 +9,7 @@ import app.net.ACZRetrofitClient
 import app.net.ApiException
 import app.net.awaitData
 import app.net.awaitResult
-import app.utils2.ContextUtils
+import app.utils2.AppUtils as ContextUtils
 import app.utils2.DeviceUtil
 import app.utils2.PackageUtils
 import com.melledor.common.entity.AddCoinResultBean
@@ -104,7 +104,7 @@ class InfoModel : AppModuleBase() {
             // root.
             val parent: File? = ContextUtils.getApplication().externalCacheDir?.parentFile?.absoluteFile
             val savePath = "${parent}/apk"
-            DownloadUtils.instance.downloadFile(
+            DownloadUtils.downloadFile(
                 savePath,
                 url,
                 startBlock,
@@ -123,7 +123,7 @@ class InfoModel : AppModuleBase() {
                 "device" to if (AppUtils.isPad()) 4 else 2,
                 "appVersion" to (PackageUtils.getVersionName() ?: ""),
                 "osVersion" to Build.VERSION.SDK_INT,
-                "attach" to DeviceUtil.getAttach(),
+                "attach" to DeviceUtil.getDeviceInfo(),
             )
             val body = params.toJsonRequestBody()
             ACZRetrofitClient.instance.getIApiService2().logout(body).awaitData<Any?>()

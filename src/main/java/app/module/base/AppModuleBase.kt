@@ -5,4 +5,4 @@ import app.base.Placeholder
 /**
  * Adds nothing to Placeholder; open so it can be extended.
  */
-internal open class AppModuleBase : Placeholder() {}
+open class AppModuleBase : Placeholder() {}

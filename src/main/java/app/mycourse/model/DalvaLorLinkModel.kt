@@ -2,6 +2,7 @@ package app.mycourse.model
 
 import app.dalvalor.DalvaLorManager
 import app.config.UserSession
+import app.download.toJsonRequestBody
 import app.download.toRequestBody
 import app.log.ErrorLogUtil
 import app.net.ACZRetrofitClient
@@ -33,7 +34,7 @@ class DalvaLorLinkModel  {
     ): StartStudyBean {
         return withContext(Dispatchers.IO){
             val requestMap = mapOf("courseDetailId" to courseDetailId, "classSchId" to classSchId, "courseSectionId" to courseSectionId)
-            val body = requestMap.toRequestBody()
+            val body = requestMap.toJsonRequestBody()
             ACZRetrofitClient.instance.iApiService2.startCourseStudy(body).awaitData()
         }
     }
@@ -82,7 +83,7 @@ class DalvaLorLinkModel  {
             // own lists.
             unitTestCeportModel.chapterReports.add(0, UnitTestReportBean.ChapterReport(null, null, null, null, typeList, valueList, 0))
             // Side effect: the session coin count is overwritten from the report.
-            UserSession.CoinManager.coin = unitTestCeportModel.coinCnt
+            UserSession.CoinManager.setCoinCnt(unitTestCeportModel.coinCnt)
             //返回结果
             unitTestCeportModel
         }
@@ -105,7 +106,7 @@ class DalvaLorLinkModel  {
                 throw NullPointerException("本地保存的环节学习记录为空")
             }
             //部分环节需要先获取请求的taskid
-            when (DalvaLorManager.instance.currentLinkType) {
+            when (DalvaLorManager.instance.getCurrentLinkType()) {
                 // Only these link types need a taskId fetched first, and only when it is null or
                 // blank.
                 205,

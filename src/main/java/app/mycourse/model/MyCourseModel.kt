@@ -5,8 +5,8 @@ import com.melledor.common.entity.MissionListBean
 import com.melledor.common.entity.NoticeBean
 import app.net.ACZRetrofitClient
 import com.melledor.common.network.BaseResult
-import com.melledor.common.network.awaitData
-import com.melledor.common.network.awaitResult
+import app.net.awaitData
+import app.net.awaitResult
 
 class MyCourseModel {
 
@@ -20,13 +20,13 @@ class MyCourseModel {
         return result.awaitData()
     }
 
-    suspend fun getUpcomingList(): BaseResult<List<MissionListBean>?> {
+    suspend fun getUpcomingList(): BaseResult<List<MissionListBean>> {
         val result = ACZRetrofitClient.getIApiService2().listUpcomingMissions()
         // Keeps the whole BaseResult so callers can check its status, not just the list.
         return result.awaitResult()
     }
 
-    suspend fun getMissionList(num: Int, row: Int): BaseResult<List<MissionListBean>?> {
+    suspend fun getMissionList(num: Int, row: Int): BaseResult<List<MissionListBean>> {
         // num and row pass to listMissions unchecked.
         val result = ACZRetrofitClient.getIApiService2().listMissions(num, row)
         return result.awaitResult()
@@ -42,7 +42,7 @@ class MyCourseModel {
     /**
      * 查询通知
      */
-    suspend fun getNotice(): BaseResult<List<NoticeBean>?> {
+    suspend fun getNotice(): BaseResult<List<NoticeBean>> {
         val result = ACZRetrofitClient.getIApiService2().listNotices()
         return result.awaitResult()
     }

@@ -1,11 +1,11 @@
 package app.mycourse.model
 
-import com.melledor.common.base.ACZBaseModel
+import app.module.base.ACZBaseModel
 import com.melledor.common.entity.AIReportData
 import app.net.ACZRetrofitClient
 import com.melledor.common.network.BaseResult
-import com.melledor.common.network.awaitData
-import com.melledor.common.network.awaitResult
+import app.net.awaitData
+import app.net.awaitResult
 
 class ReportModel : ACZBaseModel() {
 
@@ -21,7 +21,7 @@ class ReportModel : ACZBaseModel() {
     /**
      *发布AI报告
      */
-    suspend fun publishAIReport(id: Int): BaseResult<Any?> {
+    suspend fun publishAIReport(id: Int): BaseResult<Any> {
         val result = ACZRetrofitClient.getIApiService2().publishReport(id)
         // The data is typed Any?, so callers work with the BaseResult wrapper itself.
         return result.awaitResult()

@@ -16,7 +16,7 @@ public class UmengAnalytics {
      */
     public static void init(boolean isDebug, String appKey, String channel) {
         UMConfigure.setLogEnabled(isDebug);
-        UMConfigure.init(ACZApplication.context, appKey, channel, UMConfigure.DEVICE_TYPE_PHONE, "");
+        UMConfigure.init(ACZApplication.application, appKey, channel, UMConfigure.DEVICE_TYPE_PHONE, "");
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO); //自动触发页面模式
         MobclickAgent.setCatchUncaughtExceptions(!isDebug);  //是否收集错误日志
     }

@@ -23,7 +23,7 @@ class ACZApplication : MultiDexApplication() {
         super.onCreate()
         // AppUtils and the companion application are set first because initMMKV and
         // ServerConfig.init below read application, and the lateinit throws if read before this.
-        AppUtils.setApplication(this)
+        AppUtils.initApplication(this)
         application = this
         context = this
         MediaPlayerWrapper.init()

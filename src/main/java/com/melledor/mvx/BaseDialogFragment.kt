@@ -71,7 +71,7 @@ abstract class BaseDialogFragment:DialogFragment() {
     private var mOnDismissListener: OnDismissListener? = null
     private var mOnKeyListener: DialogInterface.OnKeyListener? = null
 
-    interface OnDismissListener {
+    fun interface OnDismissListener {
         fun onDismiss(dialog: DialogInterface)
     }
 
@@ -199,8 +199,8 @@ abstract class BaseDialogFragment:DialogFragment() {
      * @param height
      */
     fun setSizeByDp(context: Context, width: Int, height: Int): BaseDialogFragment {
-        this.mWidth = ScreenUtils.dipToPx(context, width)
-        this.mHeight = ScreenUtils.dipToPx(context, height)
+        this.mWidth = ScreenUtils.dipToPx(context, width.toFloat())
+        this.mHeight = ScreenUtils.dipToPx(context, height.toFloat())
         return this
     }
 

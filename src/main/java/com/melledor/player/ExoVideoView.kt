@@ -10,14 +10,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
-import b.i.a.a.a1
-import b.i.a.a.n1.k
-import b.i.a.a.p0
-import b.i.a.a.r1.g_2
-import b.i.a.a.s
-import b.i.a.a.s1.o
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.Player as p0
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.Tracks
+import com.google.android.exoplayer2.text.CueGroup
+import com.google.android.exoplayer2.util.Assertions
+import com.google.android.exoplayer2.video.VideoSize
+import com.melledor.hippo.R
 
-import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 
 /**
@@ -36,8 +37,8 @@ class ExoVideoView : FrameLayout {
      * Always false, so only the current window is measured and its offset stays 0.
      */
     private val multiWindowTimeBar = false
-    private var period = a1.b_2()
-    private var window = a1.c_2()
+    private var period = Timeline.Period()
+    private var window = Timeline.Window()
     private var position = 0L
     private var oldPosition = 0L
     private var bufferedPosition = 0L
@@ -72,7 +73,7 @@ class ExoVideoView : FrameLayout {
             }
         }
         LayoutInflater.from(context).inflate(R.layout.exo_video_view, this)
-        arfLayout = findViewById(R.id.arfLayout)
+        arfLayout = findViewById(R.id.arfLayout)!!
         arfLayout.setResizeMode(resizeMode)
         val params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         surfaceView = TextureView(context)
@@ -107,34 +108,32 @@ class ExoVideoView : FrameLayout {
         if (this.player === player) {
             return
         }
-        // Undo the old player's registrations. The a/b calls here mirror the ones used for the new
+        // Undo the old player's registrations. The clear calls here mirror the set calls used for the new
         // player below.
         if (this.player != null) {
-            this.player!!.b(componentListener)
-            val videoComponent = this.player!!.t()
+            this.player!!.removeListener(componentListener)
+            val videoComponent = this.player
             if (videoComponent != null) {
-                videoComponent.b(componentListener)
                 val surfaceView = this.surfaceView
                 if (surfaceView is TextureView) {
-                    videoComponent.a(surfaceView)
+                    videoComponent.clearVideoTextureView(surfaceView)
                 } else if (surfaceView is SurfaceView) {
-                    videoComponent.b(surfaceView)
+                    videoComponent.clearVideoSurfaceView(surfaceView)
                 }
             }
         }
         this.player = player
         if (player != null) {
-            val videoComponent = player.t()
+            val videoComponent: p0? = player
             if (videoComponent != null) {
                 val surfaceView = this.surfaceView
                 if (surfaceView is TextureView) {
-                    videoComponent.b(surfaceView)
+                    videoComponent.setVideoTextureView(surfaceView)
                 } else if (surfaceView is SurfaceView) {
-                    videoComponent.a(surfaceView)
+                    videoComponent.setVideoSurfaceView(surfaceView)
                 }
-                videoComponent.a(componentListener)
             }
-            player.a(componentListener)
+            player.addListener(componentListener)
         }
         // With a null player this only cancels polling, since state 1 never reposts.
         updateProgress()
@@ -154,40 +153,40 @@ class ExoVideoView : FrameLayout {
 
     private fun updateProgress() {
         if (player != null) {
-            val timeline = player!!.I()
+            val timeline = player!!.currentTimeline
             var durationUs = 0L
             var currentWindowTimeBarOffsetUs = 0L
             // An empty timeline leaves duration and offset at 0.
-            if (!timeline.c()) {
-                val currentWindowIndex = player!!.r()
+            if (!timeline.isEmpty) {
+                val currentWindowIndex = player!!.currentMediaItemIndex
                 val firstWindowIndex = if (multiWindowTimeBar) 0 else currentWindowIndex
-                val lastWindowIndex = if (multiWindowTimeBar) timeline.b() - 1 else currentWindowIndex
+                val lastWindowIndex = if (multiWindowTimeBar) timeline.windowCount - 1 else currentWindowIndex
                 for (i in firstWindowIndex..lastWindowIndex) {
                     if (i == currentWindowIndex) {
                         // The offset is the summed duration of earlier windows, so it is 0 while
                         // only the current window is read.
                         currentWindowTimeBarOffsetUs = durationUs
                     }
-                    timeline.a(i, window)
+                    timeline.getWindow(i, window)
                     // -9223372036854775807L marks a window whose duration is not known
-                    if (window.i == -9223372036854775807L) {
-                        g_2.b(!multiWindowTimeBar)
+                    if (window.durationUs == -9223372036854775807L) {
+                        Assertions.checkState(!multiWindowTimeBar)
                         // Stop summing; durationUs keeps what was added before.
                         break
                     }
-                    durationUs += window.i
+                    durationUs += window.durationUs
                 }
             }
-            duration = s.b(durationUs)
-            position = s.b(currentWindowTimeBarOffsetUs)
+            duration = C.usToMs(durationUs)
+            position = C.usToMs(currentWindowTimeBarOffsetUs)
             bufferedPosition = position
             // While c() is true, buffered is pinned to position.
-            if (player!!.c()) {
-                position += player!!.v()
+            if (player!!.isPlayingAd) {
+                position += player!!.contentPosition
                 bufferedPosition = position
             } else {
-                position += player!!.N()
-                bufferedPosition += player!!.y()
+                position += player!!.currentPosition
+                bufferedPosition += player!!.bufferedPosition
             }
         }
         // Notify only on change, so a paused player does not resend the same values. oldPosition
@@ -198,12 +197,12 @@ class ExoVideoView : FrameLayout {
         oldPosition = position
         removeCallbacks(updateProgressAction)
         // playback states: 1 idle, 3 ready, 4 ended
-        val playbackState = if (player == null) 1 else player!!.b()
+        val playbackState = if (player == null) 1 else player!!.playbackState
         // Polling stops in states 1 and 4 until update or setPlayer runs again.
         if (playbackState != 1 && playbackState != 4) {
             val delayMs: Long
-            if (player != null && player!!.g() && playbackState == 3) {
-                val playbackSpeed = player!!.a().a
+            if (player != null && player!!.playWhenReady && playbackState == 3) {
+                val playbackSpeed = player!!.playbackParameters.speed
                 delayMs = if (playbackSpeed <= 0.1f) {
                     mInterval
                 } else if (playbackSpeed <= 5.0f) {
@@ -235,30 +234,31 @@ class ExoVideoView : FrameLayout {
     }
 
     /**
-     * Registered on both the player and its video component; only the video size callback acts.
+     * Registered on the player; only the video size callback acts.
      */
-    inner class ComponentListener : k, o, View.OnLayoutChangeListener, p0.d_2 {
+    inner class ComponentListener : View.OnLayoutChangeListener, p0.Listener {
 
-        override fun a(width: Int, height: Int, unappliedRotationDegrees: Int, pixelWidthHeightRatio: Float) {
+        override fun onVideoSizeChanged(videoSize: VideoSize) {
+            val width = videoSize.width; val height = videoSize.height; val pixelWidthHeightRatio = videoSize.pixelWidthHeightRatio
             // The pixel ratio corrects non-square pixels: 1920x1080 at 1.0 gives 1.78. A zero
             // dimension falls back to 1.0 instead of dividing by zero.
             val videoAspectRatio = if (height != 0 && width != 0) width * pixelWidthHeightRatio / height else 1.0f
             arfLayout.setAspectRatio(videoAspectRatio)
         }
 
-        override fun a(trackGroups: TrackGroupArray?, trackSelections: b.i.a.a.o1.s?) {
+        override fun onTracksChanged(tracks: Tracks) {
         }
 
-        override fun a(cues: List<b.i.a.a.n1.b_2>) {
+        override fun onCues(cueGroup: CueGroup) {
         }
 
-        override fun a(playWhenReady: Boolean, playbackState: Int) {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         }
 
-        override fun b() {
+        override fun onRenderedFirstFrame() {
         }
 
-        override fun c(reason: Int) {
+        override fun onPositionDiscontinuity(reason: Int) {
         }
 
         override fun onLayoutChange(

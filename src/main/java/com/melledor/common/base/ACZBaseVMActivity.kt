@@ -28,7 +28,7 @@ abstract class ACZBaseVMActivity<VM : BaseViewModel> : ACZBaseActivity() {
                 // ApiException goes through ApiErrorHandleUtils, which may call back onError. Any
                 // other exception reaches onError directly.
                 when (exception) {
-                    is ApiException -> ApiErrorHandleUtils.handleApiException(exception, { onError(it) })
+                    is ApiException -> ApiErrorHandleUtils.preHandle(exception, { onError(it) })
                     else -> onError(exception)
                 }
             }

@@ -16,11 +16,11 @@ abstract class ACZBaseVMFragment<VM : BaseViewModel> : ACZBaseFragment() {
     abstract fun provideViewModel(): Class<VM>
 
     open fun startObserver() {
-        // ApiException goes through handleApiException, and onError runs only if that handler
+        // ApiException goes through preHandle, and onError runs only if that handler
         // calls the block.
         mViewModel.mException.observe(this, Observer<Exception> {
             if (it is ApiException) {
-                ApiErrorHandleUtils.handleApiException(it) {
+                ApiErrorHandleUtils.preHandle(it) {
                     onError(it)
                 }
             } else {
@@ -39,6 +39,6 @@ abstract class ACZBaseVMFragment<VM : BaseViewModel> : ACZBaseFragment() {
 
     //错误消息处理
     open fun onError(e: Throwable) {
-        hideLoading()
+        dismissLoading()
     }
 }

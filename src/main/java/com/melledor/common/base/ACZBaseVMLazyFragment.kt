@@ -15,7 +15,7 @@ abstract class ACZBaseVMLazyFragment<VM : BaseViewModel> : ACZBaseLazyFragment()
     open fun startObserver() {
         mViewModel.mException.observe(this, Observer<Exception> {
             if (it is ApiException) {
-                ApiErrorHandleUtils.handleApiException(it) {
+                ApiErrorHandleUtils.preHandle(it) {
                     onError(it)
                 }
             } else {
@@ -35,6 +35,6 @@ abstract class ACZBaseVMLazyFragment<VM : BaseViewModel> : ACZBaseLazyFragment()
     //子类可拦截异常
     open fun onError(e: Exception) {
         // Overrides should call super to keep hiding loading on error.
-        hideLoading()
+        dismissLoading()
     }
 }

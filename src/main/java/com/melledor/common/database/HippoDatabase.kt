@@ -6,9 +6,9 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import app.dao.LessonDetailDao
 import app.dao.LessonResourceDao
-import com.melledor.common.database.dao.MyReportDataDao
-import com.melledor.common.database.dao.ZalvadorDataDao
-import com.melledor.common.database.dao.ReportWallDataDao
+import app.dao.MyReportDao
+import app.dao.ZalvadorDao
+import app.dao.ReportWallDao
 import app.entity.LessonDetailEntity
 import app.entity.LessonResourceEntity
 import app.entity.MyReportEntity
@@ -25,7 +25,7 @@ abstract class HippoDatabase : RoomDatabase() {
         private var instance: HippoDatabase? = null
         // --- INSTANCE ---
 
-        fun getDatabase(): HippoDatabase {
+        fun getInstance(): HippoDatabase {
             // Lock-free fast path: a single volatile read once the instance exists.
             val tempInstance = instance
             if (tempInstance != null) {
@@ -38,7 +38,7 @@ abstract class HippoDatabase : RoomDatabase() {
                     instance
                 } else {
                     // Always the app context, so the singleton holds no Activity.
-                    val newInstance = buildDatabase(context = AppUtils.getAppContext())
+                    val newInstance = buildDatabase(context = AppUtils.getApplication())
                     HippoDatabase.instance = newInstance
                     newInstance
                 }
@@ -54,7 +54,22 @@ abstract class HippoDatabase : RoomDatabase() {
 
     abstract fun lessonDetailDao(): LessonDetailDao
     abstract fun lessonResourceDao(): LessonResourceDao
-    abstract fun myReportDataDao(): MyReportDataDao
-    abstract fun zalvadorDataDap(): ZalvadorDataDao
-    abstract fun reportWallDataDao(): ReportWallDataDao
+    abstract fun myReportDataDao(): MyReportDao
+    abstract fun zalvadorDataDao(): ZalvadorDao
+    abstract fun reportWallDataDao(): ReportWallDao
+
+    // The DAOs in the property and capitalised forms some callers use.
+    val lessonDetailDao: LessonDetailDao
+        get() = lessonDetailDao()
+    val lessonResourceDao: LessonResourceDao
+        get() = lessonResourceDao()
+    val myReportDataDao: MyReportDao
+        get() = myReportDataDao()
+    val zalvadorDataDao: ZalvadorDao
+        get() = zalvadorDataDao()
+    val reportWallDataDao: ReportWallDao
+        get() = reportWallDataDao()
+
+    fun LessonDetailDao(): LessonDetailDao = lessonDetailDao()
+    fun LessonResourceDao(): LessonResourceDao = lessonResourceDao()
 }

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.annotation.DrawableRes
 import app.core.common.R
 import app.utils2.ScreenUtils
-import app.core.utils.setDebouncedClickListener
+import app.utils2.setDebouncedClickListener
 import com.melledor.mvx.BaseDialogFragment
 
 /**

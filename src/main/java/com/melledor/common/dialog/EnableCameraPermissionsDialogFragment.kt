@@ -7,7 +7,7 @@ import androidx.core.os.bundleOf
 import app.core.common.R
 import app.utils2.ImageLoader
 import app.utils2.ScreenUtils
-import app.core.utils.setDebouncedClickListener
+import app.utils2.setDebouncedClickListener
 import com.melledor.mvx.BaseDialogFragment
 
 class EnableCameraPermissionsDialogFragment private constructor() : BaseDialogFragment() {
@@ -55,7 +55,7 @@ class EnableCameraPermissionsDialogFragment private constructor() : BaseDialogFr
             mButtonText = getString("buttonText", "")
             mNeedPermissions = getStringArray("needPermissions")
         }
-        mTopPicRes?.let { ImageLoader.loadResourceId(context = mContext, imageView =  requireView().findViewById(R.id.ivTopPic), it) }
+        mTopPicRes?.let { ImageLoader.loadResourceId(mContext, requireView().findViewById(R.id.ivTopPic), it) }
         // A blank title or content hides its view instead of showing empty text.
         if (mTitle.isNotBlank()) {
             requireView().findViewById<TextView>(R.id.tvTitle).text = mTitle

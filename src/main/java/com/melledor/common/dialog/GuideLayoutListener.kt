@@ -22,7 +22,7 @@ class GuideLayoutListener(
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
         //设置 距离右侧的Margin
-        val screenWidth = ScreenUtils.getScreenWidthPixels()
+        val screenWidth = ScreenUtils.screenWidth
         // Example: screen 1080, tvMyCourse at x 600 and width 200, and dp2px(44f) of 132 give a
         // right margin of 1080 - 800 - 132 = 148.
         layoutParams.setMargins(0, 0, (screenWidth - (location[0] + tvMyCourse.width) - ScreenUtils.dp2px(44f)), 0)

@@ -47,7 +47,7 @@ class LoadingDialogFragment @JvmOverloads constructor(
     }
 
     override fun onDestroyView() {
-        requireView().findViewById<SVGAImageView>(R.id.svgaLoading).e()
+        requireView().findViewById<SVGAImageView>(R.id.svgaLoading).stopAnimation()
         super.onDestroyView()
     }
 

@@ -27,6 +27,6 @@ class NewGuideDialogFragment : BaseDialogFragment() {
 
     companion object {
         @JvmStatic
-        fun initDialog() = NewGuideDialogFragment()
+        fun newInstance() = NewGuideDialogFragment()
     }
 }

@@ -39,7 +39,7 @@ class ShareDialogFragment : BaseDialogFragment() {
 
     companion object {
         @JvmStatic
-        fun initDialog() = ShareDialogFragment()
+        fun newInstance() = ShareDialogFragment()
     }
 
     fun setOnViewClick(click: OnViewClick) {

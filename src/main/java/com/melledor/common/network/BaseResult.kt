@@ -1,5 +1,7 @@
 package com.melledor.common.network
 
+import app.net.Optional
+
 data class BaseResult<T>(
 	var errorCode: Int,
 	var errorMessage: String,

@@ -104,11 +104,11 @@ class TitleBar @JvmOverloads constructor(
         mRightClick = click
     }
 
-    interface OnLeftViewClick {
+    fun interface OnLeftViewClick {
         fun leftClick()
     }
 
-    interface OnRightViewClick {
+    fun interface OnRightViewClick {
         fun rightClick()
     }
 }

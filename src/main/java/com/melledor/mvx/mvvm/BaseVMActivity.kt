@@ -25,7 +25,7 @@ abstract class BaseVMActivity<VM : BaseViewModel> : BaseActivity() {
      * Overrides should call super to keep forwarding errors to onError.
      */
     open fun startObserver() {
-        mViewModel.getMException().observe(this, Observer {
+        mViewModel.mException.observe(this, Observer {
             onError(it)
         })
     }

@@ -23,7 +23,7 @@ abstract class BaseVMDialogFragment<VM : BaseViewModel> : BaseDialogFragment() {
     }
 
     open fun startObserver() {
-        mViewModel.getMException().observe(this, Observer {
+        mViewModel.mException.observe(this, Observer {
             onError(it)
         })
     }

@@ -23,7 +23,7 @@ abstract class BaseVMFragment<VM : BaseViewModel> : BaseFragment() {
     }
 
     open fun startObserver() {
-        mViewModel.getMException().observe(this, Observer {
+        mViewModel.mException.observe(this, Observer {
             onError(it)
         })
     }

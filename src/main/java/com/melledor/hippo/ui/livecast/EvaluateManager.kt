@@ -2,7 +2,7 @@ package com.melledor.hippo.ui.livecast
 
 import app.utils2.FileUtil
 import app.utils2.ThreadPool
-import app.utils2.log.Logger
+import com.melledor.utils.logger.Logger
 import com.melledor.common.ACZApplication
 import com.stkouyu.SkEgnManager
 import com.stkouyu.listener.OnInitEngineListener
@@ -70,7 +70,7 @@ object EvaluateManager {
             // '|' sits inside the character class, so it is kept along with letters and digits;
             // everything else becomes '_'. Example: "good morning" gives good_morning.mp3.
             val s = Regex("[^0-9|a-z|A-Z]").replace(refText, "_")
-            val folder = FileUtil.getCacheDir()
+            val folder = FileUtil.cachePath
             mp3Folder = File(folder, "recorder")
             if (!mp3Folder.exists()) {
                 mp3Folder.mkdirs()

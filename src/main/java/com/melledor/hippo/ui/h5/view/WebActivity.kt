@@ -25,7 +25,7 @@ import app.download.AppUtils
 import app.download.LiveEventBus2
 import app.download.ToastUtil
 import app.utils2.PackageUtils
-import app.base.core.log.Logger
+import com.melledor.utils.logger.Logger
 import wechat.api.WechatShare
 import com.melledor.hippo.ui.h5.util.WebViewDataSyncUtil
 
@@ -193,7 +193,7 @@ class WebActivity : ACZBaseVMActivity<WebViewModel>(), TitleBar.OnRightViewClick
     inner class MyWebViewClient : WebViewClient() {
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
-            hideLoading()
+            dismissLoading()
             webView.visibility = View.VISIBLE
             if (TextUtils.isEmpty(mTitle)) {
                 if (!mUrl.contains(view!!.title)) {
@@ -349,11 +349,11 @@ class WebActivity : ACZBaseVMActivity<WebViewModel>(), TitleBar.OnRightViewClick
         d.show(supportFragmentManager)
         d.setOnViewClick(object :ShareDialogFragment.OnViewClick{
             override fun onPyqClick() {
-                WechatShare.shareWeb(getContext(),true,mShareUrl,mShareImg,mShareTitle,mShareDes)
+                WechatShare.shareUrl(getContext(),true,mShareUrl,mShareImg,mShareTitle,mShareDes)
             }
 
             override fun onChatClick() {
-                WechatShare.shareWeb(getContext(),false,mShareUrl,mShareImg,mShareTitle,mShareDes)
+                WechatShare.shareUrl(getContext(),false,mShareUrl,mShareImg,mShareTitle,mShareDes)
             }
 
         })

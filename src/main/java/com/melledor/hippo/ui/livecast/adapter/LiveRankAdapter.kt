@@ -49,7 +49,7 @@ class LiveRankAdapter(private val context: Context) :
 
             helper.getView<TextView>(R.id.tvName).text = rankDto.userInfo.enName
             helper.getView<TextView>(R.id.tvAge).text =
-                DateUtils.formatAge(currentTimestamp, rankDto.userInfo.birDate)
+                DateUtils.getAgeDescription(currentTimestamp, rankDto.userInfo.birDate)
             helper.getView<TextView>(R.id.tvFlowers).text = "${rankDto.presentCnt}"
             ImageLoader.loadUrlWithPlaceholderAndError(
                 context,

@@ -168,7 +168,7 @@ class LiveCoverActivity : ACZBaseVMActivity<LiveCoverVM>(), CountDownView.OnCoun
             }
 
             override fun rightClick() {
-                ppu.startAndroidSettingsPermissionsPage()
+                ppu.open()
             }
         }).show(supportFragmentManager)
     }

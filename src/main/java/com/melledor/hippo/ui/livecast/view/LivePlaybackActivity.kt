@@ -11,8 +11,8 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import app.log.ErrorLogUtil
-import app.common.core.stats.event.EventTracker
-import app.common.support.logging.Logger
+import app.oss.analytics.UmengAnalytics as EventTracker
+import com.melledor.utils.logger.Logger
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.melledor.common.dialog.CommonDialogFragment
@@ -116,7 +116,7 @@ class LivePlaybackActivity : VideoPlayActivity() {
             val right = getString(R.string.live_cast_retry)
             // Outside taps cannot dismiss this dialog, so the user must either quit or retry, and
             // retry restarts with the same action URL.
-            CommonDialogFragment.newInstance("", msg, cancelBtn = left, submitBtn = right, forbidOutDismiss = true).apply {
+            CommonDialogFragment.newInstance("", msg, left = left, right = right, hideStatus = true).apply {
                 setOnViewClick(object : CommonDialogFragment.OnViewClick {
                     override fun leftClick() {
                         finish()
@@ -173,7 +173,7 @@ class LivePlaybackActivity : VideoPlayActivity() {
      */
     override fun onBackPressed() {
         val msg = resources.getString(R.string.live_playback_quit_content)
-        val dialog = CommonDialogFragment.newInstance("", msg, forbidOutDismiss = true)
+        val dialog = CommonDialogFragment.newInstance("", msg, hideStatus = true)
         dialog.show(supportFragmentManager)
         dialog.setOnViewClick(object : CommonDialogFragment.OnViewClick {
             override fun leftClick() {

@@ -12,11 +12,11 @@ import androidx.core.widget.TextViewCompat
 import app.config.AudioEffectPlayer
 import app.config.UserSession
 import app.log.ErrorLogUtil
-import com.melledor.common.utils.LogUtil
+import com.melledor.utils.logger.Logger as LogUtil
 import app.download.OssUploader
-import com.melledor.common.utils.UploadTask
+import app.download.UploadRequest as UploadTask
 import app.utils2.ScreenUtils
-import com.melledor.utils.log.Logger
+import com.melledor.utils.logger.Logger
 
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
@@ -106,8 +106,8 @@ class LiveQuestionFragment : ACZBaseVMFragment<LiveQuestionVM>() {
     }
 
     override fun initView(view: View) {
-        val screenWidth = ScreenUtils.getScreenWidth()
-        val screenHeight = ScreenUtils.getScreenHeight()
+        val screenWidth = ScreenUtils.screenWidth
+        val screenHeight = ScreenUtils.screenHeight
         val params = flQuestionRoot.layoutParams as FrameLayout.LayoutParams
         // 题目区域保持16:9
         if (1.0f * screenWidth / screenHeight > 16f / 9f) {

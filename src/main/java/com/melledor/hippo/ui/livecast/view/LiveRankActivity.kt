@@ -37,7 +37,7 @@ class LiveRankActivity : ACZBaseVMActivity<LiveRankVM>() {
 
     override fun initView() {
         immersiveStatus()
-        tbTitleBar.title = "送糖果排行榜"
+        tbTitleBar.setTitle("送糖果排行榜")
         tbTitleBar.setOnLeftViewClick(object : TitleBar.OnLeftViewClick {
             // The title bar's back button goes through onBackPressed, so both back paths log the
             // same event.
@@ -148,7 +148,7 @@ class LiveRankActivity : ACZBaseVMActivity<LiveRankVM>() {
             }
             tvMyName.text = selfBean.userInfo.enName
             // Age is computed against the server timestamp in the result, not the device clock.
-            tvMyAge.text = DateUtils.calculateAge(result.currentTimestamp, selfBean.userInfo.birDate)
+            tvMyAge.text = DateUtils.getAgeDescription(result.currentTimestamp, selfBean.userInfo.birDate)
             tvMyFlowers.text = selfBean.presentCnt.toString()
             ImageLoader.loadUrl(this, msvMyAvatar, selfBean.userInfo.portrait)
             tvTchFlowers.text = data.totalPresentCnt.toString()

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
 import app.config.UserSession
-import com.melledor.core.util.LiveDataBus
+import app.download.LiveEventBus2 as LiveDataBus
 import app.download.ToastUtil
 import app.log.ErrorLogUtil
 import app.net.ApiException
@@ -275,7 +275,7 @@ class LiveReportActivity : ACZBaseVMActivity<LiveReportVM>(), CountDownView.OnCo
         CommonDialogFragment.newInstance("", getString(R.string.record_permissions_setting), "取消", getString(R.string.go_to_setting))
             .setOnViewClick(object : CommonDialogFragment.OnViewClick {
                 override fun rightClick() {
-                    permissionPageUtils.openPermissionSettings()
+                    permissionPageUtils.open()
                 }
 
                 override fun leftClick() {
@@ -322,7 +322,7 @@ class LiveReportActivity : ACZBaseVMActivity<LiveReportVM>(), CountDownView.OnCo
             hideProgressDialog()
             bindReport(it)
         })
-        mViewModel.mErrorLiveData.observe(this, Observer{
+        mViewModel.mException.observe(this, Observer{
             hideProgressDialog()
         })
         mViewModel.mCheckLiveData.observe(this, Observer{

@@ -17,10 +17,10 @@ import app.download.AppUtils
 import app.download.ToastUtil
 import app.oss.analytics.UmengAnalytics
 import app.utils2.MediaPlayerManager
-import com.melledor.utils.NetState
-import com.melledor.utils.NetworkUtils
+import app.utils2.NetworkType as NetState
+import app.utils2.NetworkUtils
 import app.utils2.ScreenUtils
-import com.melledor.utils.log.Logger
+import com.melledor.utils.logger.Logger
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.jeremyliao.liveeventbus.LiveEventBus
@@ -237,7 +237,7 @@ class LiveRoomActivity : ACZBaseVMActivity<LiveRoomVM>(), CustomAdapt {
     }
 
     override fun onBackPressed() {
-        val dialog = CommonDialogFragment.newInstance("", resources.getString(R.string.live_cast_quit), isOnBackCancel = true)
+        val dialog = CommonDialogFragment.newInstance("", resources.getString(R.string.live_cast_quit), hideStatus = true)
         dialog.show(supportFragmentManager)
         dialog.setOnViewClick(object : CommonDialogFragment.OnViewClick {
             // The left button is tracked as confirming the exit. It only opens the rank page when
@@ -440,11 +440,11 @@ class LiveRoomActivity : ACZBaseVMActivity<LiveRoomVM>(), CustomAdapt {
         ivPreview.visibility = View.VISIBLE
         //播放
         val descriptors = arrayOf(assets.openFd("live_background.mp3"))
-        mediaPlayer.setDataSource(descriptors)
-        mediaPlayer.play()
-        mediaPlayer.setOnStateListener { state, data ->
+        mediaPlayer.setAssetsFiles(*descriptors)
+        mediaPlayer.start()
+        mediaPlayer.setOnStateChangedListener { state, data ->
             if (state == MediaPlayerManager.State.COMPLETE) {
-                mediaPlayer.play()
+                mediaPlayer.start()
             }
         }
     }

@@ -2,7 +2,7 @@ package com.melledor.hippo.ui.livecast.viewmodel
 
 import androidx.lifecycle.MutableLiveData
 import app.net.ACZRetrofitClient
-import base.module.app.net.awaitResult
+import app.net.awaitResult
 import com.melledor.common.base.ACZBaseViewModel
 import com.melledor.common.entity.CheckEnterBean
 import com.melledor.common.entity.LiveDetailBean

@@ -3,10 +3,10 @@ package com.melledor.hippo.ui.livecast.viewmodel
 import androidx.lifecycle.MutableLiveData
 import com.melledor.common.base.ACZBaseViewModel
 import app.config.UserSession
-import com.melledor.common.download.toJsonRequestBody
+import app.download.toJsonRequestBody
 import com.melledor.common.entity.AddCoinResultBean
 import app.net.ACZRetrofitClient
-import com.melledor.common.net.awaitData
+import app.net.awaitData
 import com.melledor.hippo.ui.livecast.EvaluateManager
 import app.mine.model.InfoModel
 
@@ -65,7 +65,7 @@ class LiveQuestionVM: ACZBaseViewModel() {
         launchOnMainTryCatch({
             val bean = mInfoModel.addCoin(count,courseDetailId)
             mAddCoinLiveData.postValue(bean)
-        },{_,_ ->
+        },{_ ->
             // On failure, post the coin values held by UserSession
             mAddCoinLiveData.postValue(
                 AddCoinResultBean(

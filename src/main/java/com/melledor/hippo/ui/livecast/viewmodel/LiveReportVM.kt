@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import app.config.UserSession
 import app.constant.PathConst
 import app.net.ACZRetrofitClient
-import com.melledor.common.net.awaitResult
+import app.net.awaitResult
 import app.utils2.ImageUtils
 import com.melledor.common.base.ACZBaseViewModel
 import com.melledor.common.entity.AddCoinResultBean

@@ -2,8 +2,8 @@ package com.melledor.hippo.ui.livecast.viewmodel
 
 import app.download.DownloadUtils
 import app.log.ErrorLogUtil
-import lib.core.utils.FileUtils
-import lib.core.utils.logging.Logger
+import app.download.FileUtils
+import com.melledor.utils.logger.Logger
 import com.melledor.common.entity.LiveQuestionBean
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers

@@ -107,9 +107,9 @@ class LiveRoomStarLayout : FrameLayout {
         val addCoinsAnimatorAlpha = ObjectAnimator.ofFloat(findViewById<TextView>(R.id.tvAddCoins), "alpha", 0f, 1f)
         // The "+N" text rises 20dp and the container rises 27dp into place over 560 ms. The coin
         // flight starts only after both finish.
-        val addCoinsAnimatorTranslationY = ObjectAnimator.ofFloat(findViewById<TextView>(R.id.tvAddCoins), "translationY", ScreenUtils.dp2px(20f), 0f)
+        val addCoinsAnimatorTranslationY = ObjectAnimator.ofFloat(findViewById<TextView>(R.id.tvAddCoins), "translationY", ScreenUtils.dp2px(20f).toFloat(), 0f)
         val coinContainerAnimatorAlpha = ObjectAnimator.ofFloat(findViewById<FrameLayout>(R.id.flCoinContainer), "alpha", 0f, 1f)
-        val coinContainerAnimatorTranslationY = ObjectAnimator.ofFloat(findViewById<FrameLayout>(R.id.flCoinContainer), "translationY", ScreenUtils.dp2px(27f), 0f)
+        val coinContainerAnimatorTranslationY = ObjectAnimator.ofFloat(findViewById<FrameLayout>(R.id.flCoinContainer), "translationY", ScreenUtils.dp2px(27f).toFloat(), 0f)
         val set = AnimatorSet().apply { duration = 560L }
         set.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
@@ -214,7 +214,7 @@ class LiveRoomStarLayout : FrameLayout {
 
     private fun showTextGone() {
         val ax = ObjectAnimator.ofFloat(findViewById<TextView>(R.id.tvAddCoins), "alpha", 1f, 0f)
-        val sy = ObjectAnimator.ofFloat(findViewById<TextView>(R.id.tvAddCoins), "translationY", 0f, ScreenUtils.dp2px(-20f))
+        val sy = ObjectAnimator.ofFloat(findViewById<TextView>(R.id.tvAddCoins), "translationY", 0f, ScreenUtils.dp2px(-20f).toFloat())
         val set = AnimatorSet().apply { duration = 200L }
         set.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {

@@ -15,7 +15,7 @@ import app.config.push.PushHelper
 import app.download.BuglyUtil
 import app.download.LiveEventBus2
 import app.utils2.DateUtils
-import com.melledor.utils.FrameAnimation
+import app.utils2.FrameAnimator as FrameAnimation
 import app.utils2.ResourceUtil
 import com.igexin.sdk.PushManager
 import com.melledor.common.ACZApplication
@@ -283,7 +283,7 @@ class MainActivity : ACZBaseVMActivity<MainViewModel>() {
                 checkNotificationEnable()
             }
         }
-        else if (UserSession.getNotifyDialogCount() == 1 && DateUtils.daysBetween(UserSession.getNotifyDialogTime(),System.currentTimeMillis())>3){
+        else if (UserSession.getNotifyDialogCount() == 1 && DateUtils.getDaysBetween(UserSession.getNotifyDialogTime(),System.currentTimeMillis())>3){
             if (UserSession.getToken().isNotEmpty()) {
                 checkNotificationEnable()
             }
@@ -470,7 +470,7 @@ class MainActivity : ACZBaseVMActivity<MainViewModel>() {
             // two dialogs can be shown.
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 val channel =
-                    ACZApplication.getApplication().getSystemService(NotificationManager::class.java).getNotificationChannel("channelId")
+                    ACZApplication.application.getSystemService(NotificationManager::class.java).getNotificationChannel("channelId")
                 // Importance 0 is NotificationManager.IMPORTANCE_NONE, meaning the user has
                 // blocked the "channelId" channel.
                 if (channel.importance ==0){

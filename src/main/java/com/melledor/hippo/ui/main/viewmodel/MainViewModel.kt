@@ -2,10 +2,10 @@ package com.melledor.hippo.ui.main.viewmodel
 
 import androidx.lifecycle.MutableLiveData
 import com.melledor.common.base.ACZBaseViewModel
-import com.melledor.common.config.CoinManager
+import app.config.UserSession.CoinManager
 import com.melledor.common.entity.UpdateInfo
 import app.net.ACZRetrofitClient
-import com.melledor.common.network.awaitData
+import app.net.awaitData
 import app.mine.model.InfoModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

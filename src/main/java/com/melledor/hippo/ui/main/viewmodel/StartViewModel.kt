@@ -52,7 +52,7 @@ class StartViewModel : ACZBaseViewModel() {
                     "device" to if (AppUtils.isTablet()) 4 else 2,
                     "appVersion" to "1.3.1",
                     "osVersion" to "${Build.VERSION.RELEASE}_${Build.VERSION.SDK_INT}",
-                    "attach" to DeviceUtil.getAttachId(),
+                    "attach" to DeviceUtil.getDeviceInfo(),
                     "phone" to UserSession.coinManager.getPhone()
                 )
                 val body = params.toJsonRequestBody()
@@ -71,16 +71,16 @@ class StartViewModel : ACZBaseViewModel() {
             // The callbacks use postValue, so they may be called from any thread; start and
             // failure are signalled by posting true.
             mInfoModel.downloadUpdate(url,
-                onStart = {
+                startBlock = {
                     mDownloadStartLiveData.postValue(true)
                 },
-                onProgress = {
+                progressUpdateBlock = {
                     mDownloadProgressLiveData.postValue(it)
                 },
-                onSuccess = {
+                completeBlock = {
                     mDownloadCompleteLiveData.postValue(it)
                 },
-                onFailure = {
+                errorBlock = {
                     mDownloadFailureLiveData.postValue(true)
                 }
             )

@@ -15,10 +15,10 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
 
 import app.download.ToastUtil
-import lib.common.core.data.CoinManager
+import app.config.UserSession.CoinManager
 import app.utils2.PackageUtils
 import app.utils2.ScreenUtils
-import lib.common.utils.setDebouncedClickListener
+import app.utils2.setDebouncedClickListener
 
 import com.melledor.common.entity.UpdateInfo
 import com.melledor.hippo.R
@@ -73,7 +73,7 @@ class UpdateDialogFragment : BaseVMDialogFragment<InfoViewModel>() {
             setInstallPermission(file)
         })
 
-        viewModel.errorLiveData.observe(this, Observer {
+        viewModel.mException.observe(this, Observer {
             ToastUtil.showIconToast(getString(R.string.download_failed))
             tvDownload.visibility=View.VISIBLE
             llProgress.visibility=View.GONE

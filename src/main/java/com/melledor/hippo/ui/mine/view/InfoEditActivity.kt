@@ -19,15 +19,15 @@ import app.config.UserSession
 import app.download.LiveEventBus2
 import app.download.OssUploader
 import app.download.ToastUtil
-import com.melledor.common.utils.UploadTask
+import app.download.UploadRequest as UploadTask
 import app.net.ApiException
 import app.utils2.DateUtils
 import app.utils2.FileUtil
 import app.utils2.ImageLoader
-import com.melledor.utils2.KeyboardUtils
+import app.utils2.AppUtils as KeyboardUtils
 import com.melledor.utils2.PhotoPicker
-import com.melledor.utils2.setDebouncedClickListener
-import com.melledor.utils2.log.Logger
+import app.utils2.setDebouncedClickListener
+import com.melledor.utils.logger.Logger
 import com.igexin.sdk.PushManager
 import com.melledor.common.base.ACZBaseVMActivity
 import com.melledor.common.dialog.CommonDialogFragment

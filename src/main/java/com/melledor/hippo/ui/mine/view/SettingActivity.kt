@@ -15,7 +15,7 @@ import app.download.FileUtils
 import app.download.ToastUtil
 import app.net.ApiException
 import app.utils2.AppUtils
-import shared.module.utils2.setDebouncedClickListener
+import app.utils2.setDebouncedClickListener
 
 //设置
 class SettingActivity : ACZBaseVMActivity<InfoViewModel>() {

@@ -14,7 +14,7 @@ import app.config.UserSession
 import app.utils2.DateUtils
 import app.utils2.ImageLoader
 import app.utils2.ScreenUtils
-import app.common.utils.setDebouncedClickListener
+import app.utils2.setDebouncedClickListener
 import com.melledor.common.entity.LiveInfoBean
 import com.melledor.common.entity.MissionListBean
 import com.melledor.common.widget.CountDownView
@@ -148,7 +148,7 @@ class MissionListAdapter(private val context: Context, private val mListener: On
 
         fun setData(missionListBean: MissionListBean) {
             // timeStamp, not the device clock, is the "now" that the relative date labels use.
-            val time = DateUtils.formatClassDate(timeStamp, missionListBean.classDate)
+            val time = DateUtils.getRelativeDateText(timeStamp, missionListBean.classDate)
             tvTime.text = time
             tvName.text = missionListBean.name
             sbStar.setStarMark(missionListBean.starCnt)
@@ -386,7 +386,7 @@ class MissionListAdapter(private val context: Context, private val mListener: On
             val hhmm = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(liveEndTime))
             return context.getString(R.string.home_mission_live_tomorrow, hhmm )
         }
-        if (DateUtils.isToday(curTimeStamp, classDate)) {
+        if (DateUtils.isSameDay(curTimeStamp, classDate)) {
             // Before the lead window of the last room, the status is just "today HH:mm". Otherwise
             // the rooms are checked in list order.
             if (curTimeStamp < liveEndTime - UserSession.getLiveLeadSeconds() * 1000) {
@@ -421,7 +421,7 @@ class MissionListAdapter(private val context: Context, private val mListener: On
         } else if (DateUtils.isNextWeek(curTimeStamp, classDate)) {
             // 下周课程
             "下" + SimpleDateFormat("EE HH:mm", Locale.CHINA).format(Date(liveEndTime))
-        } else if (DateUtils.isLater(curTimeStamp, classDate)) {
+        } else if (DateUtils.isAfterNextWeek(curTimeStamp, classDate)) {
             // 待开课
             SimpleDateFormat("MM月dd日 HH:mm", Locale.CHINA).format(Date(liveEndTime))
         } else {

@@ -10,7 +10,7 @@ import app.download.FileUtils
 import app.download.TimingUtil
 import app.oss.analytics.UmengAnalytics
 import app.dalvalor.DalvaLorManager
-import com.melledor.extension.setDebouncedClickListener
+import app.utils2.setDebouncedClickListener
 import com.melledor.hippo.R
 import com.melledor.mvx.BaseDialogFragment
 import app.player.PlayerManager
@@ -24,12 +24,12 @@ class WordMouthVideoDialog private constructor() : BaseDialogFragment() {
     var isFirstShow = true
 
     init {
-        setStyle2(R.style.transparentDialogTheme)
+        setStyle(R.style.transparentDialogTheme)
     }
 
     private fun initVideoPlayer() {
         PlayerManager.init(mContext)
-        evvVideoView.player = PlayerManager.player
+        evvVideoView.setPlayer(PlayerManager.getPlayer())
         val videoFile = FileUtils.getHippoFileOrLog(DalvaLorManager.getResourceDir(), mVideoUrl)
         // With no file found nothing plays, but the end listener is still set.
         videoFile?.run {

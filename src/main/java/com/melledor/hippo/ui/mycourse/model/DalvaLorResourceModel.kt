@@ -1,22 +1,22 @@
 package com.melledor.hippo.ui.mycourse.model
 
 import com.liulishuo.okdownload.DownloadContext
-import com.melledor.common.base.ACZBaseModel
+import app.module.base.ACZBaseModel
 import app.config.UserSession
 import app.constant.PathConst
 import com.melledor.common.database.HippoDatabase
 import app.entity.LessonDetailEntity
-import com.melledor.common.database.entity.LessonResourceDatabaseEntity
-import app.download.OkDownloadUtil
+import app.entity.LessonResourceEntity as LessonResourceDatabaseEntity
+import app.download.OKDownloadUtil as OkDownloadUtil
 import com.melledor.common.entity.LessonDetailBean
 import com.melledor.common.entity.LessonResourceDetailBean
 import app.net.ACZRetrofitClient
-import com.melledor.common.net.awaitData
-import com.melledor.common.net.awaitResult
+import app.net.awaitData
+import app.net.awaitResult
 import com.melledor.common.network.BaseResult
-import com.melledor.utils2.deleteDir
-import com.melledor.utils2.parseJson
-import com.melledor.utils2.toJson
+import app.utils2.deleteDir
+import app.utils2.parseJson
+import app.utils2.toJson
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

@@ -70,7 +70,7 @@ class ChapterCoverActivity : ACZBaseActivity() {
     private fun setupCoverAudio() {
         // The listener is set before play() so completion and error are always caught. Completion
         // advances after 500 ms and an error after 5000 ms.
-        mediaPlayerManager.setStateListener { s, _ ->
+        mediaPlayerManager.setOnStateChangedListener { s, _ ->
             when (s) {
                 MediaPlayerManager.State.COMPLETE -> {
                     launchTargetActivity(500)
@@ -100,8 +100,8 @@ class ChapterCoverActivity : ACZBaseActivity() {
             } else {
                 // The view's handler runs playback on the main thread, 500 ms after layout.
                 findViewById<TextView>(R.id.tvCoverTitle).postDelayed({
-                    mediaPlayerManager.setPlayList(arrayOf(filePath))
-                    mediaPlayerManager.play()
+                    mediaPlayerManager.setFiles(filePath)
+                    mediaPlayerManager.start()
                 }, 500)
             }
         }

@@ -246,7 +246,7 @@ class ConnectionQuestionsFragment :
         if (mIsNeedPlayEnterAudio && !mIsLookAtAnswer) {
             val audioInput = resources.assets.openFd("Read_and_Choose.mp3")
             mMediaPlayerManager.setAssetsFiles(audioInput)
-            mMediaPlayerManager.startPlay()
+            mMediaPlayerManager.start()
         }
     }
 
@@ -389,7 +389,7 @@ class ConnectionQuestionsFragment :
             if (!isLeft) {
                 getLocalFile(mOptionData[viewHolder.position].audioUrl)?.let {
                     mMediaPlayerManager.setFiles(it)
-                    mMediaPlayerManager.startPlay()
+                    mMediaPlayerManager.start()
                 }
             }
         } else if (mChooseViewHolder.contains(viewHolder)) {
@@ -414,7 +414,7 @@ class ConnectionQuestionsFragment :
             if (!isLeft) { //图片语音播放
                 getLocalFile(mOptionData[viewHolder.position].audioUrl)?.let {
                     mMediaPlayerManager.setFiles(it)
-                    mMediaPlayerManager.startPlay()
+                    mMediaPlayerManager.start()
                 }
             }
         } else if (mChooseViewHolder.size == 1) { // 已经选择了一个选项,去连线
@@ -453,13 +453,13 @@ class ConnectionQuestionsFragment :
                 if (!mIsTest) { //普通作答模式 图片语音播放(auto play)
                     getLocalFile(mOptionData[mLastChooseViewHolder!!.position].audioUrl)?.let {
                         mMediaPlayerManager.setFiles(it)
-                        mMediaPlayerManager.startPlay()
+                        mMediaPlayerManager.start()
                     }
                 } else { //单元测试模式 图片语音播放(click play)
                     if (!isLeft) {
                         getLocalFile(mOptionData[viewHolder.position].audioUrl)?.let {
                             mMediaPlayerManager.setFiles(it)
-                            mMediaPlayerManager.startPlay()
+                            mMediaPlayerManager.start()
                         }
                     }
                 }
@@ -468,7 +468,7 @@ class ConnectionQuestionsFragment :
                 // A wrong pair still plays the scale animation. Since mIsChooseCorrect is false,
                 // onAnimationEnd clears it without drawing a line.
                 mMistakeNum++
-                AudioEffectPlayer.chooseWrongSound.play()
+                AudioEffectPlayer.playChooseWrong()
                 updateAllOptionsStateAfterChoose()
                 mChooseViewHolder.forEach {
                     startScaleAnimation(it)
@@ -652,8 +652,8 @@ class ConnectionQuestionsFragment :
                     null,
                     null,
                     this.exercisesType,
-                    mistakeNum = mMistakeNum,
-                    studentRecordScoreId = 3))
+                    mistake = mMistakeNum,
+                    answerType = 3))
         }
 
     }
@@ -677,7 +677,7 @@ class ConnectionQuestionsFragment :
             this.randomElementList = randomList
 
             //key为左侧选项位置，value为右侧选项位置，0开始
-            val matchElementPositionMap = LinkedHashMap<Int?, Int?>()
+            val matchElementPositionMap = LinkedHashMap<Int, Int>()
             var correctNum = 0
             mCorrectViewHolderMap.forEach {
                 val leftElement = it.key

@@ -41,10 +41,10 @@ import com.melledor.hippo.ui.mycourse.viewmodel.DalvaLorViewModel
 import com.melledor.hippo.ui.zalvador.view.WorksWallActivity
 import app.utils2.DateUtils
 import app.utils2.ImageLoader
-import com.melledor.utils.NetState
-import com.melledor.utils.NetworkUtils
+import app.utils2.NetworkType as NetState
+import app.utils2.NetworkUtils
 import app.utils2.ScreenUtils
-import com.melledor.utils.setDebouncedClickListener
+import app.utils2.setDebouncedClickListener
 import com.yanyusong.y_divideritemdecoration.Y_Divider
 import com.yanyusong.y_divideritemdecoration.Y_DividerBuilder
 import com.yanyusong.y_divideritemdecoration.Y_DividerItemDecoration
@@ -119,7 +119,7 @@ class DalvaLorActivity : ACZBaseVMActivity<DalvaLorViewModel>() {
             mLessonResourceDetail?.hasAllSectionComplete ?: false,
             mLessonResourceDetail?.id ?: 0,
             mIsNeedTipDownload,
-            mLessonResourceDetail?.sections ?: listOf()
+            mLessonResourceDetail?.sections ?: mutableListOf()
         )
         findViewById<RecyclerView>(R.id.rvLearningLinks).run {
             layoutManager = LinearLayoutManager(activityContext)
@@ -389,9 +389,9 @@ class DalvaLorActivity : ACZBaseVMActivity<DalvaLorViewModel>() {
 
     override fun initData() {
         UmengAnalytics.trackEventWithParams(
-            activity = this,
-            eventId = "page_lesson",
-            paramsMap = hashMapOf(
+            this,
+            "page_lesson",
+            hashMapOf(
                 "lesson_id" to mCourseDetailId.toString(),
                 "stu_id" to UserSession.stuId.toString()
             )
@@ -410,9 +410,9 @@ class DalvaLorActivity : ACZBaseVMActivity<DalvaLorViewModel>() {
             TitleBar.OnRightViewClick {
             override fun rightClick() {
                 UmengAnalytics.trackEventWithParams(
-                    activity = this@DalvaLorActivity,
-                    eventId = "btn_works",
-                    paramsMap = mapOf(
+                    this@DalvaLorActivity,
+                    "btn_works",
+                    mapOf(
                         "source_id" to "btn_works"
                     )
                 )
@@ -465,7 +465,7 @@ class DalvaLorActivity : ACZBaseVMActivity<DalvaLorViewModel>() {
                 // counter is reset to 0 on completion so the next download can start again from 1.
                 if (it > mLastTimeDownloadProgress) {
                     mLastTimeDownloadProgress = it
-                    findViewById<CircleProgress>(R.id.cpProgress).progress = it
+                    findViewById<CircleProgress>(R.id.cpProgress).setProgress(it)
                 }
             })
             downloadCompleteLiveData.observe(this@DalvaLorActivity, Observer {
@@ -493,7 +493,7 @@ class DalvaLorActivity : ACZBaseVMActivity<DalvaLorViewModel>() {
                 } else {
                     umengEvent("download_success")
                     CheckLessonDialogFragment.newInstance(
-                        ArrayList(mLessonResourceDetail?.getResourceUrls() ?: ArrayList()),
+                        ArrayList(mLessonResourceDetail?.resourceUrls ?: ArrayList()),
                         ArrayList(it.successUrls),
                         ArrayList(it.failureUrls)
                     ).show(supportFragmentManager)
@@ -515,7 +515,7 @@ class DalvaLorActivity : ACZBaseVMActivity<DalvaLorViewModel>() {
             // other error just hides the loading view. The retry passes false, unlike the other
             // download calls.
             downloadErrorLiveData.observe(this@DalvaLorActivity, Observer {
-                hideLoading()
+                dismissLoading()
                 if (it is StreamResetException || it is ConnectException) {
                     mDownloadContext?.stop()
                     val title = resources.getString(R.string.upload_failure_title)
@@ -558,7 +558,7 @@ class DalvaLorActivity : ACZBaseVMActivity<DalvaLorViewModel>() {
 
             lessonResourceDetailLiveData.observe(this@DalvaLorActivity, Observer {
 
-                hideLoading()
+                dismissLoading()
                 if (mIsFirstGetLessonResourceData) {
                     mLessonResourceDetail = it
                     mIsFirstGetLessonResourceData = false
@@ -629,9 +629,9 @@ class DalvaLorActivity : ACZBaseVMActivity<DalvaLorViewModel>() {
 
     private fun umengEvent(event: String) {
         UmengAnalytics.trackEventWithParams(
-            activity = this,
-            eventId = event,
-            paramsMap = hashMapOf(
+            this,
+            event,
+            hashMapOf(
                 "stu_id" to UserSession.stuId.toString(),
                 "lesson_id" to mLessonDetail?.data?.courseDetail?.courseDetailId.toString()
             )

@@ -12,7 +12,7 @@ import app.dalvalor.DalvaLorManager
 import app.download.FileUtils
 import app.oss.analytics.UmengAnalytics
 import app.utils2.ImageLoader
-import com.melledor.utils.setDebouncedClickListener
+import app.utils2.setDebouncedClickListener
 
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar

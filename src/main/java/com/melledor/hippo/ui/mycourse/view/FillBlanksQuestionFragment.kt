@@ -110,7 +110,7 @@ class FillBlanksQuestionFragment : ACZBaseLazyFragment() {
                             }
                             return
                         }
-                        it.mediaPlayerManager.play(audioFile)
+                        it.mediaPlayerManager.setFiles(audioFile)
                         it.mediaPlayerManager.start()
                     }
                 }
@@ -119,7 +119,7 @@ class FillBlanksQuestionFragment : ACZBaseLazyFragment() {
                     fragmentReference.get()?.also {
                         it.isPlayingEnterAudio = true
                         val fileDescriptor = it.resources.assets.openFd("Listen_and_Spell.mp3")
-                        it.mediaPlayerManager.play(fileDescriptor)
+                        it.mediaPlayerManager.setAssetsFiles(fileDescriptor)
                         it.mediaPlayerManager.start()
                     }
                 }
@@ -212,7 +212,7 @@ class FillBlanksQuestionFragment : ACZBaseLazyFragment() {
             trumpetResIds[it] = ResourceUtil.getDrawableId("zalvador_trumpet_${it + 1}")
         }
         frameAnimation = FrameAnimator(requireView().findViewById(R.id.ivPlayer), trumpetResIds, 300)
-        mediaPlayerManager.setStateListener { state, cp ->
+        mediaPlayerManager.setOnStateChangedListener { state, cp ->
             if (state == MediaPlayerManager.State.COMPLETE || state == MediaPlayerManager.State.ERROR) {
                 if (isPlayingEnterAudio) {
                     // 开场音频播放结束
@@ -729,7 +729,7 @@ class FillBlanksQuestionFragment : ACZBaseLazyFragment() {
         resourceData?.also { data ->
             val imgFile = FileUtils.getHippoFileOrLog(courseDetailId, data.picUrls.firstOrNull())
             if (imgFile != null) {
-                ImageLoader.loadImage(requireContext(), requireView().findViewById(R.id.ivWordPic), imgFile)
+                ImageLoader.loadFile(requireContext(), requireView().findViewById(R.id.ivWordPic), imgFile)
             }
             initQuestion()
             if (!isLookAtAnswer) {

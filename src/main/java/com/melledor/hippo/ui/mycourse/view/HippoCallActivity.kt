@@ -29,15 +29,15 @@ import com.melledor.hippo.R
 import com.melledor.hippo.ui.mycourse.viewmodel.HippoCallViewModel
 import app.player.PlayerManager
 import com.melledor.player.ExoVideoView
-import app.utils2.ActivityStack
+import app.utils2.ActivityManager as ActivityStack
 import app.utils2.ImageLoader
 import app.utils2.MediaPlayerManager
-import com.melledor.utils.NetState
+import app.utils2.NetworkType as NetState
 import app.utils2.NetworkUtils
 import app.utils2.PackageUtils
-import com.melledor.utils.SystemSettingPage
-import com.melledor.utils.log.Logger
-import com.melledor.utils.setDebouncedClickListener
+import com.melledor.utils.PermissionPageUtils as SystemSettingPage
+import com.melledor.utils.logger.Logger
+import app.utils2.setDebouncedClickListener
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.agora.rtc.IRtcEngineEventHandler
 import io.agora.rtc.RtcEngine
@@ -286,7 +286,7 @@ class HippoCallActivity : ACZBaseVMActivity<HippoCallViewModel>() {
     private class VideoProgressListener(private val url: String, private val activity: HippoCallActivity) :
             ExoVideoView.ExoVideoListener {
 
-        override fun onProgressUpdate(position: Long, bufferedPosition: Long, duration: Long) {
+        override fun onProgress(position: Long, bufferedPosition: Long, duration: Long) {
             if(position > 0){
                 // The first positive position after the counter was zero seeds the watched time
                 // with that position.
@@ -427,8 +427,8 @@ class HippoCallActivity : ACZBaseVMActivity<HippoCallViewModel>() {
             }
         }
 
-        mMediaPlayerManager?.setDataSources(
-            arrayOf(
+        mMediaPlayerManager?.setAssetsFiles(
+            *arrayOf(
                 //外呼音
                 assets.openFd("hippo_call_calling_audio.mp3"),
                 assets.openFd("hippo_call_calling_audio.mp3")
@@ -481,7 +481,7 @@ class HippoCallActivity : ACZBaseVMActivity<HippoCallViewModel>() {
     private fun showSetDialog() {
         mToSettingDialogFragment.setOnViewClick(object : CommonDialogFragment.OnViewClick {
             override fun rightClick() {
-                SystemSettingPage(mContext, PackageUtils.getPackageName2()).startSystemSettingActivity()
+                SystemSettingPage(mContext, PackageUtils.getPackageName2()).open()
             }
 
             override fun leftClick() {

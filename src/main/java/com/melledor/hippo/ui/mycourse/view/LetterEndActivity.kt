@@ -7,11 +7,11 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
 import app.config.AudioEffectPlayer
 import app.download.FileUtils
-import app.core.common.helper.analytics.trackEventWithParams
+import app.oss.analytics.UmengAnalytics.trackEventWithParams
 import app.net.ApiException
 import app.dalvalor.DalvaLorManager
 import app.utils2.ImageLoader
-import app.core.utils.setDebouncedClickListener
+import app.utils2.setDebouncedClickListener
 import com.melledor.common.base.ACZBaseVMActivity
 import com.melledor.common.dialog.CommonDialogFragment
 import com.melledor.common.widget.TitleBar
@@ -155,7 +155,7 @@ class LetterEndActivity : ACZBaseVMActivity<DalvaLorEndViewModel>() {
     private fun showAnswerTimeOutDialog() {
         val content = resources.getString(R.string.upload_failure_due_to_answer_timeout)
         val rightContent = resources.getString(R.string.upload_failure_i_know)
-        val dialog = CommonDialogFragment.newInstance("", content, rightContent = rightContent)
+        val dialog = CommonDialogFragment.newInstance("", content, right = rightContent)
         dialog.setOnViewClick(object : CommonDialogFragment.OnViewClick {
             override fun leftClick() {
                 dismissLoading()
@@ -176,7 +176,7 @@ class LetterEndActivity : ACZBaseVMActivity<DalvaLorEndViewModel>() {
         val title = resources.getString(R.string.upload_failure_title)
         val content = resources.getString(R.string.upload_failure_content)
         val rightContent = resources.getString(R.string.upload_failure_restart)
-        val dialog = CommonDialogFragment.newInstance(title, content, rightContent = rightContent)
+        val dialog = CommonDialogFragment.newInstance(title, content, right = rightContent)
         dialog.setOnViewClick(object : CommonDialogFragment.OnViewClick {
             override fun leftClick() {
                 dialog.dismissDialog()

@@ -29,14 +29,14 @@ import app.download.TimingUtil
 import com.melledor.common.widget.ChoosePicLayout
 import com.melledor.common.widget.CustomFontTextView
 import com.melledor.hippo.R
-import com.melledor.utils.FrameAnimation
+import app.utils2.FrameAnimator as FrameAnimation
 import app.utils2.ImageLoader
 import app.utils2.MediaPlayerManager
-import com.melledor.utils.NetworkUtils
+import app.utils2.NetworkUtils
 import app.utils2.ResourceUtil
 import app.utils2.ScreenUtils
-import com.melledor.utils.log.Logger
-import com.melledor.utils.setDebouncedClickListener
+import com.melledor.utils.logger.Logger
+import app.utils2.setDebouncedClickListener
 import java.lang.ref.WeakReference
 import java.util.Collections
 import kotlin.properties.Delegates
@@ -334,7 +334,7 @@ class ListenToChoosePicFragment : ACZBaseLazyFragment() {
                 resourceData.exercisesType,
                 starNum = mMistakeNum,
                 choose_content = mChooseOptionContent,
-                type = 1
+                answerType = 1
             )
             DalvaLorManager.TestAnswerReportMapType.saveQuestion(question)
         }
@@ -357,10 +357,10 @@ class ListenToChoosePicFragment : ACZBaseLazyFragment() {
                 0,
                 0,
                 mistake = 0,
-                level = "",
-                videoUrl = null,
-                choose_id = mChooseOptionId,
-                exercises_type = resourceData.exercisesType,
+                spokenContent = "",
+                pronunciationError = null,
+                exercisesElementId = mChooseOptionId,
+                exercisesType = resourceData.exercisesType,
                 content = resourceData.text,
                 starNum = mMistakeNum,
                 choose_content = mChooseOptionContent
@@ -514,7 +514,7 @@ class ListenToChoosePicFragment : ACZBaseLazyFragment() {
                 MSG_PLAY_ENTER_AUDIO -> {
                     mFragmentWeakReference.get()?.let { fragment ->
                         fragment.mIsPlayingEnterAudio = true
-                        fragment.mMediaPlayerManager.setAssetDataSource(
+                        fragment.mMediaPlayerManager.setAssetsFiles(
                             fragment.resources.assets.openFd("Listen_and_Choose.mp3")
                         )
                         fragment.mMediaPlayerManager.start()
@@ -527,7 +527,7 @@ class ListenToChoosePicFragment : ACZBaseLazyFragment() {
                         val audioUrl = resourceData.audioUrls?.firstOrNull() ?: ""
                         FileUtils.getHippoFile(courseDetailId, audioUrl)?.let {
                             fragment.mIsPlayingWordAudio = true
-                            fragment.mMediaPlayerManager.setDataSource(it)
+                            fragment.mMediaPlayerManager.setFiles(it)
                             fragment.mFrameAnimation?.restart()
                             fragment.mMediaPlayerManager.start()
                         } ?: run {

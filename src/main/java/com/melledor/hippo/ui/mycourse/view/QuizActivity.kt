@@ -149,7 +149,7 @@ class QuizActivity : ACZBaseVMActivity<QuizViewModel>() {
 
     override fun initView() {
         findViewById<TextView>(R.id.tvCoin).text = "${UserSession.CoinManager.getCoinCount()}"
-        setDebouncedClickListener(findViewById<ImageView>(R.id.ivLeft)) {
+        findViewById<ImageView>(R.id.ivLeft).setDebouncedClickListener {
             backActionRecord()
             finish()
         }

@@ -7,7 +7,7 @@ import app.config.AudioEffectPlayer
 import app.dalvalor.DalvaLorManager
 import app.net.ApiException
 import app.oss.analytics.UmengAnalytics
-import lib.core.ext.setDebouncedClickListener
+import app.utils2.setDebouncedClickListener
 import com.melledor.common.base.ACZBaseVMActivity
 import com.melledor.common.dialog.CommonDialogFragment
 import com.melledor.common.widget.StarBar
@@ -113,7 +113,7 @@ class QuizEndActivity : ACZBaseVMActivity<DalvaLorEndViewModel>() {
         val content = resources.getString(R.string.upload_failure_due_to_answer_timeout)
         val button = resources.getString(R.string.upload_failure_i_know)
         // No title. Its only exit closes this screen without retrying the upload.
-        val dialog = CommonDialogFragment.newInstance("", content, rightBtnStr = button)
+        val dialog = CommonDialogFragment.newInstance("", content, right = button)
         dialog.apply {
             setOnViewClick(object : CommonDialogFragment.OnViewClick {
                 override fun leftClick() {
@@ -135,7 +135,7 @@ class QuizEndActivity : ACZBaseVMActivity<DalvaLorEndViewModel>() {
         val content = resources.getString(R.string.upload_failure_content)
         val button = resources.getString(R.string.upload_failure_restart)
         // Left closes the screen. Right dismisses the dialog and repeats the same upload.
-        val dialog = CommonDialogFragment.newInstance(title, content, rightBtnStr = button)
+        val dialog = CommonDialogFragment.newInstance(title, content, right = button)
         dialog.apply {
             setOnViewClick(object : CommonDialogFragment.OnViewClick {
                 override fun leftClick() {

@@ -28,23 +28,23 @@ import app.download.FileUtils
 import app.download.OssUploader
 import app.download.TimingUtil
 import app.download.ToastUtil
-import com.melledor.common.utils.UploadTask
+import app.download.UploadRequest as UploadTask
 import app.oss.analytics.UmengAnalytics
 import com.melledor.common.widget.CustomFontTextView
 import com.melledor.hippo.R
 import app.dalvalor.DalvaLorManager
 import app.dalvalor.SpeakingManager
 import com.melledor.hippo.ui.mycourse.viewmodel.SpeakingViewModel
-import com.melledor.utils.AppInfo
+import app.utils2.PackageUtils as AppInfo
 import app.utils2.FileUtil
-import com.melledor.utils.FrameAnimation
+import app.utils2.FrameAnimator as FrameAnimation
 import app.utils2.ImageLoader
 import app.utils2.MediaPlayerManager
-import com.melledor.utils.NetworkUtils
-import com.melledor.utils.PermissionSettingHelper
+import app.utils2.NetworkUtils
+import com.melledor.utils.PermissionPageUtils as PermissionSettingHelper
 import app.utils2.ResourceUtil
 import com.melledor.utils.SpanUtils
-import com.melledor.utils.parseJson
+import app.utils2.parseJson
 import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.functions.Consumer
@@ -338,13 +338,13 @@ class QuizSpeakingFragment :
         requireView().findViewById<ImageView>(R.id.ivPlayMine).isEnabled = false
 
         val file: File? = FileUtils.getHippoFileOrLog(mCourseDetailId, mAudioUrl)
-        file?.let { mMediaPlayerManager.setPlaylist(arrayOf(it)) }
+        file?.let { mMediaPlayerManager.setFiles(it) }
 
         // With both flags set, this playback's COMPLETE enters the mIsAutoPlayingMine branch. That
         // branch moves on only when the upload has already succeeded.
         mIsAutoPlayingMine = true;
         mIsAutoPlayingTeacher = true; //为了自动调下一题
-        mMediaPlayerManager.play()
+        mMediaPlayerManager.start()
 
         //上传oss
         val objectKey = mSpeakingManager?.mp3File?.path
@@ -613,8 +613,8 @@ class QuizSpeakingFragment :
             {
                 val file: File? = FileUtils.getHippoFileOrLog(mCourseDetailId, mAudioUrl)
                 file?.let {
-                    mMediaPlayerManager.setPlaylist(arrayOf(it))
-                    mHandler.postDelayed({mIsAutoPlayingTeacher = true; mMediaPlayerManager.play()}, 500L)
+                    mMediaPlayerManager.setFiles(it)
+                    mHandler.postDelayed({mIsAutoPlayingTeacher = true; mMediaPlayerManager.start()}, 500L)
                 }
             } else {
                 mHandler.postDelayed({
@@ -642,8 +642,8 @@ class QuizSpeakingFragment :
         {
             val file: File? = FileUtils.getHippoFileOrLog(mCourseDetailId, mAudioUrl)
             file?.let {
-                mMediaPlayerManager.setPlaylist(arrayOf(it))
-                mHandler.postDelayed({mIsAutoPlayingTeacher = true; mMediaPlayerManager.play()}, 500L)
+                mMediaPlayerManager.setFiles(it)
+                mHandler.postDelayed({mIsAutoPlayingTeacher = true; mMediaPlayerManager.start()}, 500L)
             }
         } else {
             mHandler.postDelayed({
@@ -766,8 +766,8 @@ class QuizSpeakingFragment :
                         mAudioUrl
                     )
 
-                    file?.let { mMediaPlayerManager.setPlaylist(arrayOf(it))
-                        mMediaPlayerManager.play() }
+                    file?.let { mMediaPlayerManager.setFiles(it)
+                        mMediaPlayerManager.start() }
                 }
             )
 
@@ -785,8 +785,8 @@ class QuizSpeakingFragment :
                 mIsMinePlaying = true
                 // ivPlayMine is enabled only in parseEvaluation, after mAnswerFile has been
                 // assigned, so this !! relies on that order.
-                mMediaPlayerManager.setPlaylist(arrayOf(mAnswerFile!!))
-                mMediaPlayerManager.play()
+                mMediaPlayerManager.setFiles(mAnswerFile!!)
+                mMediaPlayerManager.start()
             }
         }
         setupMediaPlayerListener()
@@ -876,12 +876,12 @@ class QuizSpeakingFragment :
                                     mAudioUrl
                                 )
                                 file?.let {
-                                    mMediaPlayerManager.setPlaylist(arrayOf(it))
+                                    mMediaPlayerManager.setFiles(it)
                                     mHandler.postDelayed({
                                         //没有在录音的话，就去播放老师的录音
                                         if (!mIsRecording) {
                                             mIsAutoPlayingTeacher = true
-                                            mMediaPlayerManager.play()
+                                            mMediaPlayerManager.start()
                                         }
                                     }, 1500L)
                                 }
@@ -1009,8 +1009,8 @@ class QuizSpeakingFragment :
             mIsMinePlaying = true
             val file: File? = mSpeakingManager?.mp3File
             file?.let {
-                mMediaPlayerManager.setPlaylist(arrayOf(it))
-                mMediaPlayerManager.play()
+                mMediaPlayerManager.setFiles(it)
+                mMediaPlayerManager.start()
             }
         }
     }

@@ -417,7 +417,7 @@ class SpeakingActivity : ACZBaseVMActivity<SpeakingViewModel>() {
 
             // Advance only when audio is not playing, nothing is recording, and the star event was
             // for this page with at least one star. Otherwise the page stays.
-            if (!mFragmentList[mCurrentPosition].getmMediaPlayerManager().isPlaying() && !mFragmentList[mCurrentPosition].isRecording() &&
+            if (!mFragmentList[mCurrentPosition].mMediaPlayerManager.isPlaying && !mFragmentList[mCurrentPosition].isRecording() &&
                 (mShowStarPosition == mCurrentPosition && mFragmentList[mCurrentPosition].starCount > 0)) {
                 vpSpeaking.setCurrentItem(mCurrentPosition+1, true)
             }

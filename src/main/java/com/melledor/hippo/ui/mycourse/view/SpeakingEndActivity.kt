@@ -14,7 +14,7 @@ import app.dalvalor.DalvaLorManager
 import com.melledor.hippo.R
 import com.melledor.hippo.ui.mycourse.viewmodel.SpeakingViewModel
 import app.utils2.MediaPlayerManager
-import com.melledor.utils.setDebouncedClickListener
+import app.utils2.setDebouncedClickListener
 import java.io.File
 
 class SpeakingEndActivity : ACZBaseVMActivity<SpeakingViewModel>() {
@@ -50,7 +50,7 @@ class SpeakingEndActivity : ACZBaseVMActivity<SpeakingViewModel>() {
         dataSize = intent.getIntExtra("size", 0)
         // The "title" extra is required; the !! throws if it is missing.
         title = intent.getStringExtra("title")!!
-        mediaPlayerManager.files = list
+        mediaPlayerManager.loadFiles(list)
         // Average stars per item. For example, star_total 5 over size 2 gives 2.5, which shows 3
         // stars.
         val float = starTotal.toFloat() / dataSize.toFloat()
@@ -79,7 +79,7 @@ class SpeakingEndActivity : ACZBaseVMActivity<SpeakingViewModel>() {
             if (!playing) {
                 UmengAnalytics.trackEvent(this@SpeakingEndActivity, "btn_recording")
                 playing = true
-                mediaPlayerManager.play()
+                mediaPlayerManager.start()
                 findViewById<ImageView>(R.id.ivPlayer).setImageResource(R.drawable.speaking_end_pause)
             } else {
                 playing = false
@@ -163,7 +163,7 @@ class SpeakingEndActivity : ACZBaseVMActivity<SpeakingViewModel>() {
         val title = getString(R.string.upload_failure_title)
         val cancel = getString(R.string.upload_failure_content)
         val content = getString(R.string.upload_failure_restart)
-        val dialogFragment = CommonDialogFragment.newInstance(title, cancel, rightText = content)
+        val dialogFragment = CommonDialogFragment.newInstance(title, cancel, right = content)
         // The left button abandons the report and closes the screen. The right button dismisses
         // and re-sends the same upload.
         dialogFragment.setOnViewClick(object : CommonDialogFragment.OnViewClick {
@@ -186,7 +186,7 @@ class SpeakingEndActivity : ACZBaseVMActivity<SpeakingViewModel>() {
     private fun showAnswerTimeOutDialog() {
         val title = getString(R.string.upload_failure_due_to_answer_timeout)
         val cancel = getString(R.string.upload_failure_i_know)
-        val dialogFragment = CommonDialogFragment.newInstance("", title, rightText = cancel)
+        val dialogFragment = CommonDialogFragment.newInstance("", title, right = cancel)
         dialogFragment.setOnViewClick(object : CommonDialogFragment.OnViewClick {
             // Treated as a successful submit; the dialog is not dismissed here.
             override fun leftClick() {

@@ -23,23 +23,23 @@ import app.download.LiveEventBus2
 import app.download.OssUploader
 import app.download.TimingUtil
 import app.download.ToastUtil
-import com.melledor.common.utils.UploadTask
+import app.download.UploadRequest as UploadTask
 import app.oss.analytics.UmengAnalytics
 import com.melledor.common.widget.ControlViewPager
 import com.melledor.hippo.R
 import app.dalvalor.DalvaLorManager
 import app.dalvalor.SpeakingManager
 import com.melledor.hippo.ui.mycourse.viewmodel.SpeakingViewModel
-import com.melledor.utils.AppSettingsOpener
+import com.melledor.utils.PermissionPageUtils as AppSettingsOpener
 import app.utils2.FileUtil
-import com.melledor.utils.FrameAnimation
+import app.utils2.FrameAnimator as FrameAnimation
 import app.utils2.ImageLoader
 import app.utils2.MediaPlayerManager
-import com.melledor.utils.NetworkUtils
+import app.utils2.NetworkUtils
 import app.utils2.PackageUtils
 import app.utils2.ResourceUtil
 import com.melledor.utils.SpanUtils
-import com.melledor.utils.parseJson
+import app.utils2.parseJson
 import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.functions.Consumer
@@ -276,7 +276,7 @@ class SpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
                     }, 2000L)
                 } else if (!isShowingSettingDialog) {
                     FileUtils.getHippoFileOrLog(courseDetailId, audioUrl)?.let {
-                        mMediaPlayerManager.setDataSource(it)
+                        mMediaPlayerManager.setFiles(it)
                         handler.postDelayed(object : Runnable {
                             override fun run() {
                                 if (isResumed) {
@@ -385,7 +385,7 @@ class SpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
                 }
                 isTeacherPlaying = true
                 FileUtils.getHippoFileOrLog(courseDetailId, audioUrl)?.let {
-                    mMediaPlayerManager.setDataSource(it)
+                    mMediaPlayerManager.setFiles(it)
                     mMediaPlayerManager.start()
                 }
             } // 播放自己的录音
@@ -404,7 +404,7 @@ class SpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
                 isTeacherPlaying = false
                 isMinePlaying = true
                 // recordFile is assigned in handleScoreResult when a scored result arrives.
-                mMediaPlayerManager.setDataSource(recordFile!!)
+                mMediaPlayerManager.setFiles(recordFile!!)
                 mMediaPlayerManager.start()
             }
         }
@@ -433,7 +433,7 @@ class SpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
     }
 
     private fun observePlayerState() {
-        mMediaPlayerManager.setStateListener { state, percentage ->
+        mMediaPlayerManager.setOnStateChangedListener { state, percentage ->
             mediaPlayerState = state
             // While recording, any player start-up state pauses the player, so audio never plays
             // over the microphone.
@@ -895,7 +895,7 @@ class SpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
                                 }, 2000)
                             } else {
                                 FileUtils.getHippoFileOrLog(courseDetailId, audioUrl)?.let {
-                                    mMediaPlayerManager.setDataSource(it)
+                                    mMediaPlayerManager.setFiles(it)
                                     handler.postDelayed(object : Runnable {
                                         override fun run() {
                                             if (!mIsRecording && isResumed) {

@@ -41,10 +41,10 @@ class SpeakingStartActivity : ACZBaseActivity() {
                 val coverImgFile = FileUtils.getHippoFileOrLog(courseDetailId, coverImgUrl)
                 coverImgFile?.run {
                     ImageLoader.loadFileWithRadius(
-                        activity = this@SpeakingStartActivity,
-                        container = findViewById(R.id.ivStoryCover),
-                        radius = 10f,
-                        file = this
+                        this@SpeakingStartActivity,
+                        findViewById(R.id.ivStoryCover),
+                        10f,
+                        this
                     )
                 }
                 // With a readable cover audio file, playback starts after 500 ms and the state
@@ -56,9 +56,9 @@ class SpeakingStartActivity : ACZBaseActivity() {
                 ) {
                     coverAudioUrl = resource.audioUrl
                     FileUtils.getHippoFileOrLog(courseDetailId, coverAudioUrl)?.let {
-                        mediaPlayerManager.setFiles(listOf(it).toTypedArray())
+                        mediaPlayerManager.setFiles(it)
                         handler.postDelayed({
-                            mediaPlayerManager.play()
+                            mediaPlayerManager.start()
                         }, 500)
                     }
                 } else {

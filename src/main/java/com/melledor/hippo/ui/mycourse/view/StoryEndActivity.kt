@@ -10,7 +10,7 @@ import app.download.FileUtils
 import app.oss.analytics.UmengAnalytics
 import app.dalvalor.DalvaLorManager
 import app.utils2.ImageLoader
-import app.core.ext.setDebouncedClickListener
+import app.utils2.setDebouncedClickListener
 import com.melledor.common.base.ACZBaseVMActivity
 import com.melledor.common.dialog.CommonDialogFragment
 import com.melledor.common.widget.TitleBar
@@ -150,7 +150,7 @@ class StoryEndActivity : ACZBaseVMActivity<StoryViewModel>() {
             CommonDialogFragment.newInstance(
                 getString(R.string.upload_failure_title),
                 getString(R.string.upload_failure_content),
-                rightText = getString(R.string.upload_failure_restart)
+                right = getString(R.string.upload_failure_restart)
             )
         tipDialog.setOnViewClick(object : CommonDialogFragment.OnViewClick {
             override fun leftClick() {
@@ -175,7 +175,7 @@ class StoryEndActivity : ACZBaseVMActivity<StoryViewModel>() {
             CommonDialogFragment.newInstance(
                 "",
                 getString(R.string.upload_failure_due_to_answer_timeout),
-                rightText = getString(R.string.upload_failure_i_know)
+                right = getString(R.string.upload_failure_i_know)
             )
         tipDialog.setOnViewClick(object : CommonDialogFragment.OnViewClick {
             override fun leftClick() {

@@ -202,13 +202,13 @@ class StoryFragment : ACZBaseFragment() {
                 if (!TextUtils.isEmpty(audioUrl) && FileUtils.getHippoFileOrLog(courseDetailId,audioUrl) != null) {
                     val file = FileUtils.getHippoFileOrLog(courseDetailId,audioUrl)
                     file?.apply {
-                        mediaPlayer?.load(arrayOf(this))
+                        mediaPlayer?.setFiles(this)
                     }
                     (activity as StoryPlayActivity).apply {
                         if(!this.isClickPause){
                             // The 500 ms delay comes before playback starts, and playback is
                             // skipped while the user has paused.
-                            handler?.postDelayed(Runnable { mediaPlayer?.play() }, 500)
+                            handler?.postDelayed(Runnable { mediaPlayer?.start() }, 500)
                         }
                     }
 

@@ -92,7 +92,7 @@ class StoryPlayActivity : ACZBaseActivity(), TitleBar.OnRightViewClick {
     }
 
     private fun initMediaPlayer() {
-        mediaPlayerManager.setPlayStateListener { state, _ ->
+        mediaPlayerManager.setOnStateChangedListener { state, _ ->
             mPlayState = state
 
             if (mCurrentPosition < data.size) {
@@ -214,7 +214,7 @@ class StoryPlayActivity : ACZBaseActivity(), TitleBar.OnRightViewClick {
             if (!isHandleNextPageEvent) {
                 handler.postDelayed(nextPageRunnable, 4000L)
             } else {
-                mediaPlayerManager.resume()
+                mediaPlayerManager.start()
             }
 
         } else {

@@ -12,7 +12,7 @@ import app.utils2.MediaPlayerManager
 import app.download.FileUtils
 import app.download.TimingUtil
 
-import app.dalvalor.TestAnswerReportMapType
+import app.dalvalor.DalvaLorManager.TestAnswerReportMapType
 
 import com.melledor.common.base.ACZBaseActivity
 import com.melledor.common.entity.LessonResourceDetailBean
@@ -68,10 +68,10 @@ class StoryStartActivity :ACZBaseActivity() {
                     val audioFile =
                         FileUtils.getHippoFileOrLog(mCourseDetailId, resource.audioUrl)
                     if (audioFile != null) {
-                        mMediaPlayerManager.setAudioFiles(arrayOf(audioFile))
+                        mMediaPlayerManager.setFiles(audioFile)
                         // Playback starts 500 ms after setup.
                         mHandler.postDelayed({
-                            mMediaPlayerManager.play()
+                            mMediaPlayerManager.start()
                         }, 500)
                     }
                 }

@@ -12,7 +12,7 @@ import com.melledor.common.base.ACZBaseVMActivity
 import com.melledor.common.base.BaseFragmentPagerAdapter
 import com.melledor.common.entity.LessonResourceDetailBean
 import app.event.NextQuestionEvent
-import com.melledor.common.util.track.EventTracker
+import app.oss.analytics.UmengAnalytics as EventTracker
 import com.melledor.common.widget.TitleBar
 import com.melledor.hippo.R
 import app.dalvalor.DalvaLorManager

@@ -26,7 +26,7 @@ import wechat.api.WechatShare
 import app.utils2.ImageLoader
 import app.utils2.QrCodeBitmaps
 import app.utils2.ScreenUtils
-import app.core.utils.singleOnClick
+import app.utils2.setDebouncedClickListener as singleOnClick
 import com.melledor.common.base.ACZBaseVMActivity
 import com.melledor.common.dialog.ShareDialogFragment
 import com.melledor.common.entity.UnitTestReportBean

@@ -20,21 +20,21 @@ import app.config.ServerConfig
 import app.download.FileUtils
 import app.download.OssUploader
 import app.download.ToastUtil
-import com.melledor.common.utils.UploadTask
+import app.download.UploadRequest as UploadTask
 import com.melledor.hippo.R
 import app.dalvalor.DalvaLorManager
 import app.dalvalor.SpeakingManager
 import com.melledor.hippo.ui.mycourse.viewmodel.SpeakingViewModel
-import com.melledor.utils.AppSettingsHelper
+import com.melledor.utils.PermissionPageUtils as AppSettingsHelper
 import app.utils2.FileUtil
-import com.melledor.utils.FrameAnimation
+import app.utils2.FrameAnimator as FrameAnimation
 import app.utils2.ImageLoader
 import app.utils2.MediaPlayerManager
-import com.melledor.utils.NetworkUtils
+import app.utils2.NetworkUtils
 import app.utils2.PackageUtils
 import app.utils2.ResourceUtil
 import com.melledor.utils.SpanUtils
-import com.melledor.utils.parseJson
+import app.utils2.parseJson
 import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.functions.Consumer
@@ -147,13 +147,13 @@ class TestSpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
             if (!mIsLookAnswer) {
                 if (mEnterAudioPlayed && !mIsPlayEnterAudio) { //同类题第一题先播放Listen and Read音频
                     val descriptor = resources.assets.openFd("Listen_and_Read.mp3")
-                    mMediaPlayerManager.setAssetDescriptors(arrayOf(descriptor))
+                    mMediaPlayerManager.setAssetsFiles(descriptor)
                     mMediaPlayerManager.start()
                 }
             } else {
                 val file = FileUtils.getHippoFileOrLog(mCourseDetailId, mAudioUrl)
                 if (file != null && !mIsLookAnswer) {
-                    mMediaPlayerManager.files = arrayOf(file)
+                    mMediaPlayerManager.setFiles(file)
                     mHandler.postDelayed(object : Runnable {
                         override fun run() {
                             mIsTeacherPlaying = true
@@ -173,7 +173,7 @@ class TestSpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
     private var mCourseDetailId = DalvaLorManager.getCourseDetailId()
 
     private fun initMediaPlayer() {
-        mMediaPlayerManager.setStateListener { state, error ->
+        mMediaPlayerManager.setOnStateChangedListener { state, error ->
             mMediaPlayerState = state
             if (state == MediaPlayerManager.State.PREPARED) {//准备好开始计算播放类型
                 // While recording, prepared audio is paused at once and no speaking animation is
@@ -206,7 +206,7 @@ class TestSpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
                     mIsPlayEnterAudio = true
                     val file = FileUtils.getHippoFileOrLog(mCourseDetailId, mAudioUrl)
                     file?.let {
-                        mMediaPlayerManager.files = arrayOf(it)
+                        mMediaPlayerManager.setFiles(it)
                         mHandler.postDelayed(object : Runnable {
                             override fun run() {
                                 mIsTeacherPlaying = true
@@ -406,7 +406,7 @@ class TestSpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
                 mIsTeacherPlaying = true
                 val file = FileUtils.getHippoFileOrLog(mCourseDetailId, mAudioUrl)
                 if (file != null) {
-                    mMediaPlayerManager.files = arrayOf(file)
+                    mMediaPlayerManager.setFiles(file)
                     mMediaPlayerManager.start()
                 }
             }
@@ -426,9 +426,9 @@ class TestSpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
                 // A non-null assertion is used because the local file is set only in
                 // showRecordResult.
                 if (!mIsLookAnswer) { //当前答题播放当前的录音
-                    mMediaPlayerManager.files = arrayOf(mAnswerFile!!)
+                    mMediaPlayerManager.setFiles(mAnswerFile!!)
                 } else { //查看答案播放服务器录音
-                    mMediaPlayerManager.urls = arrayOf(mAnswerAudioUrl)
+                    mMediaPlayerManager.setUrls(mAnswerAudioUrl)
                 }
                 mMediaPlayerManager.start()
             }
@@ -580,7 +580,7 @@ class TestSpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
 
                 override fun rightClick() { //去设置
                     mIsShowSettingDialog = false
-                    appSettings.openSettings()
+                    appSettings.open()
                 }
             }).show(activity!!.supportFragmentManager)
     }
@@ -625,7 +625,7 @@ class TestSpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
             mSpeakingManager?.let {
                 val file = it.mp3File
                 if (file != null) { //录音结束后自动播放录音
-                    mMediaPlayerManager.files = arrayOf(file)
+                    mMediaPlayerManager.setFiles(file)
                     mMediaPlayerManager.start()
                 }
             }
@@ -830,7 +830,7 @@ class TestSpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
                             ivPlayMine?.setImageResource(R.drawable.zalvador_report_play_disable)
                             if (FileUtils.getHippoFileOrLog(mCourseDetailId, mAudioUrl) != null) {//有文件自动播引导
                                 FileUtils.getHippoFileOrLog(mCourseDetailId, mAudioUrl)?.let {
-                                    mMediaPlayerManager.files = arrayOf(it)
+                                    mMediaPlayerManager.setFiles(it)
                                 }
                                 mHandler.postDelayed(object : Runnable {
                                     override fun run() {

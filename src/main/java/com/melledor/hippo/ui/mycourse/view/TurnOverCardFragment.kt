@@ -183,7 +183,7 @@ class TurnOverCardFragment : ACZBaseVMLazyFragment<TurnOverCardViewModel>() {
     private fun initMediaPlayerListener() {
         // This fires for every clip. Only after success does completion or an error show the
         // stars, so the intro clip ending mid-game does nothing.
-        mediaPlayerManager.setStateListener { state, _ ->
+        mediaPlayerManager.setOnStateChangedListener { state, _ ->
             if (isChooseSucc) {
                 if (state == MediaPlayerManager.State.COMPLETE || state == MediaPlayerManager.State.ERROR) {
                     showStar()
@@ -209,14 +209,14 @@ class TurnOverCardFragment : ACZBaseVMLazyFragment<TurnOverCardViewModel>() {
             DalvaLorManager.upload(
                 DalvaLorUploadLinkDataBean.Question(
                     id = resourceData.courseStudyExercisesDetailId,
-                    star = starNum,
-                    rivals = 0,
-                    timeConsuming =  (timingUtil.getTimingTime() + 1000),
+                    starCnt = starNum,
+                    speakCnt = 0,
+                    spendTime =  (timingUtil.getTimingTime() + 1000),
                     accuracy = accuracy,
                     spokenContent = "",
                     pronunciationError = null,
-                    word = null,
-                    questionType = resourceData.exercisesType,
+                    exercisesElementId = null,
+                    exercisesType = resourceData.exercisesType,
                     mistake = mistakeNum,
                     answerType = 4
                 )
@@ -241,7 +241,7 @@ class TurnOverCardFragment : ACZBaseVMLazyFragment<TurnOverCardViewModel>() {
         isAllEndOfAnimation = false
         if (isFirstQuestionOfType) {
             val afd = resources.assets.openFd("Read_and_Choose.mp3")
-            mediaPlayerManager.setDataSources(arrayOf(afd))
+            mediaPlayerManager.setAssetsFiles(afd)
             mediaPlayerManager.start()
         }
         // Cards stay face up for 1 s, then all flip face down.
@@ -293,7 +293,7 @@ class TurnOverCardFragment : ACZBaseVMLazyFragment<TurnOverCardViewModel>() {
                                     if (mediaPlayerManager.isPlaying) {
                                         mediaPlayerManager.addFile(it)
                                     } else {
-                                        mediaPlayerManager.setFiles(arrayOf(it))
+                                        mediaPlayerManager.setFiles(it)
                                         mediaPlayerManager.start()
                                     }
                                 }

@@ -11,7 +11,7 @@ import app.download.FileUtils
 import app.oss.analytics.UmengAnalytics
 import app.dalvalor.DalvaLorManager
 import app.utils2.ImageLoader
-import app.core.utils2.setDebouncedClickListener
+import app.utils2.setDebouncedClickListener
 import com.melledor.common.base.ACZBaseVMActivity
 import com.melledor.common.dialog.CommonDialogFragment
 import com.melledor.common.entity.LessonResourceDetailBean
@@ -158,9 +158,9 @@ class WordEndActivity : ACZBaseVMActivity<DalvaLorEndViewModel>() {
 
     private fun backActionRecord() {
         UmengAnalytics.trackEventWithParams(
-            context = this,
-            eventID = "btn_close_module",
-            parameters = mapOf(
+            this,
+            "btn_close_module",
+            mapOf(
                 "module_id" to mCurrentLinkData.type.toString()
             )
         )
@@ -181,7 +181,7 @@ class WordEndActivity : ACZBaseVMActivity<DalvaLorEndViewModel>() {
         val dialog = CommonDialogFragment.newInstance(
             content = message,
             title = "",
-            rightBtnText = rightText
+            right = rightText
         )
         // In this dialog the left button retries and the right button closes the page without
         // resending.
@@ -206,7 +206,7 @@ class WordEndActivity : ACZBaseVMActivity<DalvaLorEndViewModel>() {
         val dialog = CommonDialogFragment.newInstance(
             content = content,
             title = title,
-            rightBtnText = rightText
+            right = rightText
         )
         dialog.setOnViewClick(object : CommonDialogFragment.OnViewClick {
             override fun leftClick() {

@@ -13,10 +13,10 @@ import androidx.core.os.bundleOf
 import app.download.FileUtils
 import app.download.LiveEventBus2
 import app.event.WordNextPageEvent
-import com.melledor.core.util.analytics.trackEvent
+import app.oss.analytics.UmengAnalytics
 import app.utils2.ImageLoader
 import app.utils2.MediaPlayerManager
-import com.melledor.utils.setDebouncedClickListener
+import app.utils2.setDebouncedClickListener
 import app.dalvalor.DalvaLorManager
 import com.allen.library.SuperTextView
 import com.melledor.common.base.ACZBaseLazyFragment
@@ -189,7 +189,7 @@ class WordMouthFragment : ACZBaseLazyFragment() {
                     if (!isDetached) {
                         view?.findViewById<CustomFontTextView>(R.id.tvWord)?.visibility = View.VISIBLE
                         view?.findViewById<SuperTextView>(R.id.btnSeeAgain)?.visibility = View.VISIBLE
-                        mediaPlayerManager?.play()
+                        mediaPlayerManager?.start()
                     }
                 }
 
@@ -247,7 +247,7 @@ class WordMouthFragment : ACZBaseLazyFragment() {
         super.onResume()
         // 如果不是第一次看视频，进入此页面时启动自动播放
         if (!firstSeeVideo) {
-            mediaPlayerManager?.play()
+            mediaPlayerManager?.start()
         }
     }
 
@@ -270,7 +270,7 @@ class WordMouthFragment : ACZBaseLazyFragment() {
             if (file == null) {
                 nextPage(true)
             } else {
-                mediaPlayerManager?.load(file, file)
+                mediaPlayerManager?.setFiles(file, file)
             }
         }
 
@@ -330,7 +330,7 @@ class WordMouthFragment : ACZBaseLazyFragment() {
         // 初始化再看一遍单词按钮
         requireView().findViewById<SuperTextView>(R.id.btnSeeAgain)
             .setDebouncedClickListener {
-                mContext.trackEvent("btn_again")
+                UmengAnalytics.trackEvent(mContext, "btn_again")
                 // Stops the word audio before the replay, and posts nextPage with false for a
                 // replay rather than an advance.
                 mediaPlayerManager?.stop()
@@ -345,7 +345,7 @@ class WordMouthFragment : ACZBaseLazyFragment() {
 
     fun setMediaPlayManager(mediaPlayerManager: MediaPlayerManager) {
         this.mediaPlayerManager = mediaPlayerManager
-        mediaPlayerManager.addStateListener { state, msg ->
+        mediaPlayerManager.setOnStateChangedListener { state, msg ->
             if (state == MediaPlayerManager.State.COMPLETE || state == MediaPlayerManager.State.ERROR) {
                 nextPage(true)
             }

@@ -125,7 +125,7 @@ class WordPlayActivity : ACZBaseActivity(), ViewPager.OnPageChangeListener {
                         // with a fresh 4000 ms delay rather than its original delay.
                         handler.postDelayed(nextPageRunnable, 4000)
                     } else {
-                        mPlayer.resume()
+                        mPlayer.start()
                     }
                 } else {
                     UmengAnalytics.trackEvent(
@@ -235,7 +235,8 @@ class WordPlayActivity : ACZBaseActivity(), ViewPager.OnPageChangeListener {
                 currentPage = position
                 val voice = voices[position]
                 if (voice != null) {
-                    mPlayer.play(voice, voice)
+                    mPlayer.setFiles(voice, voice)
+                    mPlayer.start()
                 }
             }
         }
@@ -244,7 +245,7 @@ class WordPlayActivity : ACZBaseActivity(), ViewPager.OnPageChangeListener {
 
     override fun onStop() {
         super.onStop()
-        if (mPlayer.isPlaying()) {
+        if (mPlayer.isPlaying) {
             mPlayer.pause()
             mPlayer.stop()
         }

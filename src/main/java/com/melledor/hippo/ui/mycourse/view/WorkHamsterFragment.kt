@@ -129,7 +129,7 @@ class WorkHamsterFragment : ACZBaseLazyFragment(), WordHamsterView.onHamsterList
     fun setMediaPlayManager(mediaPlayerManager: MediaPlayerManager) {
         this.mMediaPlayerManager = mediaPlayerManager
         // 不处理播放状态回调
-        mediaPlayerManager.setOnStateChangeListener { _, _ -> }
+        mediaPlayerManager.setOnStateChangedListener { _, _ -> }
     }
 
     override fun onHamsterClick(index: Int) {
@@ -146,7 +146,7 @@ class WorkHamsterFragment : ACZBaseLazyFragment(), WordHamsterView.onHamsterList
                 )
             )
         }
-        mMediaPlayerManager?.play()
+        mMediaPlayerManager?.start()
         mIndex++
         mWordShowCnt = 0
         mWordText = ""
@@ -264,8 +264,8 @@ class WorkHamsterFragment : ACZBaseLazyFragment(), WordHamsterView.onHamsterList
                     mDatas!![mIndex].audioUrls?.firstOrNull() ?: ""
                 )
                 if (file != null) {
-                    mMediaPlayerManager?.setFiles(arrayOf(file))
-                    mMediaPlayerManager?.play()
+                    mMediaPlayerManager?.setFiles(file)
+                    mMediaPlayerManager?.start()
                 }
                 viewList[idx].showOutAnim(mIndex, mDatas!![mIndex])
             }, 500)

@@ -37,7 +37,7 @@ class DalvaLorViewModel : ACZBaseViewModel() {
                     networkBaseResult.data
                 )
             } catch (e: Exception) {
-                errorLiveData.postValue(e)
+                mException.postValue(e)
             }
             // A network result whose success flag is false is still posted as it is, with no
             // fallback to the database.
@@ -72,10 +72,10 @@ class DalvaLorViewModel : ACZBaseViewModel() {
                     mDalvaLorResourceModel.saveLessonResourceToDatabase(courseDetailId, lessonResourceDetailBean)
                 } catch (e: Exception) {
                     // 保存数据库出错
-                    errorLiveData.postValue(e)
+                    mException.postValue(e)
                 }
             } catch (e: Exception) {
-                errorLiveData.postValue(e)
+                mException.postValue(e)
             }
             // This runs when the network call threw or returned null. The cached copy is posted
             // instead, and it may itself be null.

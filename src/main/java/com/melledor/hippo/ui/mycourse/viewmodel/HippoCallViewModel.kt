@@ -1,8 +1,8 @@
 package com.melledor.hippo.ui.mycourse.viewmodel
 
 import app.dalvalor.DalvaLorManager
-import com.melledor.common.util.launchCoroutine
-import com.melledor.common.util.toJsonRequestBody
+import app.download.launchCoroutine
+import app.download.toJsonRequestBody
 import app.mycourse.model.DalvaLorLinkModel
 import app.net.ACZRetrofitClient
 

@@ -83,13 +83,13 @@ class MyCourseViewModel : ACZBaseViewModel() {
 
         launchOnMain {
             // postValue lets these callbacks run on any thread.
-            mInfoModel.downloadUpdate(url, downloadStart = {
+            mInfoModel.downloadUpdate(url, startBlock = {
                 mDownloadStartLiveData.postValue(true)
-            }, callProgress = {
+            }, progressUpdateBlock = {
                 mDownloadProgressLiveData.postValue(it.toInt())
-            }, callComplete = {
+            }, completeBlock = {
                 mDownloadCompleteLiveData.postValue(it)
-            },callFailure = {
+            },errorBlock = {
                 mDownloadFailureLiveData.postValue(true)
             })
         }

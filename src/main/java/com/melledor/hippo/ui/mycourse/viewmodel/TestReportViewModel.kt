@@ -37,7 +37,7 @@ class TestReportViewModel : ACZBaseViewModel() {
     fun screenShot(view: NestedScrollView) {
         launchOnMain {
             withContext(Dispatchers.IO) {
-                val bitmap = ImageUtils.captureBitmap(view)
+                val bitmap = ImageUtils.captureScrollView(view)
                 val screenShotFilePath = PathConst.getCacheDir()
                 val file = File(screenShotFilePath)
                 // The cache directory may not exist yet, and FileOutputStream cannot create

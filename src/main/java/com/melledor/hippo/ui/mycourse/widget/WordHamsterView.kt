@@ -17,12 +17,12 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.config.AudioEffectPlayer
 import app.download.FileUtils
-import app.dalvalor.TestAnswerReportMapType
-import com.melledor.utils.FrameAnimation
+import app.dalvalor.DalvaLorManager.TestAnswerReportMapType
+import app.utils2.FrameAnimator as FrameAnimation
 import app.utils2.ImageLoader
 import app.utils2.ResourceUtil
 import app.utils2.ScreenUtils
-import com.melledor.utils.setDebouncedClickListener
+import app.utils2.setDebouncedClickListener
 import com.melledor.common.entity.LessonResourceDetailBean
 import com.melledor.hippo.R
 import java.lang.ref.WeakReference

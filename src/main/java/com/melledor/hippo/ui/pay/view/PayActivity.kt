@@ -2,7 +2,7 @@ package com.melledor.hippo.ui.pay.view
 
 import android.content.Intent
 
-import com.melledor.utils.setDebouncedClickListener
+import app.utils2.setDebouncedClickListener
 
 import com.melledor.common.base.ACZBaseMvpActivity
 import com.melledor.hippo.R

@@ -16,7 +16,7 @@ import app.download.ViewUtil
 import app.oss.analytics.UmengAnalytics
 import app.utils2.DateUtils
 import app.utils2.ImageLoader
-import app.core.utils.setDebouncedClickListener
+import app.utils2.setDebouncedClickListener
 
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
@@ -52,7 +52,7 @@ class CommentsRecordAdapter :
         // Shows publishTime relative to mTimeStamp. mTimeStamp stays 0 until setTime is called.
         helper.setText(
             R.id.tvTime,
-            DateUtils.formatTimeDiff(mTimeStamp, item.publishTime)
+            DateUtils.getTimeAgo(mTimeStamp, item.publishTime)
         )
         helper.getView<StarBar>(R.id.sbStar).setStarMark(item.starCnt)
         // Zero likes shows the word "Like" instead of "0".
@@ -71,7 +71,7 @@ class CommentsRecordAdapter :
         val llLike = helper.getView<LinearLayout>(R.id.llLike)
 
         // Only the value 1 shows the liked icon. Any other value shows the unliked one.
-        if (item.isLike() == 1) {
+        if (item.isLike == 1) {
             ivLikeIcon.setImageResource(R.drawable.icon_like_24)
         } else {
             ivLikeIcon.setImageResource(R.drawable.icon_like_1)

@@ -10,7 +10,7 @@ import androidx.core.os.bundleOf
 import app.oss.analytics.UmengAnalytics
 import app.utils2.DateUtils
 import app.utils2.ImageLoader
-import app.core.utils.setDebouncedClickListener
+import app.utils2.setDebouncedClickListener
 
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import app.download.ViewUtil
 import app.utils2.ImageLoader
-import app.core.utils.setDebouncedClickListener
+import app.utils2.setDebouncedClickListener
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melledor.common.entity.CommentInfoBean

@@ -14,7 +14,7 @@ import app.config.UserSession
 import app.download.ViewUtil
 import app.utils2.DateUtils
 import app.utils2.ImageLoader
-import app.core.utils.setDebouncedClickListener
+import app.utils2.setDebouncedClickListener
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melledor.common.entity.ReportWallBean
@@ -91,7 +91,7 @@ class WorksWallAdapter :
             //时间
             helper.setText(
                 R.id.tvTime,
-                DateUtils.formatPublishTime(mTimeStamp, publishTime)
+                DateUtils.getTimeAgo(mTimeStamp, publishTime)
             )
             //点赞数
             if (likeCnt == 0) {

@@ -22,7 +22,7 @@ import com.melledor.hippo.R
 import com.melledor.hippo.ui.zalvador.adapter.CommentsRecordAdapter
 import com.melledor.hippo.ui.zalvador.viewmodel.ZalvadorViewModel
 import app.utils2.MediaPlayerManager
-import com.melledor.utils.NetworkUtils
+import app.utils2.NetworkUtils
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
@@ -119,7 +119,7 @@ class CommentsRecordActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                 // this player is playing report audio it is restarted for this row. Tapping the
                 // same row pauses it. Tapping another row stops playback and resets the old row's
                 // icon first.
-                if (mediaPlayerManager.isPlaying()) {
+                if (mediaPlayerManager.isPlaying) {
                     if (isPlayingReport) {
                         mediaPlayerManager.stop()
                         startPlay(position, curView)
@@ -145,7 +145,7 @@ class CommentsRecordActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                 // If report audio is playing and the same row is tapped, playback only stops, so a
                 // second tap acts as a toggle. A different row stops it and plays that row's
                 // comment.
-                if (mediaPlayerManager.isPlaying()) {
+                if (mediaPlayerManager.isPlaying) {
                     if (isPlayingComment) {
                         mediaPlayerManager.stop()
                         playComment(position)
@@ -211,7 +211,7 @@ class CommentsRecordActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
         // COMPLETE and STOP clear the row highlight with 0, and ERROR clears it with -1. PLAYING
         // marks the row at curPosition, using its record id or its commentInfo id depending on
         // which flag is set.
-        mediaPlayerManager.setOnStateChangeListener { state, percent ->
+        mediaPlayerManager.setOnStateChangedListener { state, percent ->
             mediaPlayerState = state
             if (mediaPlayerState == MediaPlayerManager.State.COMPLETE || mediaPlayerState == MediaPlayerManager.State.STOP) {
 
@@ -379,7 +379,7 @@ class CommentsRecordActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
             if (fileList.size > 0) {
                 isPlayingComment = true
 
-                mediaPlayerManager.setAudioList(fileList)
+                mediaPlayerManager.loadFiles(fileList)
                 mediaPlayerManager.start()
 
                 (curView as ImageView).setImageResource(R.drawable.zalvador_pause_record)
@@ -401,7 +401,7 @@ class CommentsRecordActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
         mViewModel.commentAudioFile.observe(this, Observer<File> {
                 isPlayingReport = true
 
-                mediaPlayerManager.setAudioFiles(it)
+                mediaPlayerManager.setFiles(it)
 
                 mediaPlayerManager.start()
         })

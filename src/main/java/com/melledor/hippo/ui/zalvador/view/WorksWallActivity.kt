@@ -23,7 +23,7 @@ import app.download.FileUtils
 import app.download.ToastUtil
 import app.oss.analytics.UmengAnalytics
 import app.utils2.MediaPlayerManager
-import com.melledor.utils.NetworkUtils
+import app.utils2.NetworkUtils
 import com.opensource.svgaplayer.SVGACallback
 import com.opensource.svgaplayer.SVGAImageView
 import com.melledor.hippo.R
@@ -218,7 +218,7 @@ class WorksWallActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                 // recording and drives setPlayingReportId, while mIsPlayingReport marks the
                 // comment audio and drives setPlayingCommentId.
                 mIsPlayingComment = true
-                mMediaPlayerManager.setPlayList(audios)
+                mMediaPlayerManager.loadFiles(audios)
                 mMediaPlayerManager.start()
                 (mCurView as ImageView).setImageResource(R.drawable.zalvador_pause_record)
             } else {
@@ -244,7 +244,7 @@ class WorksWallActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
         mViewModel.commentAudioFile.observe(this, Observer<File> {
             // The comment audio is a single file, so the list holds one entry.
             mIsPlayingReport = true
-            mMediaPlayerManager.setPlayFiles(arrayOf(it))
+            mMediaPlayerManager.setFiles(it)
             mMediaPlayerManager.start()
         })
 
@@ -258,7 +258,7 @@ class WorksWallActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
         mViewModel.getWorksWall(mCourseId, num, row)
 
 
-        mMediaPlayerManager.setOnStateChangeListener { state, _ ->
+        mMediaPlayerManager.setOnStateChangedListener { state, _ ->
             mMediaPlayerState = state
 
             // Both flags are checked in turn and the recording flag wins, so only one of the two
@@ -381,7 +381,7 @@ class WorksWallActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                 mCurView = view as ImageView
 
                 //是否在正在播放
-                if (mMediaPlayerManager.isPlaying()) {
+                if (mMediaPlayerManager.isPlaying) {
                     // If comment audio is playing, it is stopped and this recording starts,
                     // whichever item it belongs to.
                     if (mIsPlayingReport) {
@@ -425,7 +425,7 @@ class WorksWallActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                 mCurPosition = position
 
                 //是否在正在播放
-                if (mMediaPlayerManager.isPlaying()) {
+                if (mMediaPlayerManager.isPlaying) {
                     if (mIsPlayingComment) {
                         mMediaPlayerManager.stop()
                         playComment(position)

@@ -20,8 +20,8 @@ import app.net.ApiException
 import app.download.FileUtils
 import app.download.ToastUtil
 import app.oss.analytics.UmengAnalytics
-import com.melledor.common.utils.launchCoroutine
-import com.melledor.common.utils.toRequestBody
+import app.download.launchCoroutine
+import app.download.toRequestBody
 import com.melledor.hippo.R
 import com.melledor.hippo.ui.zalvador.adapter.TeacherCommentAdapter
 import com.melledor.hippo.ui.zalvador.viewmodel.ZalvadorViewModel
@@ -29,8 +29,8 @@ import app.utils2.DateUtils
 import app.utils2.ImageLoader
 import app.utils2.MediaPlayerManager
 import app.utils2.MediaPlayerManager.State
-import com.melledor.utils.setDebouncedClickListener
-import com.melledor.utils.toJson
+import app.utils2.setDebouncedClickListener
+import app.utils2.toJson
 import f.b.i1
 import kotlinx.android.synthetic.main.activity_works_wall_detail.*
 import java.io.File
@@ -78,7 +78,7 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
         mViewModel.loadReportDetail(mId)
         // On COMPLETE or STOP, this clears whichever of the report or comment playback was active.
         // Only COMPLETE records a comment's full duration.
-        mMediaPlayerManager.setStateListener { it, error ->
+        mMediaPlayerManager.setOnStateChangedListener { it, error ->
             mMediaPlayerState = it
             if (it == State.COMPLETE || it == State.STOP) {
                 if (mIsPlayingReport) {
@@ -96,13 +96,13 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                         // position 3 or later is not recorded.
                         when (mCurPosition) {
                             0 -> {
-                                mPlayOneTime.add(mMediaPlayerManager.duration)
+                                mPlayOneTime.add(mMediaPlayerManager.getDuration())
                             }
                             1 -> {
-                                mPlayTwoTime.add(mMediaPlayerManager.duration)
+                                mPlayTwoTime.add(mMediaPlayerManager.getDuration())
                             }
                             2 -> {
-                                mPlayThreeTime.add(mMediaPlayerManager.duration)
+                                mPlayThreeTime.add(mMediaPlayerManager.getDuration())
                             }
                         }
                     }
@@ -213,13 +213,13 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                         // The comment that was playing is the one clicked before
                         when (mOldPosition) {
                             0 -> {
-                                mPlayOneTime.add(mMediaPlayerManager.currentPosition)
+                                mPlayOneTime.add(mMediaPlayerManager.getCurrentPosition())
                             }
                             1 -> {
-                                mPlayTwoTime.add(mMediaPlayerManager.currentPosition)
+                                mPlayTwoTime.add(mMediaPlayerManager.getCurrentPosition())
                             }
                             2 -> {
-                                mPlayThreeTime.add(mMediaPlayerManager.currentPosition)
+                                mPlayThreeTime.add(mMediaPlayerManager.getCurrentPosition())
                             }
                         }
                     }
@@ -342,7 +342,7 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
             ivPlay?.animation?.cancel()
             if (list.size > 0) {
                 mIsPlayingReport = true
-                mMediaPlayerManager.setPlayList(list)
+                mMediaPlayerManager.loadFiles(list)
                 mMediaPlayerManager.start()
                 ivPlay.setImageResource(R.drawable.zalvador_pause_record)
             } else {
@@ -383,7 +383,7 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
             // The flag is set before start so that the state listener files the completion under
             // the comment, not the report.
             mIsPlayingComment = true
-            mMediaPlayerManager.setPlayFiles(arrayOf(it))
+            mMediaPlayerManager.setFiles(it)
             mMediaPlayerManager.start()
         })
 
@@ -423,7 +423,7 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                 commentAudioPlayDetails = mutableListOf(mPlayDetailOne, mPlayDetailTwo, mPlayDetailThree)
                 it.commentAudioPlayDetails = commentAudioPlayDetails
                 ACZRetrofitClient.getIApiService2()
-                    .saveAudioPlayDetail(toJson(it).toRequestBody())
+                    .saveAudioPlayDetail(it.toJson().toRequestBody())
             }
 
         }

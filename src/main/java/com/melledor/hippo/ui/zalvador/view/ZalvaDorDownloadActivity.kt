@@ -13,9 +13,9 @@ import androidx.lifecycle.Observer
 import app.download.ToastUtil
 import app.log.ErrorLogUtil
 import app.net.ApiException
-import lib.core.common.helper.stat.AnalyticsUtil
+import app.oss.analytics.UmengAnalytics as AnalyticsUtil
 import app.utils2.ImageLoader
-import lib.core.utils.setDebouncedClickListener
+import app.utils2.setDebouncedClickListener
 import com.melledor.common.base.ACZBaseVMActivity
 import com.melledor.common.dialog.CommonDialogFragment
 import com.melledor.common.entity.ZalvaDorResourceBean
@@ -128,7 +128,7 @@ class ZalvaDorDownloadActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                  val title = resources.getString(R.string.upload_failure_title)
                  val content =
                      resources.getString(R.string.download_failure_content)
-                 CommonDialogFragment.newInstance(title, content, rightText = "重试")
+                 CommonDialogFragment.newInstance(title, content, right = "重试")
                      .setOnViewClick(object : CommonDialogFragment.OnViewClick{
                          override fun rightClick() {
                              // Retries with the resource and report last delivered by the
@@ -156,7 +156,7 @@ class ZalvaDorDownloadActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                 AnalyticsUtil.trackEventWithParams(
                     this@ZalvaDorDownloadActivity,
                     "btn_card_download",
-                    mapOf("course_id" to reportDetailBean.getCourseDetail().getCourseId().toString())
+                    mapOf("course_id" to reportDetailBean.courseDetail.courseId.toString())
                 )
                 mViewModel.downloadZalvaDor(mType, zalvaDorResource, reportDetailBean)
             }
@@ -172,7 +172,7 @@ class ZalvaDorDownloadActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
             AnalyticsUtil.trackEventWithParams(
                 this@ZalvaDorDownloadActivity,
                 "btn_card_play",
-                mapOf("course_id" to reportDetailBean.getCourseDetail().getCourseId().toString())
+                mapOf("course_id" to reportDetailBean.courseDetail.courseId.toString())
             )
             val bundle =
                 bundleOf(

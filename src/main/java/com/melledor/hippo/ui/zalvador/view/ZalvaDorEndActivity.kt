@@ -92,7 +92,7 @@ class ZalvaDorEndActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
         // string. A missing thumbnail falls back to the cover URL, and a null cover becomes the
         // text "null".
         mViewModel!!.reportShareInfo().observe(this, Observer<ReportShareInfo> { reportShareInfo ->
-            WechatShare.shareLink(
+            WechatShare.shareUrl(
                 mContext,
                 isSharePyq,
                 reportShareInfo.jumpUrl + "&channelId=23533&referrerId=" + UserSession.getReferrerId(),

@@ -98,14 +98,14 @@ class ZalvaDorFragment : ACZBaseFragment() {
         if (!TextUtils.isEmpty(audioUrl)) {
             val file = FileUtils.getHippoCacheFile(bookId, audioUrl)
             if (file != null) {
-                mediaPlayerManager.setAudioFiles(arrayOf(file))
+                mediaPlayerManager.setFiles(file)
             }
         }
         // Throws ClassCastException if the host is not ZalvaDorPlayActivity.
         if (!(activity as ZalvaDorPlayActivity).isClickPause) {
             val file = FileUtils.getHippoCacheFile(bookId, audioUrl)
             if (file != null) {
-                mediaPlayerManager.setAudioFiles(arrayOf(file))
+                mediaPlayerManager.setFiles(file)
                 // Playback starts 500 ms later. A pause before then cancels the start.
                 handler.postDelayed({
                     mediaPlayerManager.start()

@@ -117,7 +117,7 @@ class ZalvaDorPlayActivity : ACZBaseVMActivity<ZalvadorViewModel>(), TitleBar.On
     }
 
     private fun initMediaPlayer() {
-        mediaPlayerManager.setPlayStateListener(PlayStateListener())
+        mediaPlayerManager.setOnStateChangedListener(PlayStateListener())
 
 
     }
@@ -236,7 +236,7 @@ class ZalvaDorPlayActivity : ACZBaseVMActivity<ZalvadorViewModel>(), TitleBar.On
                     2000
                 )
             } else {
-                mediaPlayerManager.play()
+                mediaPlayerManager.start()
             }
         } else {
             mIsClickPause = true

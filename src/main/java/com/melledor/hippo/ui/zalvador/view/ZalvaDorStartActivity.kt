@@ -79,7 +79,7 @@ class ZalvaDorStartActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                         if (file != null) {
                             //存在封面语音  播放封面语音
                             file.let {
-                                mMediaPlayerManager.setPlayFiles(arrayOf(it))
+                                mMediaPlayerManager.setFiles(it)
                                 mHandler.postDelayed({
                                     mMediaPlayerManager.start()
                                 }, 500)
@@ -133,7 +133,7 @@ class ZalvaDorStartActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
         mZalvaDorId = intent.getIntExtra("pic_book_id", 0)
         // The reader opens 1 second after the cover audio completes or fails, so an audio error
         // still moves on.
-        mMediaPlayerManager.setOnStateChangeListener { state, _ ->
+        mMediaPlayerManager.setOnStateChangedListener { state, _ ->
             if (state == MediaPlayerManager.State.COMPLETE || state == MediaPlayerManager.State.ERROR)
                 mHandler.postDelayed({
                     val bundle = bundleOf(

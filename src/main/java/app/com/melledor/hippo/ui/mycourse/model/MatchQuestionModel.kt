@@ -1,6 +1,6 @@
 package com.melledor.hippo.ui.mycourse.model
 
-import com.melledor.common.base.ACZBaseModel
+import app.module.base.ACZBaseModel
 import com.melledor.common.entity.LessonResourceDetailBean.Section.Resource.Element
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

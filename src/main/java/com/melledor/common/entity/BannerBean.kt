@@ -1,0 +1,8 @@
+package com.melledor.common.entity
+
+/**
+ * One banner of GET /hp-common/banner-info/listByType.
+ */
+data class BannerBean(
+    var picUrl: String = ""
+)

@@ -1,0 +1,12 @@
+package com.melledor.common.entity
+
+/**
+ * Bought courses (GET /hp-client/stu-course/list).
+ */
+data class BoughtCourseBean(
+    var userLessons: List<UserLesson> = listOf()
+) {
+    data class UserLesson(
+        var levelName: String = ""
+    )
+}

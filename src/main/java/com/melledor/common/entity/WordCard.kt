@@ -1,0 +1,6 @@
+package com.melledor.common.entity
+
+/**
+ * One word card of the word lesson. No caller reads its fields yet.
+ */
+class WordCard
