@@ -11,6 +11,7 @@ class PathConst {
     companion object {
 
         // 缓存目录
+        @get:JvmName("cacheDirValue")
         val cacheDir = AppUtils.app.externalCacheDir?.absoluteFile.toString()
 
         // 资源目录
@@ -28,6 +29,12 @@ class PathConst {
         // 绘本 资源目录
         @JvmField
         val zalvadorResourceDir = "${AppUtils.app.externalCacheDir?.parentFile?.absoluteFile}/recourse/zalvador-resource"
+
+        // The directories above under the names other callers use.
+        fun getCacheDir(): String = cacheDir
+
+        val TV_RESOURCE_DIR: String
+            get() = tvResourceDir
 
         // 音频目录
         @JvmField

@@ -38,6 +38,10 @@ class SpeakingManager {
     private var isSKEngineInit = false
     private var mIsRecording = false
     var mCourseDetailId = 0
+
+    fun setCourseDetailId(courseDetailId: Int) {
+        mCourseDetailId = courseDetailId
+    }
     private var mOnRecordListener: OnRecordListener? = null
 
     /**
@@ -179,6 +183,11 @@ class SpeakingManager {
     fun isRecording(): Boolean {
         return mIsRecording
     }
+
+    // startRecord / stopRecord under the names other callers use.
+    fun startRecord3(text: String, type: String) = startRecord(text, type)
+
+    fun stopRecord3() = stopRecord()
 
     fun stopRecord() {
         SkEgnManager.getInstance(ACZApplication.application).stopRecord()

@@ -3,6 +3,8 @@ package app.download
 import app.constant.PathConst
 import app.log.ErrorLogUtil
 import java.io.File
+import java.io.IOException
+import java.util.zip.ZipInputStream
 
 class FileUtils {
 
@@ -88,6 +90,43 @@ class FileUtils {
         fun getCacheSize(): Long = getCacheDirSize()
 
         fun getDownloadSize(): Long = getDataDirSize()
+
+        /**
+         * 解析直播题目的资源地址（逗号分隔）
+         */
+        fun parserResourceUrl(resourceUrl: String?): List<String> =
+            resourceUrl?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() } ?: emptyList()
+
+        /**
+         * 下载资源到 dirPath，文件名取地址的最后一段
+         */
+        suspend fun downloadFiles(dirPath: String, urls: List<String>) {
+            DownloadUtils.downloadFiles(dirPath, urls)
+        }
+
+        /**
+         * 解压 zip 到 dirPath
+         */
+        @Throws(IOException::class)
+        fun unzip(zipFile: File, dirPath: String) {
+            val dir = File(dirPath).canonicalFile
+            ZipInputStream(zipFile.inputStream().buffered()).use { zip ->
+                var entry = zip.nextEntry
+                while (entry != null) {
+                    val target = File(dir, entry.name).canonicalFile
+                    if (!target.path.startsWith(dir.path + File.separator)) {
+                        throw IOException("Zip entry outside target dir: ${entry.name}")
+                    }
+                    if (entry.isDirectory) {
+                        target.mkdirs()
+                    } else {
+                        target.parentFile?.mkdirs()
+                        target.outputStream().use { zip.copyTo(it) }
+                    }
+                    entry = zip.nextEntry
+                }
+            }
+        }
 
     }
 }

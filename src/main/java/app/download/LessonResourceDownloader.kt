@@ -26,6 +26,11 @@ class LessonResourceDownloader(
     private val onFinished: (suspend (List<String>, List<String>) -> Unit)?
 ) {
 
+    /** Progress callback (the percentage), as DownloadFilesBodyCoroutine calls it. */
+    suspend fun callback(percent: Int) {
+        onRetry?.invoke(percent)
+    }
+
     suspend fun download() = coroutineScope {
         var totalLength = 0L
         urls.forEach { url ->
@@ -84,7 +89,7 @@ class LessonResourceDownloader(
             val body = response?.body()
             val fileName = url.substringAfterLast("/")
             val saveFile = File(savePath, fileName)
-            body?.run {
+            body?.apply {
                 val resourceFileHash = response?.header("x-oss-hash-crc64ecma")
                 // The header carries an unsigned 64-bit decimal, so it is parsed as BigInteger;
                 // toLong keeps the low 64 bits to match the signed checksum value.

@@ -17,16 +17,16 @@ class LiveEventBus2 private constructor() {
         channels.getOrPut(key) { Channel() } as Channel<T>
     }
 
-    fun with(key: String): Channel<Any?> = with(key, Any::class.java) as Channel<Any?>
+    fun with(key: String): Channel<Any> = with(key, Any::class.java)
 
     // The same channel under the names other callers use.
     fun <T> get(key: String, type: Class<T>): Channel<T> = with(key, type)
 
-    fun get(key: String): Channel<Any?> = with(key)
+    fun get(key: String): Channel<Any> = with(key)
 
     fun <T> getLiveData(key: String, type: Class<T>): Channel<T> = with(key, type)
 
-    fun getChannel(key: String): Channel<Any?> = with(key)
+    fun getChannel(key: String): Channel<Any> = with(key)
 
     /**
      * One key's LiveData. Each observer only gets values set after it subscribed.
@@ -50,8 +50,12 @@ class LiveEventBus2 private constructor() {
         override fun removeObserver(observer: Observer<in T>) {
             // LiveData itself removes the wrapper when the owner is destroyed.
             val wrapper = wrappers.remove(observer)
-            if (wrapper == null) wrappers.entries.removeAll { it.value === observer }
-            super.removeObserver(wrapper ?: observer)
+            if (wrapper != null) {
+                super.removeObserver(wrapper)
+            } else {
+                wrappers.entries.removeAll { it.value as Any === observer }
+                super.removeObserver(observer)
+            }
         }
     }
 

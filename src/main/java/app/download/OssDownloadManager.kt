@@ -9,6 +9,7 @@ import com.alibaba.sdk.android.oss.model.ListObjectsRequest
 import com.melledor.common.ACZApplication
 import com.melledor.common.entity.OSSSignBean
 import app.config.AppEndpoint
+import app.config.ServerConfig
 import app.constant.PathConst
 import app.net.ACZRetrofitClient
 import com.melledor.utils.logger.Logger
@@ -78,7 +79,7 @@ object OssDownloadManager {
                 OSSLog.enableLog()
                 mOssClient = OSSClient(
                     ACZApplication.application,
-                    "https://oss-cn-hangzhou.aliyuncs.com",
+                    ServerConfig.localize("https://oss-cn-hangzhou.aliyuncs.com"),
                     provider,
                     conf
                 )

@@ -1,6 +1,6 @@
 package app.listener
 
-import d.a.u0.c_2
+import io.reactivex.disposables.Disposable as c_2
 
 /**
  * Implementers receive a c_2 value through onResult and an argument-free signal through

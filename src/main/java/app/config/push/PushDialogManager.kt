@@ -105,7 +105,7 @@ object PushDialogManager {
         val isForeground = ActivityStack.isAppForeground()
 
         // Pushes are dropped unless there is a non-empty token and a non-zero user id.
-        if (!TextUtils.isEmpty(UserSession.getToken()) && UserSession.getUserId() != 0) {
+        if (!TextUtils.isEmpty(UserSession.getToken()) && UserSession.getUserId() != 0L) {
             // In the foreground a dialog is shown; otherwise a system notification is posted.
             if (isForeground) {
                 // 是否在指定的页面
@@ -258,13 +258,13 @@ object PushDialogManager {
                 // Request code and flags are both 0, so intents that differ only in extras map to
                 // the same PendingIntent, which keeps the extras it was first created with.
                 PushHelper.showNotification(
-                    pendingIntent = PendingIntent.getActivity(
+                    PendingIntent.getActivity(
                         ACZApplication.application,
                         0,
                         intent,
                         0
                     ),
-                    msg = msg
+                    msg
                 )
             }
         }

@@ -14,7 +14,7 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import b.i.b.f_2;
+import com.google.gson.Gson;
 
 import com.igexin.sdk.PushManager;
 import com.melledor.common.ACZApplication;
@@ -56,7 +56,7 @@ public class PushHelper {
 
     public static void showNotification(PendingIntent intent, String message) {
         // If the parsed result is null, no notification is posted.
-        PushBean push = new f_2().a(message, PushBean.class);
+        PushBean push = new Gson().fromJson(message, PushBean.class);
         if (push != null) {
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle()
                     .setBigContentTitle(push.getTitle())

@@ -126,7 +126,7 @@ class InfoModel : AppModuleBase() {
                 "attach" to DeviceUtil.getDeviceInfo(),
             )
             val body = params.toJsonRequestBody()
-            ACZRetrofitClient.instance.getIApiService2().logout(body).awaitData<Any?>()
+            ACZRetrofitClient.instance.getIApiService2().logout(body).awaitData<Any>()
         }
     }
 

@@ -4,6 +4,8 @@ import android.app.Application
 import androidx.multidex.MultiDexApplication
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.melledor.common.config.MediaPlayerWrapper
+import app.common.ModuleApplicationConfig
+import app.common.ModuleInitializer
 import app.config.ServerConfig
 import app.download.BuglyUtil
 import app.oss.analytics.Analytics

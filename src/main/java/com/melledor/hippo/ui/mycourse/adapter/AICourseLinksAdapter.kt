@@ -50,7 +50,7 @@ class AICourseLinksAdapter(private var hasAllSectionComplete: Boolean, private v
                     if (isNeedDownload) {
                         ImageLoader.loadUrl(mContext, iv, lockedIcon)
                     } else {
-                        val file = FileUtils.getCachedFile(courseDetailId, lockedIcon, false)
+                        val file = FileUtils.getHippoFileOrLog(courseDetailId, lockedIcon, false)
                         if (file == null) {
                             ImageLoader.loadUrl(mContext, iv, lockedIcon)
                         } else {
@@ -87,7 +87,7 @@ class AICourseLinksAdapter(private var hasAllSectionComplete: Boolean, private v
                     if (isNeedDownload) {
                         ImageLoader.loadUrl(mContext, iv, unlockedIcon)
                     } else {
-                        val file = FileUtils.getCachedFile(courseDetailId, unlockedIcon, false)
+                        val file = FileUtils.getHippoFileOrLog(courseDetailId, unlockedIcon, false)
                         if (file == null) {
                             ImageLoader.loadUrl(mContext, iv, unlockedIcon)
                         } else {

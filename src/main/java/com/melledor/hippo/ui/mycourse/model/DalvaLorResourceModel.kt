@@ -42,7 +42,7 @@ class DalvaLorResourceModel : ACZBaseModel() {
             // the same course.
             HippoDatabase.getInstance().LessonDetailDao()
                 .getByKey("${UserSession.getUserId()}_$courseDetailId")
-                ?.lessonDetailBeanJson?.let {
+                ?.lessonDetail?.let {
                     parseJson(it, LessonDetailBean::class.java)
                 }
         }
@@ -60,7 +60,7 @@ class DalvaLorResourceModel : ACZBaseModel() {
                 HippoDatabase.getInstance().LessonDetailDao().insert(
                     LessonDetailEntity(
                         key = "${UserSession.getUserId()}_$courseDetailId",
-                        lessonDetailBeanJson = toJson(it.data)
+                        lessonDetail = toJson(it.data)
                     )
                 )
             }
@@ -178,7 +178,7 @@ class DalvaLorResourceModel : ACZBaseModel() {
             progressUpdateBlock,
             completeBlock,
             errorBlock,
-            autoRelaunchBlock = true
+            isSerial = true
         )
     }
 

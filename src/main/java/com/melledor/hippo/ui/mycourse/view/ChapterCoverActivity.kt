@@ -23,7 +23,7 @@ import com.melledor.hippo.R
  * Cover screen shown before a lesson section. It plays the section's cover audio, then replaces
  * itself with that section's screen.
  */
-class ChapterCoverActivity : ACZBaseActivity() {
+open class ChapterCoverActivity : ACZBaseActivity() {
 
     private val mediaPlayerManager = MediaPlayerManager()
     private var currentSection: LessonResourceDetailBean.Section? = null
@@ -54,7 +54,7 @@ class ChapterCoverActivity : ACZBaseActivity() {
 
 
             ImageLoader.loadFile(
-                context,
+                mContext,
                 findViewById<ImageView>(R.id.ivCoverIcon),
                 FileUtils.getHippoFileOrLog(it.courseDetailId, it.startPageCover.orEmpty())
             )
@@ -131,17 +131,19 @@ class ChapterCoverActivity : ACZBaseActivity() {
                     SpeakingActivity::class.java
             }
 
+            201, 202 -> EpisodeVideoPlayActivity::class.java
             203 -> WordPlayActivity::class.java
             204 -> LetterActivity::class.java
             205, 206 -> QuizActivity::class.java
             209 -> TestActivity::class.java
             210 -> AIReportActivity::class.java
             211 -> TestReportActivity::class.java
+            215 -> HippoCallActivity::class.java
             else -> null
         }
         cls?.let {
             findViewById<TextView>(R.id.tvCoverTitle).postDelayed({
-                startActivity(Intent(context, cls))
+                startActivity(Intent(mContext, cls))
                 // Finishing drops the cover from the back stack, so Back from the next screen
                 // skips it.
                 finish()

@@ -94,7 +94,7 @@ class DalvaLorActivity : ACZBaseVMActivity<DalvaLorViewModel>() {
         if (mLessonDetail?.data == null) return
         val dataBean = mLessonDetail!!.data!!
         ImageLoader.loadUrlWithRadius(
-            activityContext,
+            mContext,
             findViewById(R.id.ivCourseCover),
             10f,
             dataBean.courseDetail.coverImage
@@ -122,33 +122,33 @@ class DalvaLorActivity : ACZBaseVMActivity<DalvaLorViewModel>() {
             mLessonResourceDetail?.sections ?: mutableListOf()
         )
         findViewById<RecyclerView>(R.id.rvLearningLinks).run {
-            layoutManager = LinearLayoutManager(activityContext)
+            layoutManager = LinearLayoutManager(mContext)
             mAICourseLinksAdapter?.bindToRecyclerView(findViewById<RecyclerView>(R.id.rvLearningLinks))
-            addItemDecoration(object : Y_DividerItemDecoration(activityContext) {
+            addItemDecoration(object : Y_DividerItemDecoration(mContext) {
                 // Position 0 gets two transparent 22/20 dividers (tablet/phone); every other item
                 // gets one.
                 override fun getDivider(itemPosition: Int): Y_Divider {
                     //第一项额外多加一条透明分割线
                     return if (itemPosition == 0) {
                         Y_DividerBuilder()
-                                .d(
+                                .setTopSideLine(
                                     true, ContextCompat.getColor(
-                                        activityContext,
+                                        mContext,
                                         android.R.color.transparent
                                     ), if (AppUtils.isTablet()) 22f else 20f, 0f, 0f
                                 )
-                                .a(
+                                .setBottomSideLine(
                                     true, ContextCompat.getColor(
-                                        activityContext,
+                                        mContext,
                                         android.R.color.transparent
                                     ), if (AppUtils.isTablet()) 22f else 20f, 0f, 0f
                                 )
                                 .create()
                     } else {
                         Y_DividerBuilder()
-                                .a(
+                                .setBottomSideLine(
                                     true, ContextCompat.getColor(
-                                        activityContext,
+                                        mContext,
                                         android.R.color.transparent
                                     ), if (AppUtils.isTablet()) 22f else 20f, 0f, 0f
                                 )
@@ -319,6 +319,14 @@ class DalvaLorActivity : ACZBaseVMActivity<DalvaLorViewModel>() {
     }
 
     /**
+     * No network on the first load: the user is told, and the lesson shows what the Room cache
+     * holds.
+     */
+    private fun checkNetwork() {
+        ToastUtil.showIconToast(getString(R.string.network_disconnected_tip))
+    }
+
+    /**
      * The first resource result goes to the download-tip check. Later ones refresh the adapter.
      */
     private var mIsFirstGetLessonResourceData = true
@@ -452,7 +460,7 @@ class DalvaLorActivity : ACZBaseVMActivity<DalvaLorViewModel>() {
         super.startObserver()
         mViewModel.run {
             // The context is kept so the download can be stopped from the dialogs and onDestroy.
-            downloadStartLiveData.observe(this@DalvaLorActivity, Observer {
+            mDownloadStartLiveData.observe(this@DalvaLorActivity, Observer {
                 mIsDownloading = true
                 mDownloadContext = it
                 findViewById<ImageView>(R.id.ivDownload).visibility = View.INVISIBLE
@@ -460,7 +468,7 @@ class DalvaLorActivity : ACZBaseVMActivity<DalvaLorViewModel>() {
                 findViewById<ImageView>(R.id.ivDownloading).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tvDownloadState).text = "下载中..."
             })
-            downloadProgressLiveData.observe(this@DalvaLorActivity, Observer {
+            mDownloadProgressLiveData.observe(this@DalvaLorActivity, Observer {
                 // Progress only moves forward. For example, 40 then 35 leaves the ring at 40. The
                 // counter is reset to 0 on completion so the next download can start again from 1.
                 if (it > mLastTimeDownloadProgress) {
@@ -468,7 +476,7 @@ class DalvaLorActivity : ACZBaseVMActivity<DalvaLorViewModel>() {
                     findViewById<CircleProgress>(R.id.cpProgress).setProgress(it)
                 }
             })
-            downloadCompleteLiveData.observe(this@DalvaLorActivity, Observer {
+            mDownloadCompleteLiveData.observe(this@DalvaLorActivity, Observer {
                 mIsDownloading = false
                 mLastTimeDownloadProgress = 0
                 // The check dialog appears only when all three hold: internal server, coin dialog
@@ -514,7 +522,7 @@ class DalvaLorActivity : ACZBaseVMActivity<DalvaLorViewModel>() {
             // Only stream resets and connection failures stop the download and offer a retry. Any
             // other error just hides the loading view. The retry passes false, unlike the other
             // download calls.
-            downloadErrorLiveData.observe(this@DalvaLorActivity, Observer {
+            mDownloadErrorLiveData.observe(this@DalvaLorActivity, Observer {
                 dismissLoading()
                 if (it is StreamResetException || it is ConnectException) {
                     mDownloadContext?.stop()
@@ -546,7 +554,7 @@ class DalvaLorActivity : ACZBaseVMActivity<DalvaLorViewModel>() {
 
             // The resource request uses the courseDetailId from the returned detail, not the id
             // from the intent.
-            lessonDetailLiveData.observe(this@DalvaLorActivity, Observer {
+            mLessonDetailLiveData.observe(this@DalvaLorActivity, Observer {
                 if (it != null) {
                     mLessonDetail = it
                     mLessonDetail?.data?.let { it1 ->
@@ -556,7 +564,7 @@ class DalvaLorActivity : ACZBaseVMActivity<DalvaLorViewModel>() {
                 }
             })
 
-            lessonResourceDetailLiveData.observe(this@DalvaLorActivity, Observer {
+            mLessonResourceDetailLiveData.observe(this@DalvaLorActivity, Observer {
 
                 dismissLoading()
                 if (mIsFirstGetLessonResourceData) {
@@ -572,8 +580,8 @@ class DalvaLorActivity : ACZBaseVMActivity<DalvaLorViewModel>() {
                     if (mLessonResourceDetail != it) {
                         mLessonResourceDetail = it
                         mAICourseLinksAdapter?.run {
-                            hasAllSectionComplete =
-                                mLessonResourceDetail?.hasAllSectionComplete ?: false
+                            setHasAllSectionComplete(
+                                mLessonResourceDetail?.hasAllSectionComplete ?: false)
                             setNewData(it?.sections)
                         }
                     }
@@ -597,7 +605,7 @@ class DalvaLorActivity : ACZBaseVMActivity<DalvaLorViewModel>() {
             })
             // When the tip is shown the page scrolls to the top so the strip is visible. The strip
             // consumes touches while shown and releases them when hidden.
-            isNeedTipDownloadLiveData.observe(this@DalvaLorActivity, Observer {
+            mIsNeedTipDownloadLiveData.observe(this@DalvaLorActivity, Observer {
                 mIsNeedTipDownload = it
 
                 if (mIsNeedTipDownload) {

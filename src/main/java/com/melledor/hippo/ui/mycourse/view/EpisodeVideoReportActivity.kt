@@ -58,7 +58,7 @@ class EpisodeVideoReportActivity : ACZBaseActivity(), CancelAdapt {
         // default as the cover screen.
         findViewById<ConstraintLayout>(R.id.clRoot).setBackgroundColor(Color.parseColor(section.bgColor?.takeIf { c-> c.isNotEmpty() } ?: "#FFDF34"))
         ImageLoader.loadFile(
-            context,
+            mContext,
             findViewById(R.id.ivCover),
             FileUtils.getHippoFileOrLog(
                 section.courseDetailId,

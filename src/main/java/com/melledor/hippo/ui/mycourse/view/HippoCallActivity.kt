@@ -351,7 +351,7 @@ class HippoCallActivity : ACZBaseVMActivity<HippoCallViewModel>() {
      * 申请摄像头权限
      */
     private fun requestCameraPermission() {
-        mRxPermissions.e(Manifest.permission.CAMERA).i {
+        mRxPermissions.requestEach(Manifest.permission.CAMERA).subscribe {
             if (it.granted) {
                 findViewById<LinearLayout>(R.id.llNoPermission).visibility = View.GONE
                 // An existing engine only restarts its preview; otherwise the engine is created

@@ -141,7 +141,7 @@ class DalvaLorViewModel : ACZBaseViewModel() {
 
 
     data class DownloadCompleteResult(
-            val successUrls: MutableList<String>,
-            val failureUrls: MutableList<String>
+            val successUrls: List<String>,
+            val failureUrls: List<String>
     )
 }
