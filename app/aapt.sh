@@ -10,7 +10,8 @@ for d in $AARS/*/; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && [ -f "$d/R.txt" ] && [ -s "$d/R.txt" ] && PKGS+=("$p")
 done
-aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml "${RES[@]}" \
+ASSETS=(); [ -d ../src/main/assets ] && ASSETS=(-A ../src/main/assets)
+aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml "${RES[@]}" "${ASSETS[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${PKGS[*]}")"
 cat > $T/test-classes/com/android/tools/test_config.properties <<P

@@ -84,6 +84,9 @@ object UserSession {
         kv.encode(MMKVKey.checkNotificationDate, time)
     }
 
+    /** 新手引导（指向"学习"页）未显示过 */
+    fun isNeedNewGuide(): Boolean = kv.decodeBool(MMKVKey.showNewGuide, true)
+
     fun setNeedNewGuide(need: Boolean) {
         kv.encode(MMKVKey.showNewGuide, need)
     }

@@ -120,7 +120,7 @@ class SpeakingManager {
                     engineSetting.setVADEnabled(true)
                     engineSetting.setAutoDetectNetwork(true)
 
-                    SkEgnManager.getInstance(ACZApplication.application).initNativeEngine(
+                    SkEgnManager.getInstance(ACZApplication.application).initEngine(
                         AppEndpoint.ST_APP_KEY.getCurrent(),
                         AppEndpoint.ST_APP_SECRET.getCurrent(), "",
                         engineSetting

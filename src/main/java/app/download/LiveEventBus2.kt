@@ -68,7 +68,6 @@ class LiveEventBus2 private constructor() {
         @JvmStatic
         fun getInstance(): LiveEventBus2 = bus
 
-        @JvmStatic
         fun <T> get(key: String, type: Class<T>): Channel<T> = bus.with(key, type)
     }
 }

@@ -82,9 +82,9 @@ public class NetDetectManager {
 
     /**
      * All work, including pings and HTTP calls, runs on a new thread, so this returns at once.
-     * pingWtime is only forwarded to the error-log upload.
+     * courseDetailId is only forwarded to the error-log upload; roomId is not used.
      */
-    public void startDetect(final int pingCount, final int pingWtime) {
+    public void startDetect(final int roomId, final int courseDetailId) {
         new Thread() {
             @Override
             public void run() {
@@ -184,12 +184,12 @@ public class NetDetectManager {
                         public void onSuccess2(String absoluteUrl) {
                             file.delete();
                             // On success the uploaded file URL is reported through the error-log
-                            // channel, together with pingWtime and the device info.
+                            // channel, together with courseDetailId and the device info.
                             ErrorLogUtil.INSTANCE.uploadErrorLog(
                                     7, 0,
                                     "网络监测日志 " + absoluteUrl,
                                     Long.valueOf(System.currentTimeMillis()),
-                                    Integer.valueOf(pingWtime),
+                                    Integer.valueOf(courseDetailId),
                                     DeviceUtil.Companion.getDeviceInfo()
                             );
                         }

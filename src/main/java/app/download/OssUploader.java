@@ -1,5 +1,7 @@
 package app.download;
 
+import android.net.Uri;
+
 import com.alibaba.sdk.android.oss.ClientConfiguration;
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.OSSClient;
@@ -118,6 +120,7 @@ public class OssUploader {
                     conf.setSocketTimeout(15 * 1000); // socket超时15秒
                     conf.setMaxConcurrentRequest(5); // 最大并发请求数5个
                     conf.setMaxErrorRetry(2); // 失败后最大重试次数2次
+                    conf.setIpWithHeader(Uri.parse(ENDPOINT).getHost()); // 仅在 endpoint 为 IP（本地服务）时使用
                     OSSLog.enableLog();
                     client = new OSSClient(ACZApplication.context, ENDPOINT, signer, conf);
                 }

@@ -47,6 +47,8 @@ suspend fun <T> BaseResult<T>.awaitData(): T {
 /**
  * The same awaits, for callers that pass the result as an argument.
  */
+@JvmName("awaitResultOf")
 suspend fun <T> awaitResult(result: BaseResult<T>): BaseResult<T> = result.awaitResult()
 
+@JvmName("awaitDataOf")
 suspend fun <T> awaitData(result: BaseResult<T>): T = result.awaitData()

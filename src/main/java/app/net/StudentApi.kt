@@ -482,4 +482,10 @@ interface StudentApi {
     @GET("/hp-common/banner-info/listByType")
     suspend fun listBanners(@Query("type") type: Int, @Query("row") row: Int):
             BaseResult<List<BannerBean>>
+
+    /**
+     * 保存收货地址 (not suspending: the MVP presenter runs the Call on an Rx scheduler)
+     */
+    @PUT("hp-client/user-address")
+    fun saveUserAddress(@Body body: RequestBody): Call<BaseResult<Any>>
 }

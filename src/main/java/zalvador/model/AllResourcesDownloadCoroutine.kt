@@ -77,7 +77,6 @@ class AllResourcesDownloadCoroutine(
             }
         }
 
-        // With nothing left to fetch, onComplete runs directly and no database rows are written.
         if (downLoadList.size > 0) {
             // onComplete fires only through the record block, after the book and report are saved.
             zalvaDorModel.downloadResource(savePath, downLoadList , successBlock = {
@@ -90,7 +89,8 @@ class AllResourcesDownloadCoroutine(
                 AllResourcesErrorBlock(onError).invoke(e)
             })
         } else {
-            onComplete.invoke()
+            // Nothing left to fetch: the book and report rows are still written, so the cache check finds them.
+            AllResourcesRecordBlock(zalvadorBean, reportBean, reportType, onComplete).invoke(emptyList())
         }
 
     }

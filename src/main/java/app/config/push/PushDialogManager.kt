@@ -218,7 +218,7 @@ object PushDialogManager {
                 }
             } else {
                 val intent: Intent
-                val currentActivity = ActivityStack.currentActivity()
+                val currentActivity = ActivityStack.sAppCompatActivities.lastOrNull()
                 if (currentActivity is MainActivity) {
                     // While the update dialog shows, the notification only opens MainActivity,
                     // whatever the type.
@@ -255,12 +255,12 @@ object PushDialogManager {
                     }
                 }
 
-                // Request code and flags are both 0, so intents that differ only in extras map to
-                // the same PendingIntent, which keeps the extras it was first created with.
+                // The request code is the id the notification gets, so each notification keeps its
+                // own intent extras.
                 PushHelper.showNotification(
                     PendingIntent.getActivity(
                         ACZApplication.application,
-                        0,
+                        PushHelper.notificationId,
                         intent,
                         0
                     ),

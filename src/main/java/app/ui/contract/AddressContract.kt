@@ -1,7 +1,7 @@
 package app.ui.contract
 
-import app.listener.CompletionListener
-import app.listener.ErrorListener
+import com.melledor.mvx.mvp.IBasePresenter
+import com.melledor.mvx.mvp.IBaseView
 
 /**
  * Contract between the address view and its presenter.
@@ -9,18 +9,18 @@ import app.listener.ErrorListener
 interface AddressContract {
 
     /**
-     * Views receive completion callbacks through CompletionListener.
+     * Views receive network errors through IBaseView.
      */
-    interface AddressView : CompletionListener {
-
-        fun submitAddress(line1: String,
-                          line2: String,
-                          city: String,
-                          postal: String)
-    }
+    interface IAddressView : IBaseView
 
     /**
-     * Presenters declare no members beyond ErrorListener's.
+     * Presenters take the address the view submits.
      */
-    interface AddressPresenter : ErrorListener
+    interface IAddressPresenter : IBasePresenter {
+
+        fun submitAddress(name: String,
+                          phone: String,
+                          area: String,
+                          address: String)
+    }
 }

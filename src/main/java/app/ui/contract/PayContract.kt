@@ -1,7 +1,7 @@
 package app.ui.contract
 
-import app.listener.CompletionListener
-import app.listener.ErrorListener
+import com.melledor.mvx.mvp.IBasePresenter
+import com.melledor.mvx.mvp.IBaseView
 
 /**
  * Contract between the pay view and its presenter.
@@ -9,12 +9,12 @@ import app.listener.ErrorListener
 interface PayContract {
 
     /**
-     * Declares nothing beyond CompletionListener.
+     * Declares nothing beyond IBaseView.
      */
-    interface PayView : CompletionListener
+    interface IPayView : IBaseView
 
     /**
-     * Declares nothing beyond ErrorListener.
+     * Declares nothing beyond IBasePresenter.
      */
-    interface PayPresenter : ErrorListener
+    interface IPayPresenter : IBasePresenter
 }

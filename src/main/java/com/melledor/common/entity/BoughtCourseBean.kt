@@ -7,6 +7,8 @@ data class BoughtCourseBean(
     var userLessons: List<UserLesson> = listOf()
 ) {
     data class UserLesson(
-        var levelName: String = ""
+        var levelName: String = "",
+        var courseId: Int = 0,
+        var level: Int = 0
     )
 }

@@ -4,6 +4,8 @@ package com.melledor.common.entity
  * Class schedule of a course level (GET hp-client/stu-course/task), grouped by week.
  */
 class ClassScheduleListBean {
+    var weeks: List<Week> = listOf()
+
     data class Week(
         var unit: Int = 0,
         var weekNum: Int = 0,

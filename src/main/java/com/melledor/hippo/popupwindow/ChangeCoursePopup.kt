@@ -28,6 +28,7 @@ class ChangeCoursePopup(context: Context) : BasePopupWindow(context){
     private var mOnItemClickListener: ((BoughtCourseBean.UserLesson)->Unit) = { _ -> }
 
     init {
+        setContentView(onCreateContentView())
         initRecyclerView()
     }
 
@@ -43,7 +44,7 @@ class ChangeCoursePopup(context: Context) : BasePopupWindow(context){
                     return if (itemPosition == mChangeCourseListAdapter.itemCount - 1) {
                         Y_DividerBuilder().create()
                     } else {
-                        Y_DividerBuilder().a(true, ContextCompat.getColor(this@ChangeCoursePopup.context, R.color.line_divide),1f,0f,0f)
+                        Y_DividerBuilder().setBottomSideLine(true, ContextCompat.getColor(this@ChangeCoursePopup.context, R.color.line_divide),1f,0f,0f)
                             .create()
                     }
                 }
@@ -63,7 +64,7 @@ class ChangeCoursePopup(context: Context) : BasePopupWindow(context){
         }
     }
 
-    override fun onCreateContentView(): View {
+    fun onCreateContentView(): View {
         return createPopupById(R.layout.ppw_change_course)
     }
 

@@ -10,20 +10,20 @@ import com.melledor.mvx.BaseDialogFragment
  * BaseDialogFragment with ViewModel support class
  */
 abstract class BaseVMDialogFragment<VM : BaseViewModel> : BaseDialogFragment() {
-    lateinit var mViewModel: VM
+    lateinit var viewModel: VM
 
     abstract fun provideViewModel(): Class<VM>
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Scoped to this fragment, so each view recreation gets the same instance back; set before
         // super.onViewCreated so code it reaches can use it.
-        mViewModel = ViewModelProviders.of(this).get(provideViewModel())
+        viewModel = ViewModelProviders.of(this).get(provideViewModel())
         startObserver()
         super.onViewCreated(view, savedInstanceState)
     }
 
     open fun startObserver() {
-        mViewModel.mException.observe(this, Observer {
+        viewModel.mException.observe(this, Observer {
             onError(it)
         })
     }

@@ -7,6 +7,7 @@ import android.widget.TextView
 import wechat.api.WechatShare
 import core.common.utils.BitmapUtil
 import app.utils2.ImageLoader
+import app.config.ServerConfig
 import com.melledor.hippo.R
 import com.melledor.mvx.BaseDialogFragment
 import kotlin.concurrent.thread
@@ -62,7 +63,7 @@ class BuyCourseShareDialog : BaseDialogFragment() {
             }
         }
 
-        ImageLoader.loadUrl(mContext, requireView().findViewById<ImageView>(R.id.ivSharePic), "https://static.example/qa/pic/s1.jpg")
+        ImageLoader.loadUrl(mContext, requireView().findViewById<ImageView>(R.id.ivSharePic), ServerConfig.localize("https://static.example/qa/pic/s1.jpg"))
 
     }
 

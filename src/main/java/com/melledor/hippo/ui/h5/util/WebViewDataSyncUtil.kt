@@ -11,7 +11,7 @@ class WebViewDataSyncUtil {
          * Adds token and userId only when list names them; other names are ignored. Returns the
          * same, mutated object.
          */
-        fun appendUserFields(jsonObject: JSONObject, list:ArrayList<String>): JSONObject {
+        fun getClientData(jsonObject: JSONObject, list:List<String>): JSONObject {
             list.apply {
                 if(contains("token")){
                     jsonObject.put("token", UserSession.CoinManager.getToken())

@@ -76,7 +76,6 @@ class WebActivity : ACZBaseVMActivity<WebViewModel>(), TitleBar.OnRightViewClick
         //fitWindow
         webView.settings.useWideViewPort = true
         webView.settings.databaseEnabled = true
-        webView.settings.setAppCacheEnabled(true)
 
         webView.settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.NORMAL
         webView.settings.setTextZoom(100)
@@ -177,7 +176,7 @@ class WebActivity : ACZBaseVMActivity<WebViewModel>(), TitleBar.OnRightViewClick
     override fun onResume() {
         super.onResume()
         if (mIsShowWXDialog){
-           val dialog =  AddTeacherWXDialog.newInstance()
+           val dialog =  AddTeacherWXDialog.initDialog()
             dialog.show(supportFragmentManager)
             dialog.setOnDismissListener {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -196,7 +195,7 @@ class WebActivity : ACZBaseVMActivity<WebViewModel>(), TitleBar.OnRightViewClick
             dismissLoading()
             webView.visibility = View.VISIBLE
             if (TextUtils.isEmpty(mTitle)) {
-                if (!mUrl.contains(view!!.title)) {
+                if (!mUrl.contains(view!!.title.orEmpty())) {
                     mTitle = view.title
                     titleBar.setTitle(mTitle!!)
                 }
@@ -349,11 +348,11 @@ class WebActivity : ACZBaseVMActivity<WebViewModel>(), TitleBar.OnRightViewClick
         d.show(supportFragmentManager)
         d.setOnViewClick(object :ShareDialogFragment.OnViewClick{
             override fun onPyqClick() {
-                WechatShare.shareUrl(getContext(),true,mShareUrl,mShareImg,mShareTitle,mShareDes)
+                WechatShare.shareUrl(mContext,true,mShareUrl,mShareImg,mShareTitle,mShareDes)
             }
 
             override fun onChatClick() {
-                WechatShare.shareUrl(getContext(),false,mShareUrl,mShareImg,mShareTitle,mShareDes)
+                WechatShare.shareUrl(mContext,false,mShareUrl,mShareImg,mShareTitle,mShareDes)
             }
 
         })

@@ -205,7 +205,7 @@ class LiveCoverActivity : ACZBaseVMActivity<LiveCoverVM>(), CountDownView.OnCoun
         // A missing extra falls back to 0, which is still sent to the detail request.
         mClassSchId = intent.getIntExtra("class_sch_id", 0)
         mClassCampId = intent.getIntExtra("class_camp_id", 0)
-        mViewModel.requestLiveDetail(mClassSchId, mClassCampId)
+        mViewModel.getLiveInfo(mClassSchId, mClassCampId)
     }
 
     override fun initView() {
@@ -257,7 +257,7 @@ class LiveCoverActivity : ACZBaseVMActivity<LiveCoverVM>(), CountDownView.OnCoun
 
     override fun startObserver() {
         super.startObserver()
-        mViewModel.liveDetailData.observe(this, { result ->
+        mViewModel.mInfoLiveData.observe(this, { result ->
             mLiveDetailResult = result
             // When classConfig is missing, the previous URLs are kept, which are null on the first
             // load.
@@ -280,7 +280,7 @@ class LiveCoverActivity : ACZBaseVMActivity<LiveCoverVM>(), CountDownView.OnCoun
             tvLiveTitle.text = result.data.enName
             refreshLiveState()
         })
-        mViewModel.checkEnterData.observe(this, { checkEnterBean ->
+        mViewModel.mCheckLiveData.observe(this, { checkEnterBean ->
             //进入直播间
             val bundle = bundleOf(
                 "class_action_url" to checkEnterBean.classConfig.actionUrl,
@@ -296,7 +296,7 @@ class LiveCoverActivity : ACZBaseVMActivity<LiveCoverVM>(), CountDownView.OnCoun
             intent.putExtras(bundle)
             startActivityForResult(intent, REQ_LIVE_ROOM)
         })
-        mViewModel.errorData.observe(this) { e ->
+        mViewModel.mCheckErrorLiveData.observe(this) { e ->
             if (e is ApiException) {
                 // Only the codes listed here get their own handling. Any other API error shows its
                 // message and is logged.
@@ -313,7 +313,7 @@ class LiveCoverActivity : ACZBaseVMActivity<LiveCoverVM>(), CountDownView.OnCoun
                             30012,
                             "${e.errorCode} 上课文件缺失",
                             "courseDetailId=${mCourseDetailId}",
-                            stuPkgId = mCourseDetailId
+                            courseDetailId = mCourseDetailId
                         )
                     }
                     80020014 -> {
@@ -354,7 +354,7 @@ class LiveCoverActivity : ACZBaseVMActivity<LiveCoverVM>(), CountDownView.OnCoun
                             30012,
                             "${e.errorCode} 其他接口请求失败",
                             "courseDetailId=${mCourseDetailId}",
-                            stuPkgId = mCourseDetailId
+                            courseDetailId = mCourseDetailId
                         )
                     }
                 }
@@ -365,7 +365,7 @@ class LiveCoverActivity : ACZBaseVMActivity<LiveCoverVM>(), CountDownView.OnCoun
                     30012,
                     "${e.message} 其他接口请求失败",
                     "courseDetailId=${mCourseDetailId}",
-                    stuPkgId = mCourseDetailId
+                    courseDetailId = mCourseDetailId
                 )
             }
         }

@@ -74,7 +74,7 @@ class LivePlaybackActivity : VideoPlayActivity() {
             classCampId = mClassCampId,
             courseDetailId = mCourseDetailId,
             roomId = mRoomID,
-            type = isLive
+            live = isLive
         )
 
         supportFragmentManager.beginTransaction().apply {
@@ -164,7 +164,7 @@ class LivePlaybackActivity : VideoPlayActivity() {
      * The bottom bar stays disabled while a question is being answered.
      */
     override fun isBottomBarDisable(): Boolean {
-        return mQuestionFragment.isQuestionDoing()
+        return mQuestionFragment.isQuestionDoing
     }
 
     /**

@@ -67,6 +67,7 @@ class LiveQuestionFragment : ACZBaseVMFragment<LiveQuestionVM>() {
     private var checkOptionIdx = 0
     private var mUploadTask: UploadTask? = null
     private var mEvaluateListener: EvaluateManager.OnEvaluateListener? = null
+    private val viewModel get() = mViewModel
 
     companion object {
         const val MSG_START_RECORD = 200
@@ -138,7 +139,7 @@ class LiveQuestionFragment : ACZBaseVMFragment<LiveQuestionVM>() {
     private fun hideHandGuide() {
         ivHandGuide.apply {
             if (visibility == View.VISIBLE) {
-                ivHandGuide.e()
+                ivHandGuide.stopAnimation()
                 visibility = View.GONE
             }
         }
@@ -148,7 +149,7 @@ class LiveQuestionFragment : ACZBaseVMFragment<LiveQuestionVM>() {
      * 显示手型提示，指向目标控件右下方
      */
     private fun showHandGuide(target: View) {
-        ivHandGuide.d()
+        ivHandGuide.startAnimation()
         ivHandGuide.visibility = View.VISIBLE
         // Posted so the target has been laid out and its measured size and window position are
         // real.
@@ -169,14 +170,14 @@ class LiveQuestionFragment : ACZBaseVMFragment<LiveQuestionVM>() {
      * 发送分数排行榜
      */
     private fun sendScoreRank() {
-        LiveEventBus.get("live_score_rank").post(1)
+        LiveEventBus.get<Int>("live_score_rank").post(1)
     }
 
     /**
      * 发送投票结果
      */
     private fun sendVoteRank() {
-        LiveEventBus.get("live_vote_rank").post(1)
+        LiveEventBus.get<Int>("live_vote_rank").post(1)
     }
 
     /**
@@ -189,7 +190,7 @@ class LiveQuestionFragment : ACZBaseVMFragment<LiveQuestionVM>() {
         ivMicTop.visibility = View.VISIBLE
 
         AudioEffectPlayer.playRecordStart()
-        svgaRecord.d()
+        svgaRecord.startAnimation()
         flRecorder.isEnabled = true
         flRecorder.setOnClickListener {
             stopEvaluate()
@@ -233,7 +234,7 @@ class LiveQuestionFragment : ACZBaseVMFragment<LiveQuestionVM>() {
         AudioEffectPlayer.playRecordEnd()
 
         viewModel.stopRecord()
-        svgaRecord?.e()
+        svgaRecord?.stopAnimation()
 
         mFinishTimeStamp = System.currentTimeMillis()
     }
@@ -380,7 +381,7 @@ class LiveQuestionFragment : ACZBaseVMFragment<LiveQuestionVM>() {
         }
         // The upload is tagged with the reference text and the score, for example "apple_85", or
         // "apple_-1" when no score was passed.
-        mUploadTask = UploadTask(EvaluateManager.getRecordFilePath(), 2, refText + "_" + score)
+        mUploadTask = UploadTask(EvaluateManager.getFilePath(), 2, refText + "_" + score)
         // The answer record is saved on both success and failure; audioUrl is added only when the
         // upload returns a non-null URL.
         OssUploader.getInstance().uploadFile(mUploadTask, object : OssUploader.OnUploadListener {
@@ -398,7 +399,7 @@ class LiveQuestionFragment : ACZBaseVMFragment<LiveQuestionVM>() {
             override fun onProgress(progress: Int) {}
         })
         // The star event is posted for every evaluation result, including 0 stars.
-        LiveEventBus.get("live_show_star").post(starCnt)
+        LiveEventBus.get<Int>("live_show_star").post(starCnt)
     }
 
     /**
@@ -438,7 +439,7 @@ class LiveQuestionFragment : ACZBaseVMFragment<LiveQuestionVM>() {
             map["questionType"] = 2
         }
         viewModel.saveAnswerRecord(map)
-        LiveEventBus.get("live_show_star").post(starCnt)
+        LiveEventBus.get<Int>("live_show_star").post(starCnt)
     }
 
     /**
@@ -479,7 +480,7 @@ class LiveQuestionFragment : ACZBaseVMFragment<LiveQuestionVM>() {
         viewModel.saveAnswerRecord(map)
         // A timed-out vote records 0 stars without posting the star event.
         if (starCnt > 0) {
-            LiveEventBus.get("live_show_star").post(starCnt)
+            LiveEventBus.get<Int>("live_show_star").post(starCnt)
         }
     }
 
@@ -734,7 +735,7 @@ class LiveQuestionFragment : ACZBaseVMFragment<LiveQuestionVM>() {
             showViewList[i].getClickView().setOnClickListener {
                 checkOptionIdx = i
                 // 点击某个选项，其他选项自动不可点击
-                if (showViewList[i].isCorrect()) {
+                if (showViewList[i].isCorrect) {
                     // 回答正确
                     sendScoreMessage(3, 1)
 
@@ -761,7 +762,7 @@ class LiveQuestionFragment : ACZBaseVMFragment<LiveQuestionVM>() {
             mStartTimeStamp = System.currentTimeMillis()
             for (view in showViewList) {
                 view.showEnable()
-                if (view.isCorrect() && !UserSession.isSceneGuideShown()) {
+                if (view.isCorrect && !UserSession.isSceneGuideShown()) {
                     showHandGuide(view)
                 }
             }

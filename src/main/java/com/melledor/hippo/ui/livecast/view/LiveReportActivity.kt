@@ -59,6 +59,7 @@ class LiveReportActivity : ACZBaseVMActivity<LiveReportVM>(), CountDownView.OnCo
     override fun initData() {
         classSchId = intent.getIntExtra("class_sch_id",0)
         classCampId = intent.getIntExtra("class_camp_id",0)
+        roomId = intent.getIntExtra("class_room_id",0)
         isTest = intent.getBooleanExtra("class_is_test",false)
         // Trial classes get no bottom bar.
         if(isTest){

@@ -240,10 +240,10 @@ class LiveRoomActivity : ACZBaseVMActivity<LiveRoomVM>(), CustomAdapt {
         val dialog = CommonDialogFragment.newInstance("", resources.getString(R.string.live_cast_quit), hideStatus = true)
         dialog.show(supportFragmentManager)
         dialog.setOnViewClick(object : CommonDialogFragment.OnViewClick {
-            // The left button is tracked as confirming the exit. It only opens the rank page when
-            // debug mode is on.
+            // The left button (cancel) stays in the room. It only opens the rank page when debug
+            // mode is on.
             override fun leftClick() {
-                UmengAnalytics.trackEvent(this@LiveRoomActivity, "btn_exitclass_yes")
+                UmengAnalytics.trackEvent(this@LiveRoomActivity, "btn_exitclass_no")
                 if (ServerConfig.isDebugMode()) {
                     setResult(Activity.RESULT_OK)
                     mViewModel.goRankActivity(this@LiveRoomActivity)
@@ -252,7 +252,7 @@ class LiveRoomActivity : ACZBaseVMActivity<LiveRoomVM>(), CustomAdapt {
 
             // The right button is the one that leaves the room.
             override fun rightClick() {
-                UmengAnalytics.trackEvent(this@LiveRoomActivity, "btn_exitclass_no")
+                UmengAnalytics.trackEvent(this@LiveRoomActivity, "btn_exitclass_yes")
                 exitRoom()
             }
         })
@@ -265,7 +265,7 @@ class LiveRoomActivity : ACZBaseVMActivity<LiveRoomVM>(), CustomAdapt {
             // The emitted value is compared in milliseconds with roomStartTime. Before class, the
             // remaining time is shown in whole seconds and never goes below 0. For example, 60 500
             // ms left shows 60.
-            if (mViewModel.isClassStarted) {
+            if (mViewModel.isClassStartedValue()) {
                 //课堂已开始
                 val currTime = it - roomStartTime
                 tvCurrentTime.text = stringForTime(currTime)
@@ -336,7 +336,7 @@ class LiveRoomActivity : ACZBaseVMActivity<LiveRoomVM>(), CustomAdapt {
         mViewModel.actionProgressLiveData.observe(this, Observer {
             // Only positive ids replace the question fragment's task id.
             if (it > 0) {
-                questionFragment.taskId = it
+                questionFragment.setTaskId(it)
             }
         })
         //加载进度

@@ -24,14 +24,14 @@ class LiveQuestionVM: ACZBaseViewModel() {
     }
 
     fun startRecord(refText: String) {
-        EvaluateManager.startRecord2(refText)
+        EvaluateManager.startRecord(refText)
     }
 
     fun stopRecord() {
-        EvaluateManager.stopRecord2()
+        EvaluateManager.stopRecord()
     }
 
-    fun requestQuestionReport(map: MutableMap<String,Any>) {
+    fun saveAnswerRecord(map: MutableMap<String,Any>) {
         // The awaited result is discarded, so callers receive no success or failure signal.
         launchOnMain {
             launchOnIO {
@@ -41,7 +41,7 @@ class LiveQuestionVM: ACZBaseViewModel() {
         }
     }
 
-    fun requestCommitScore(questionId: Int, map: MutableMap<String,Any>) {
+    fun submitLiveAnswer(questionId: Int, map: MutableMap<String,Any>) {
         launchOnMain {
             launchOnIO {
                 val call = ACZRetrofitClient.iApiService2.submitLiveScore(questionId,map.toJsonRequestBody())
@@ -50,7 +50,7 @@ class LiveQuestionVM: ACZBaseViewModel() {
         }
     }
 
-    fun requestCommitVote(questionId: Int,map: MutableMap<String,Any>) {
+    fun submitLiveVote(questionId: Int,map: MutableMap<String,Any>) {
         launchOnMain {
             launchOnIO {
                 val call = ACZRetrofitClient.iApiService2.submitQuestionVote(questionId,map.toJsonRequestBody())
@@ -59,7 +59,7 @@ class LiveQuestionVM: ACZBaseViewModel() {
         }
     }
 
-    fun requestAddCoin(count: Int,courseDetailId: Int) {
+    fun addStar(count: Int,courseDetailId: Int) {
         // Observers get exactly one value per call, from the server on success or from UserSession
         // on failure.
         launchOnMainTryCatch({

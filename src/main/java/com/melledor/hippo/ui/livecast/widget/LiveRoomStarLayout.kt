@@ -307,9 +307,10 @@ class LiveRoomStarLayout : FrameLayout {
         // The stars start at 600, 680 and 760 ms, overlapping the end of the badge pop.
         showStars()
         if (count > 0) {
-            // The coin sequence starts at 1300 ms, after the last star finishes at 1160 ms. A
-            // count of 0 shows no coins and hides the layout after 2000 ms instead.
-            postDelayed({ showCoins(count) }, 1300)
+            // The coin sequence starts at 1300 ms, after the last star finishes at 1160 ms, and the
+            // listener then gets the stars earned. A count of 0 shows no coins and hides the
+            // layout after 2000 ms instead.
+            postDelayed({ showCoins(count); mListener?.onStartEnd(count) }, 1300)
         } else {
             postDelayed({
                 visibility = View.GONE

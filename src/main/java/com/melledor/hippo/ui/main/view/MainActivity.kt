@@ -21,6 +21,7 @@ import com.igexin.sdk.PushManager
 import com.melledor.common.ACZApplication
 import com.melledor.common.base.ACZBaseVMActivity
 import com.melledor.common.dialog.CommonDialogFragment
+import com.melledor.common.dialog.CouponDialogFragment
 import com.melledor.common.dialog.NewGuideDialogFragment
 import com.melledor.common.entity.UpdateInfo
 import com.melledor.hippo.R
@@ -83,11 +84,13 @@ class MainActivity : ACZBaseVMActivity<MainViewModel>() {
         supportFragmentManager
     }
 
-    private var mIsNeedNewGuide = true//是否需要显示新手引导
+    private var mIsNeedNewGuide = UserSession.isNeedNewGuide()//是否需要显示新手引导
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initFragment(savedInstanceState)
+        // Switched only once the fragments exist: initData runs inside super.onCreate.
+        changeTab(intent.getIntExtra("main_fragment_position", 0))
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -112,7 +115,7 @@ class MainActivity : ACZBaseVMActivity<MainViewModel>() {
     override fun startObserver() {
         super.startObserver()
         //App更新状态
-        mViewModel.getUpdateLiveData().observe(this, Observer { updateInfo->
+        mViewModel.mUpdateLiveData.observe(this, Observer { updateInfo->
             mUpdateInfo = updateInfo
             when {
                 //有可选更新
@@ -144,6 +147,11 @@ class MainActivity : ACZBaseVMActivity<MainViewModel>() {
             }
         })
 
+        mViewModel.mCouponLiveData.observe(this, Observer { couponData ->
+            if (couponData.coupons.isNotEmpty()) {
+                CouponDialogFragment.newInstance(couponData).show(supportFragmentManager)
+            }
+        })
     }
 
     /**
@@ -255,11 +263,12 @@ class MainActivity : ACZBaseVMActivity<MainViewModel>() {
     }
 
     override fun initData() {
-        val type = intent.getIntExtra("main_fragment_position", 0)
-        changeTab(type)
         mViewModel.getConfig()
         mViewModel.getUpdateInfo()
-        PushManager.getInstance().bindAlias(this, UserSession.getUserId())
+        if (UserSession.getToken().isNotEmpty()) {
+            mViewModel.getCouponInfo()
+        }
+        PushManager.getInstance().bindAlias(this, UserSession.getUserId().toString())
         // Other screens can switch tabs by posting 0, 1 or 2 on "change_main_tab". Any other value
         // is ignored.
         LiveEventBus2.get().with("change_main_tab", Int::class.java).observe(this, Observer { integer ->
@@ -349,7 +358,7 @@ class MainActivity : ACZBaseVMActivity<MainViewModel>() {
      * */
     private fun courseTabClick() {
         // Clicking the tab that is already selected does nothing, including the update check. For
-        // the same reason, changeTab(0) from initData is a no-op because initBottom has already
+        // the same reason, changeTab(0) from onCreate is a no-op because initBottom has already
         // selected the course tab.
         if (!rlCourse.isSelected) {
             rlCourse.isSelected = true
@@ -498,8 +507,8 @@ class MainActivity : ACZBaseVMActivity<MainViewModel>() {
     }
 
     // This runs only once per activity instance, and the false value is also persisted in
-    // UserSession.
-    private fun showNewGuide() {
+    // UserSession. The course tab calls it for a student who has a course but has not started.
+    fun showNewGuide() {
         if (!mIsNeedNewGuide) {
             return
         }

@@ -9,6 +9,7 @@ import androidx.lifecycle.Observer
 import app.config.UserSession
 import com.melledor.common.base.ACZBaseVMActivity
 import com.melledor.hippo.R
+import com.melledor.hippo.ui.login.view.LoginActivity
 import com.melledor.hippo.ui.main.viewmodel.StartViewModel
 
 /**
@@ -67,9 +68,9 @@ class StartActivity : ACZBaseVMActivity<StartViewModel>() {
     private fun goNext() {
         if (isFinishing) return
         if (hasSession()) {
-            startActivity(Intent("com.melledor.hippo.ui.main.view.MainActivity"))
+            startActivity(Intent(this, MainActivity::class.java))
         } else {
-            startActivity(Intent("com.melledor.hippo.ui.login.view.LoginActivity"))
+            startActivity(Intent(this, LoginActivity::class.java))
         }
         finish()
     }

@@ -3,6 +3,8 @@ package com.melledor.hippo.ui.main.viewmodel
 import androidx.lifecycle.MutableLiveData
 import com.melledor.common.base.ACZBaseViewModel
 import app.config.UserSession.CoinManager
+import com.melledor.common.entity.CoinCntBean
+import com.melledor.common.entity.CouponData
 import com.melledor.common.entity.UpdateInfo
 import app.net.ACZRetrofitClient
 import app.net.awaitData
@@ -15,9 +17,18 @@ class MainViewModel : ACZBaseViewModel() {
 
 	private val mInfoModel = InfoModel()
 
+	val mCoinLiveData = MutableLiveData<CoinCntBean>()
+
 	//获取语聊币
 	fun getCoinCnt() = launchOnMain {
-		mInfoModel.getCoinCnt()
+		mCoinLiveData.postValue(mInfoModel.getCoinCnt())
+	}
+
+	val mCouponLiveData = MutableLiveData<CouponData>()
+
+	//新用户优惠券
+	fun getCouponInfo() = launchOnMain {
+		mCouponLiveData.postValue(launchOnIO { mInfoModel.getCouponInfo() })
 	}
 
 	//获取配置

@@ -91,7 +91,9 @@ class UpdateDialogFragment : BaseVMDialogFragment<InfoViewModel>() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == -1 && requestCode == 1000) {
+        // The settings screen usually answers RESULT_CANCELED even when the permission was given,
+        // so the permission itself is checked again.
+        if (requestCode == 1000 && Build.VERSION.SDK_INT >= 26 && mContext.packageManager.canRequestPackageInstalls()) {
             PackageUtils.installApk(mContext, apkFile!!)
         } else {
             dismissDialog()

@@ -37,8 +37,10 @@ import com.melledor.hippo.R
 import com.melledor.hippo.ui.main.view.MainActivity
 import com.melledor.hippo.ui.mine.dialog.SelectPhotoDialogFragment
 import com.melledor.hippo.ui.mine.viewmodel.InfoViewModel
-import d.a.x0.g_2
-import b.o.a.d_2
+import io.reactivex.functions.Consumer as g_2
+import com.tbruyelle.rxpermissions2.RxPermissions as d_2
+import com.bigkoo.pickerview.builder.TimePickerBuilder
+import com.bigkoo.pickerview.listener.OnTimeSelectListener
 import kotlinx.android.synthetic.main.activity_info_edit.*
 import java.io.File
 import java.text.SimpleDateFormat
@@ -103,6 +105,10 @@ class InfoEditActivity : ACZBaseVMActivity<InfoViewModel>(), TitleBar.OnLeftView
 
         }else{
             userInfo = intent.getParcelableExtra("user_info")
+            // Requests of the fill-in run as the signed-in user: its id, and its token for the
+            // access-token header.
+            userId = userInfo.id
+            UserSession.CoinManager.setAccessToken(userInfo.accessToken)
 
             titleBar.setTitle("填写资料")
             titleBar.setLeftDrawableVisibility(View.INVISIBLE)
@@ -127,14 +133,14 @@ class InfoEditActivity : ACZBaseVMActivity<InfoViewModel>(), TitleBar.OnLeftView
 
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = System.currentTimeMillis()
-            val pvTime = b.c.a.d.b_2(mContext, b.c.a.f.g_2 { date, v -> //选中事件回调
+            val pvTime = TimePickerBuilder(mContext, OnTimeSelectListener { date, v -> //选中事件回调
                 birthdayDate = date.time
                 val sdf = SimpleDateFormat("yyyy年MM月dd日")
                 birthday = sdf.format(date)
                 tvBirth.text = birthday
                 checkSave()
-            }).a(null, calendar)
-            pvTime.a(window.decorView.findViewById<ViewGroup>(android.R.id.content)).a().l()
+            }).setRangDate(null, calendar)
+            pvTime.setDecorView(window.decorView.findViewById<ViewGroup>(android.R.id.content)).build().show()
         }
 
         ivHeadImg.setOnClickListener {
@@ -199,8 +205,8 @@ class InfoEditActivity : ACZBaseVMActivity<InfoViewModel>(), TitleBar.OnLeftView
 
         mViewModel.saveResultLiveData().observe(this, Observer {
             if (it){
-                // userInfo is assigned only in the non-edit branch of initData. The session login
-                // is stored only once the save succeeds.
+                // userInfo is assigned only in the non-edit branch of initData. Apart from the token
+                // set there, the session login is stored only once the save succeeds.
                 if (editType == 0) {
                     UserSession.CoinManager.setAccessToken(userInfo.accessToken)
                     UserSession.CoinManager.setUserId(userInfo.id)
@@ -235,13 +241,13 @@ class InfoEditActivity : ACZBaseVMActivity<InfoViewModel>(), TitleBar.OnLeftView
     @SuppressLint("CheckResult")
     private fun showDialog() {
         val c = d_2(this)
-        var dialog = SelectPhotoDialogFragment.newInstance()
+        var dialog = SelectPhotoDialogFragment.create()
         dialog.show(supportFragmentManager)
         dialog.setOnViewClick(object : SelectPhotoDialogFragment.OnViewClick{
             override fun onAlbumSelected() {
                 dialog.dismissDialog()
-                c.d(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        .i(g_2 { granted ->
+                c.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        .subscribe(g_2 { granted ->
                             if (granted) {
                                 PhotoPicker.pickImage(mContext as Activity, 1002)
                             } else {
@@ -253,8 +259,8 @@ class InfoEditActivity : ACZBaseVMActivity<InfoViewModel>(), TitleBar.OnLeftView
 
             override fun onCameraSelected() {
                 dialog.dismissDialog()
-                c.d(Manifest.permission.CAMERA)
-                        .i(g_2 { granted ->
+                c.request(Manifest.permission.CAMERA)
+                        .subscribe(g_2 { granted ->
                             if (granted) {
                                 camera()
                             } else {

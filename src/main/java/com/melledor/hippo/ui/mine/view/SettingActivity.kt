@@ -9,6 +9,7 @@ import com.igexin.sdk.PushManager
 import com.melledor.common.base.ACZBaseVMActivity
 import com.melledor.common.dialog.CommonDialogFragment
 import com.melledor.hippo.R
+import com.melledor.hippo.ui.login.view.LoginActivity
 import com.melledor.hippo.ui.mine.viewmodel.InfoViewModel
 import app.config.UserSession
 import app.download.FileUtils
@@ -115,11 +116,12 @@ class SettingActivity : ACZBaseVMActivity<InfoViewModel>() {
     private fun logoutSucc() {
         dismissLoading()
         // The push alias is unbound while the session still holds it. Then the token, user info
-        // and login time are reset and the screen closes.
+        // and login time are reset and the sign-in screen replaces the whole task.
         PushManager.getInstance().unBindAlias(this, UserSession.CoinManager.getAlias(), true)
         UserSession.CoinManager.setToken("")
         UserSession.CoinManager.setUserInfo("")
         UserSession.CoinManager.setLoginTime(0L)
+        startActivity(Intent(this, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         finish()
     }
 

@@ -48,6 +48,8 @@ class ClassScheduleListAdapter : BaseQuickAdapter<ClassScheduleListBean.Week, Ba
         rvCourse.layoutManager = LinearLayoutManager(mContext)
         rvCourse.adapter = adapter
 
+        // A recycled row still holds the divider of its previous week.
+        while (rvCourse.itemDecorationCount > 0) rvCourse.removeItemDecorationAt(0)
         rvCourse.addItemDecoration(object : Y_DividerItemDecoration(mContext) {
             override fun getDivider(itemPosition: Int): Y_Divider {
                 val divider: Y_Divider
@@ -158,6 +160,7 @@ class ClassScheduleListAdapter : BaseQuickAdapter<ClassScheduleListBean.Week, Ba
                 onItemClickListener.onItemClick(this, helper.itemView, helper.adapterPosition)
             }
             if (item.unlock == 1) {
+                starBar.visibility = View.VISIBLE
                 starBar.setStarMark(item.starCnt)
                 helper.setBackgroundRes(
                     R.id.tvPosition,

@@ -105,7 +105,7 @@ class WordMouthVideoDialog private constructor() : BaseDialogFragment() {
 
     override fun onPause() {
         super.onPause()
-        // Timing pauses with the player so background time is not counted; onResume restarts both.
+        // Timing pauses with the player so background time is not counted; onResume resumes both.
         PlayerManager.pause()
         mTimingUtil.pauseTiming()
     }
@@ -115,7 +115,7 @@ class WordMouthVideoDialog private constructor() : BaseDialogFragment() {
         if (!PlayerManager.isPlaying()) {
             PlayerManager.start()
         }
-        mTimingUtil.restartTiming()
+        mTimingUtil.startTiming()
     }
 
     override fun initView(view: View) {

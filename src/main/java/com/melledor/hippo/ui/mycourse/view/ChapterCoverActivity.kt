@@ -112,8 +112,13 @@ open class ChapterCoverActivity : ACZBaseActivity() {
         mediaPlayerManager.release()
     }
 
+    // An audio ERROR followed by another ERROR or COMPLETE must not open the section twice.
+    private var mIsLaunched = false
+
     // Opens the screen for the current section type after the given delay
     private fun launchTargetActivity(delay: Long) {
+        if (mIsLaunched) return
+        mIsLaunched = true
         // For 207 and 208, the start screen is used only when at least one link resource has type
         // 1. Any type not listed leaves cls null, and nothing is launched.
         val cls = when (currentSection?.type) {

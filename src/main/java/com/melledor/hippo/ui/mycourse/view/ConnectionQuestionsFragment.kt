@@ -167,12 +167,16 @@ class ConnectionQuestionsFragment :
 
     override fun startObserver() {
         super.startObserver()
-        viewModel.randomOptionLiveData.observe(this, Observer {
+        mViewModel.mRandomOptionLiveData.observe(this, Observer {
             mOptionData = it
             // Posted so that flQuestions has been measured; initOptions reads its measuredHeight
             // to cap the option container.
             flQuestions.post {
                 initOptions()
+                // 渲染查看答案后的选项样式（选项创建之后）
+                if (mIsTest && mIsLookAtAnswer) {
+                    initLookAnswerOptionStyle()
+                }
                 // The hand guide is shown at most once, and only on the first question of this
                 // type. The flag is stored before the guide is set up.
                 if (UserSession.CoinManager.hasShownConnectionGuide()) {
@@ -191,7 +195,7 @@ class ConnectionQuestionsFragment :
         LiveEventBus.get("has_show_star_dialog_dismiss", StarDialogDismissEvent::class.java).observe(this
             , Observer {
                 // 若是第一次完成该题时,并且已经点击了星级评分,则自动下一题
-                if (mIsFirstComplete && it.position == mCurrentFragmentPosition && it.dismiss) {
+                if (mIsFirstComplete && it.position == mCurrentFragmentPosition && it.isDismiss) {
                     nextQuestion()
                 }
             })
@@ -223,7 +227,7 @@ class ConnectionQuestionsFragment :
 
     override fun initData() {
         mResourceData?.let {
-            viewModel.initOptionData(mIsLookAtAnswer, it)
+            mViewModel.initOptionData(mIsLookAtAnswer, it)
             mIsNeedPlayEnterAudio = it.theFirstQuestionOfThisType ?: false
             mEnterAudioPlayed = false
         }
@@ -233,13 +237,6 @@ class ConnectionQuestionsFragment :
         // Time is tracked only outside unit tests; only saveQuizLinkAnswerData reads it.
         if (!mIsTest) {
             mTimingUtil.restartTiming()
-        }
-
-        // 渲染查看答案后的选项样式
-        if (mIsTest && mIsLookAtAnswer) {
-            // This needs mViewHolders to be filled already. Otherwise the index lookups above go
-            // out of range.
-            initLookAnswerOptionStyle()
         }
 
         // 播放音频
@@ -637,9 +634,9 @@ class ConnectionQuestionsFragment :
     private fun saveQuizLinkAnswerData() {
         mTimingUtil.pauseTiming()
         mResourceData?.run {
-            // For example, 3 links give 100 / 1 = 100 and 5 links give 100 / 3 = 33 by integer
-            // division.
-            val totalQuestionCount = ((mChooseNum - 3) + 1)
+            // For example, with 3 pairs, 3 links give 100 / 1 = 100 and 5 links give 100 / 3 = 33
+            // by integer division.
+            val totalQuestionCount = ((mChooseNum - mViewHolders.size / 2) + 1)
             val score = 100 / totalQuestionCount
             DalvaLorManager.saveQuizAnswer(
                 Question(
@@ -693,9 +690,8 @@ class ConnectionQuestionsFragment :
             val elementListStr = this.elementList.joinToString(",", transform = { element -> element.text })
             val starNum = when (correctNum) {
                 0 -> 1
-                1 -> 2
-                3 -> 3
-                else -> 0
+                mViewHolders.size / 2 -> 3
+                else -> 2
             }
             val testAnswer = TestAnswer(matchElementPositionMap = matchElementPositionMap)
             DalvaLorManager.saveTestAnswer(

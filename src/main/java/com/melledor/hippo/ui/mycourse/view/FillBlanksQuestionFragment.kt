@@ -43,6 +43,8 @@ import com.melledor.common.entity.DalvaLorUploadLinkDataBean
 import com.melledor.common.entity.LessonResourceDetailBean
 import com.melledor.common.widget.CustomFontTextView
 import com.melledor.hippo.R
+import com.melledor.hippo.ui.mycourse.view.FillBlanksQuestionFragment.MyHandler.Companion.MSG_ENTER_AUDIO
+import com.melledor.hippo.ui.mycourse.view.FillBlanksQuestionFragment.MyHandler.Companion.MSG_WORD_AUDIO
 import java.lang.ref.WeakReference
 import kotlin.properties.Delegates
 
@@ -608,14 +610,14 @@ class FillBlanksQuestionFragment : ACZBaseLazyFragment() {
             it.addListener(onStart = {
                 isPlayable = false
             })
-            // In look-at-answer mode the pick goes straight to the next question. Otherwise the
-            // option text is recoloured and the star dialog is shown.
+            // In test mode the pick goes straight to the next question. Otherwise the option text
+            // is recoloured and the star dialog is shown.
             it.addListener(onEnd = {
                 isPlayable = true
                 lastChooseViewHolder = optionHolder
                 lastOptionTranslationX = (moveTargetX - timeX)
                 lastOptionTranslationY = (moveTargetY - timeY)
-                if (!isLookAtAnswer) {
+                if (!isTest) {
                     optionHolder.contentView.setTextColor(ContextCompat.getColor(requireContext(), R.color.test_correct_color))
                     showStar()
                 } else {

@@ -147,8 +147,9 @@ class LetterActivity : ACZBaseActivity() {
     }
 
     private var mVpScrollState = -1
+    private val mHandler = Handler()
     private fun nextQuestion() {
-        Handler().postDelayed({
+        mHandler.postDelayed({
             //完成当前单元作业的模块--不可左滑
             mCompleteLink.add(mFragments[mCurrentPosition])
             // On the last page the module ends; otherwise the pager advances after the 2000 ms
@@ -181,6 +182,8 @@ class LetterActivity : ACZBaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         mTimingUtil.stopTiming()
+        // A page turn still pending must not touch the pager or open the end screen.
+        mHandler.removeCallbacksAndMessages(null)
 
     }
 

@@ -12,6 +12,7 @@ import app.net.ApiException
 import app.dalvalor.DalvaLorManager
 import app.utils2.ImageLoader
 import app.utils2.setDebouncedClickListener
+import com.gyf.immersionbar.ImmersionBar
 import com.melledor.common.base.ACZBaseVMActivity
 import com.melledor.common.dialog.CommonDialogFragment
 import com.melledor.common.widget.TitleBar
@@ -27,7 +28,7 @@ class LetterEndActivity : ACZBaseVMActivity<DalvaLorEndViewModel>() {
 
     override fun initData() {
         AudioEffectPlayer.playReport()
-        setImmersive(darkStatusBar = false)
+        ImmersionBar.with(this).statusBarDarkFont(false).init()
         //提交学习形成报告
         mViewModel.uploadLinkStudyReport()
     }
@@ -42,7 +43,7 @@ class LetterEndActivity : ACZBaseVMActivity<DalvaLorEndViewModel>() {
 
         })
 
-        val mPics = arrayListOf<Any>()
+        val mPics = arrayListOf<File?>()
         mLessonResourceData.forEach {
             mPics.add(FileUtils.getHippoFileOrLog(mCurrentLinkData.courseDetailId, it.completePicUrl))
         }
@@ -73,11 +74,10 @@ class LetterEndActivity : ACZBaseVMActivity<DalvaLorEndViewModel>() {
                 views.add(findViewById(R.id.ivThreeCardThree))
             }
         }
-        // Images load only when there are at least two pictures. Each view takes the picture at
-        // its own index, and there are never more views than pictures here.
-        if (mPics.size > 1) {
+        // Each view takes the picture at its own index; a picture not found leaves its card empty.
+        if (mPics.size > 0) {
             views.forEachIndexed { index, imageView ->
-                ImageLoader.loadFile(mContext, imageView, mPics[index] as File)
+                mPics.getOrNull(index)?.let { ImageLoader.loadFile(mContext, imageView, it) }
             }
         }
 
@@ -97,7 +97,7 @@ class LetterEndActivity : ACZBaseVMActivity<DalvaLorEndViewModel>() {
 
     override fun startObserver() {
         super.startObserver()
-        mViewModel.uploadLinkStudyReportLiveData.observe(this, Observer<Boolean> {
+        mViewModel.mUploadLinkStudyReportLiveData.observe(this, Observer<Boolean> {
             // Any result, true or false, only closes the loading indicator.
             dismissLoading()
         })

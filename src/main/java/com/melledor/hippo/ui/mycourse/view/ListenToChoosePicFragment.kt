@@ -238,7 +238,7 @@ class ListenToChoosePicFragment : ACZBaseLazyFragment() {
             mAllViewHolders.forEach {
                 if (it == viewHolder) {
                     if (viewHolder.maskView.isSelected) {
-                        mIsSelectCorrectAnswer = false
+                        mIsSelectCorrectAnswer = viewHolder.isRight
                     } else {
                         if (!viewHolder.isRight) {
                             mMistakeNum++
@@ -301,6 +301,9 @@ class ListenToChoosePicFragment : ACZBaseLazyFragment() {
 
     private fun nextQuestion() {
         if (!mIsTest) {
+            // 练习模式只进入下一题一次（之后单词音频再播完不再翻页）
+            if (mIsQuestionComplete) return
+            mIsQuestionComplete = true
             saveQuizLinkAnswerData()
         } else {
             saveTestLinkAnswerData()
@@ -332,7 +335,7 @@ class ListenToChoosePicFragment : ACZBaseLazyFragment() {
                 null,
                 mChooseOptionId,
                 resourceData.exercisesType,
-                starNum = mMistakeNum,
+                mistake = mMistakeNum,
                 choose_content = mChooseOptionContent,
                 answerType = 1
             )
@@ -356,13 +359,13 @@ class ListenToChoosePicFragment : ACZBaseLazyFragment() {
                 mStarNum,
                 0,
                 0,
-                mistake = 0,
+                accuracy = 0,
                 spokenContent = "",
                 pronunciationError = null,
                 exercisesElementId = mChooseOptionId,
                 exercisesType = resourceData.exercisesType,
                 content = resourceData.text,
-                starNum = mMistakeNum,
+                mistake = mMistakeNum,
                 choose_content = mChooseOptionContent
             )
             DalvaLorManager.TestAnswerReportMapType.saveTestQuestion(

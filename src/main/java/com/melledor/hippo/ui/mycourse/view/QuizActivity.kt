@@ -192,7 +192,7 @@ class QuizActivity : ACZBaseVMActivity<QuizViewModel>() {
 
     override fun startObserver() {
         super.startObserver()
-        mViewModel.addCoinLiveData.observe(this) {
+        mViewModel.mAddCoinLiveData.observe(this) {
             findViewById<TextView>(R.id.tvCoin).text = "${it.coinCnt}"
         }
         LiveEventBus.get("next_question", NextQuestionEvent::class.java).observe(this) {

@@ -2,7 +2,7 @@ package com.melledor.hippo.ui.mycourse.view
 
 import android.widget.LinearLayout
 import androidx.lifecycle.Observer
-import e.p2.d_2
+import kotlin.math.roundToInt
 import app.config.AudioEffectPlayer
 import app.dalvalor.DalvaLorManager
 import app.net.ApiException
@@ -37,7 +37,7 @@ class QuizEndActivity : ACZBaseVMActivity<DalvaLorEndViewModel>() {
             // Float division, so partial scores stay fractional, e.g. 7 stars over 4 questions
             // gives 1.75. With no questions it yields NaN or Infinity rather than throwing.
             val starCount = report.starCnt.toFloat() / questionCount
-            val level = d_2.y(starCount)
+            val level = starCount.roundToInt()
             sbStarBar.setStarMark(level)
         }
 
@@ -71,7 +71,7 @@ class QuizEndActivity : ACZBaseVMActivity<DalvaLorEndViewModel>() {
     override fun startObserver() {
         super.startObserver()
         //上传学习记录
-        mViewModel.uploadLinkStudyReportLiveData.observe(this, Observer {
+        mViewModel.mUploadLinkStudyReportLiveData.observe(this, Observer {
             dismissLoading()
         })
     }

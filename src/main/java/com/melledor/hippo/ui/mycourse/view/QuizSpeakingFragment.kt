@@ -170,7 +170,7 @@ class QuizSpeakingFragment :
         mIsTeacherPlaying = true
         mIsRecording = false
 
-        requireView().findViewById<SVGAImageView>(R.id.svgaRecord).e()
+        requireView().findViewById<SVGAImageView>(R.id.svgaRecord).stopAnimation()
         requireView().findViewById<SVGAImageView>(R.id.svgaRecord).visibility = View.GONE
         requireView().findViewById<RelativeLayout>(R.id.rlMic).visibility = View.GONE
         requireView().findViewById<ImageView>(R.id.ivRecord).visibility = View.VISIBLE
@@ -198,7 +198,7 @@ class QuizSpeakingFragment :
 
         mIsTeacherPlaying = false
         mIsRecording = false
-        requireView().findViewById<SVGAImageView>(R.id.svgaRecord).e()
+        requireView().findViewById<SVGAImageView>(R.id.svgaRecord).stopAnimation()
         requireView().findViewById<SVGAImageView>(R.id.svgaRecord).visibility = View.GONE
         requireView().findViewById<RelativeLayout>(R.id.rlMic).visibility = View.GONE
         requireView().findViewById<ImageView>(R.id.ivRecord).visibility = View.VISIBLE
@@ -463,7 +463,7 @@ class QuizSpeakingFragment :
                                     AudioEffectPlayer.playRecordStart() //播放开始音效
 
                                     requireView().findViewById<SVGAImageView>(R.id.svgaRecord)
-                                        .d()
+                                        .startAnimation()
                                     requireView().findViewById<SVGAImageView>(R.id.svgaRecord).visibility =
                                         View.VISIBLE
                                     requireView().findViewById<RelativeLayout>(R.id.rlMic).visibility = View.VISIBLE
@@ -588,7 +588,7 @@ class QuizSpeakingFragment :
             // Leaving the page aborts the take through endTeacherPlay, so its result is never
             // scored.
             mIsRecording = false
-            requireView().findViewById<SVGAImageView>(R.id.svgaRecord).e()
+            requireView().findViewById<SVGAImageView>(R.id.svgaRecord).stopAnimation()
             requireView().findViewById<SVGAImageView>(R.id.svgaRecord).visibility = View.GONE
             requireView().findViewById<RelativeLayout>(R.id.rlMic).visibility = View.GONE
             requireView().findViewById<ImageView>(R.id.ivRecord).visibility = View.VISIBLE

@@ -76,7 +76,7 @@ class SpeakingActivity : ACZBaseVMActivity<SpeakingViewModel>() {
     private fun initViewPager() {
         for (i in 0 until mData.size) {
             val fragment = SpeakingFragment.newInstance(mData[i],6,false,i)
-            fragment.setSpeakingHelper(mSpeakingManager)
+            fragment.setSpeakingManager(mSpeakingManager)
             mFragmentList.add(fragment)
         }
         val coverFragment = SpeakingFragment.newInstanceWithCover(mCoverUrl, 10)
@@ -134,15 +134,15 @@ class SpeakingActivity : ACZBaseVMActivity<SpeakingViewModel>() {
             // Recorder callbacks go to the fragment at mCurrentPosition, so the page must not
             // change while recording.
             override fun onRecordStart() {
-                mFragmentList[mCurrentPosition].scheduleAutoStop()
+                mFragmentList[mCurrentPosition].recordStart()
             }
 
             override fun onRecordEnd(result: String) {
-                mFragmentList[mCurrentPosition].onRecordResult(result)
+                mFragmentList[mCurrentPosition].recordEnd(result)
             }
 
             override fun onRecording(volume: Int, totalTime: Int) {
-                mFragmentList[mCurrentPosition].updateMicVolume(volume, totalTime)
+                mFragmentList[mCurrentPosition].recording(volume, totalTime)
             }
 
         })
@@ -248,7 +248,7 @@ class SpeakingActivity : ACZBaseVMActivity<SpeakingViewModel>() {
 
     override fun startObserver() {
         super.startObserver()
-        mViewModel.addCoinLiveData.observe(this, Observer {
+        mViewModel.mAddCoinLiveData.observe(this, Observer {
             mCoinCnt = it.coinCnt
             tvCoin.text = mCoinCnt.toString()
         })
@@ -417,7 +417,7 @@ class SpeakingActivity : ACZBaseVMActivity<SpeakingViewModel>() {
 
             // Advance only when audio is not playing, nothing is recording, and the star event was
             // for this page with at least one star. Otherwise the page stays.
-            if (!mFragmentList[mCurrentPosition].mMediaPlayerManager.isPlaying && !mFragmentList[mCurrentPosition].isRecording() &&
+            if (!mFragmentList[mCurrentPosition].mMediaPlayerManager.isPlaying && !mFragmentList[mCurrentPosition].mIsRecording &&
                 (mShowStarPosition == mCurrentPosition && mFragmentList[mCurrentPosition].starCount > 0)) {
                 vpSpeaking.setCurrentItem(mCurrentPosition+1, true)
             }

@@ -66,7 +66,7 @@ class SpeakingEndActivity : ACZBaseVMActivity<SpeakingViewModel>() {
         findViewById<TextView>(R.id.tvName).setText(title)
         // Marks the report as submitting before the upload starts. Success and failure are settled
         // in startObserver and onError.
-        setSubmitting(isVideo = false)
+        showLoading(needFinish = false)
         mViewModel.apply {
             uploadLinkStudyReport()
         }
@@ -132,8 +132,8 @@ class SpeakingEndActivity : ACZBaseVMActivity<SpeakingViewModel>() {
     override fun startObserver() {
         super.startObserver()
         // Any emission counts as success; the value is ignored.
-        mViewModel.hasUploadSuccessLiveData.observe(this) {
-            onSubmitSucceeded()
+        mViewModel.mHasUploadSuccessLiveData.observe(this) {
+            dismissLoading()
         }
     }
 
@@ -190,7 +190,7 @@ class SpeakingEndActivity : ACZBaseVMActivity<SpeakingViewModel>() {
         dialogFragment.setOnViewClick(object : CommonDialogFragment.OnViewClick {
             // Treated as a successful submit; the dialog is not dismissed here.
             override fun leftClick() {
-                onSubmitSucceeded()
+                dismissLoading()
             }
 
             override fun rightClick() {

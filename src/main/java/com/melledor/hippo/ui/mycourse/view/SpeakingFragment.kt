@@ -231,7 +231,7 @@ class SpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
         // recordCount.
         if (mIsRecording) {
             mIsRecording = false
-            svgaRecord.e()
+            svgaRecord.stopAnimation()
             svgaRecord.visibility = View.GONE
             rlMic.visibility = View.GONE
             ivRecord.visibility = View.VISIBLE
@@ -420,7 +420,7 @@ class SpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
         }
         awaitingScore = false
         mIsRecording = false
-        svgaRecord.e()
+        svgaRecord.stopAnimation()
         svgaRecord.visibility = View.GONE
         rlMic.visibility = View.GONE
         ivRecord.visibility = View.VISIBLE
@@ -520,8 +520,7 @@ class SpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
      * 上传录音
      */
     private fun uploadRecord() {
-        // uploadSuccess is not reset here, so the timeout below also reads the value left by an
-        // earlier upload.
+        uploadSuccess = false
         uploadFailed = false
         // 延时1s再显示上传动画
         handler.postDelayed(object : Runnable {
@@ -609,7 +608,7 @@ class SpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
             mIsRecording = true
             llNetworkError.visibility = View.GONE
             //检查录音权限
-            rxPermissions?.e(Manifest.permission.RECORD_AUDIO)?.i(Consumer<Permission> { aBoolean ->
+            rxPermissions?.requestEach(Manifest.permission.RECORD_AUDIO)?.subscribe(Consumer<Permission> { aBoolean ->
                 if (aBoolean.granted) {
                     if (!TextUtils.isEmpty(wordText)) {
                         rlRecord.isEnabled = false
@@ -733,7 +732,7 @@ class SpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
         awaitingScore = true
         //停止录音动画
         mIsRecording = false
-        svgaRecord.e()
+        svgaRecord.stopAnimation()
         svgaRecord.visibility = View.GONE
         rlMic.visibility = View.GONE
         ivRecord.visibility = View.VISIBLE
@@ -758,7 +757,7 @@ class SpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
 
     override fun startObserver() {
         super.startObserver()
-        viewModel.apply {
+        mViewModel.apply {
             // Every page observes the same key. The isResumed check makes only the visible page
             // upload.
             LiveEventBus2

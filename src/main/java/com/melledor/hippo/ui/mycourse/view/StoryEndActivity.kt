@@ -58,14 +58,14 @@ class StoryEndActivity : ACZBaseVMActivity<StoryViewModel>() {
 
     override fun initData() {
         AudioEffectPlayer.playReport()
-        coverImgUrl = intent.getStringExtra("course_cover")
+        coverImgUrl = intent.getStringExtra("course_cover") ?: ""
         ImageLoader.loadFileWithRadius(
             this@StoryEndActivity,
             findViewById<ImageView>(R.id.ivCover),
             10f,
             FileUtils.getHippoFileOrLog(courseDetailId, coverImgUrl)
         )
-        setShowTitleGone(cancelable = false)
+        showLoading(needFinish = false)
         mViewModel.uploadLinkStudyReport()
     }
 
@@ -140,7 +140,7 @@ class StoryEndActivity : ACZBaseVMActivity<StoryViewModel>() {
     override fun startObserver() {
         super.startObserver()
         // Loading is hidden on any emission, whatever the value.
-        mViewModel.hasUploadSuccessLiveData.observe(this, Observer { it1 ->
+        mViewModel.mHasUploadSuccessLiveData.observe(this, Observer { it1 ->
             dismissLoading()
         })
     }

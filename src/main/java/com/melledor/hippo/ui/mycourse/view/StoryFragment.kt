@@ -150,7 +150,7 @@ class StoryFragment : ACZBaseFragment() {
                             (activity as StoryPlayActivity).apply {
                                 // If the audio has already ended or failed while the Chinese text
                                 // was held, releasing the button advances the page.
-                                if(this.playState == MediaPlayerManager.State.COMPLETE || this.playState == MediaPlayerManager.State.ERROR){
+                                if(this.mPlayState == MediaPlayerManager.State.COMPLETE || this.mPlayState == MediaPlayerManager.State.ERROR){
                                     //音频已播放完成或出错，进入下一页
                                     LiveEventBus2.get().with("next_page", Boolean::class.java)
                                         .postValue(true)
@@ -192,7 +192,7 @@ class StoryFragment : ACZBaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        timingUtil.restartTiming()
+        timingUtil.startTiming()
 
         when(storyType){
             //绘本页
@@ -205,7 +205,7 @@ class StoryFragment : ACZBaseFragment() {
                         mediaPlayer?.setFiles(this)
                     }
                     (activity as StoryPlayActivity).apply {
-                        if(!this.isClickPause){
+                        if(!this.mIsClickPause){
                             // The 500 ms delay comes before playback starts, and playback is
                             // skipped while the user has paused.
                             handler?.postDelayed(Runnable { mediaPlayer?.start() }, 500)

@@ -109,7 +109,7 @@ class StoryPlayActivity : ACZBaseActivity(), TitleBar.OnRightViewClick {
             // Finishing or failing playback requests a page turn through the event bus, unless the
             // page is in touch-translate mode.
             if ((state == MediaPlayerManager.State.COMPLETE || state == MediaPlayerManager.State.ERROR)
-                && !fragmentList[mCurrentPosition].isTouchTranslate()
+                && !fragmentList[mCurrentPosition].touchTranslate
             ) {
                 LiveEventBus2.getInstance().get("next_page", Boolean::class.java).postValue(true)
             }
@@ -173,7 +173,7 @@ class StoryPlayActivity : ACZBaseActivity(), TitleBar.OnRightViewClick {
     private val nextPageRunnable = object : Runnable {
         override fun run() {
             // While the current page is in touch-translate mode, the turn is dropped entirely.
-            if (!fragmentList[mCurrentPosition].isTouchTranslate()) {
+            if (!fragmentList[mCurrentPosition].touchTranslate) {
                 if (mCurrentPosition < data.size - 1) {
                     // When paused or dragging, the turn is skipped but isHandleNextPageEvent stays
                     // false. Resuming or ending the drag then re-posts it.

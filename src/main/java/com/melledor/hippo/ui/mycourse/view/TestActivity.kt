@@ -51,7 +51,7 @@ class TestActivity : ACZBaseVMActivity<TestViewModel>() {
 
     override fun startObserver() {
         super.startObserver()
-        mViewModel.getAnswerLiveData().observe(this) {
+        mViewModel.mAnswerViewModel.observe(this) {
             dismissLoading()
             resourceData = it
             initViewPager()
@@ -76,8 +76,8 @@ class TestActivity : ACZBaseVMActivity<TestViewModel>() {
     override fun initData() {
         if (isLookAnswer) {
             showLoading()
-            mViewModel.loadAnswer(reportId)
-        } else mViewModel.loadCurrentLinkData()
+            mViewModel.getAnswer(reportId)
+        } else mViewModel.getCurrentLinkData()
     }
 
     private fun initSpeakingManager() {
@@ -89,7 +89,7 @@ class TestActivity : ACZBaseVMActivity<TestViewModel>() {
                 // Recorder callbacks go only to the page on screen, and only if it is a speaking
                 // page.
                 val fragment = fragments[currentPosition]
-                if (fragment is TestSpeakingFragment) fragment.nextQuestion()
+                if (fragment is TestSpeakingFragment) fragment.recordStart()
             }
 
             override fun onRecordEnd(result: String) {
@@ -99,7 +99,7 @@ class TestActivity : ACZBaseVMActivity<TestViewModel>() {
 
             override fun onRecording(level: Int, maxLevel: Int) {
                 val fragment = fragments[currentPosition]
-                if (fragment is TestSpeakingFragment) fragment.updateMicLevel(level, maxLevel)
+                if (fragment is TestSpeakingFragment) fragment.recording(level, maxLevel)
             }
         })
     }
@@ -244,7 +244,7 @@ class TestActivity : ACZBaseVMActivity<TestViewModel>() {
                 currentPosition >= fragments.size - 1 -> {
                     //最后一题切换到报告页
                     startActivityForResult(
-                        Intent(this@TestActivity, TestReportActivity::class.java),
+                        Intent(this@TestActivity, TestReportActivity::class.java).putExtra("is_test_enter", true),
                         -1
                     )
                     finish()

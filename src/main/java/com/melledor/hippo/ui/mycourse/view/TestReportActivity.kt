@@ -27,6 +27,7 @@ import app.utils2.ImageLoader
 import app.utils2.QrCodeBitmaps
 import app.utils2.ScreenUtils
 import app.utils2.setDebouncedClickListener as singleOnClick
+import com.gyf.immersionbar.ImmersionBar
 import com.melledor.common.base.ACZBaseVMActivity
 import com.melledor.common.dialog.ShareDialogFragment
 import com.melledor.common.entity.UnitTestReportBean
@@ -134,7 +135,7 @@ class TestReportActivity : ACZBaseVMActivity<TestReportViewModel>() {
 
         llShareMyReport.singleOnClick {
             UmengAnalytics.trackEvent(this, "btn_share_test_report")
-            mViewModel.saveScreenShot(svResult)
+            mViewModel.screenShot(svResult)
         }
 
         ivLeft.singleOnClick {
@@ -143,13 +144,13 @@ class TestReportActivity : ACZBaseVMActivity<TestReportViewModel>() {
     }
 
     override fun initData() {
-        setLightBar()
-        mViewModel.fetchReportData(DalvaLorManager.getCurrentLinkData().courseDetailId)
+        ImmersionBar.with(this).statusBarDarkFont(true).init()
+        mViewModel.getReportData(DalvaLorManager.getCurrentLinkData().courseDetailId)
     }
 
     override fun startObserver() {
         super.startObserver()
-        mViewModel.reportLiveData.observe(this, Observer {
+        mViewModel.mUnitTestReportLiveData.observe(this, Observer {
             dismissLoading()
             mUnitTestReportData = it
             //二维码图片
@@ -175,7 +176,7 @@ class TestReportActivity : ACZBaseVMActivity<TestReportViewModel>() {
             }
 
         })
-        mViewModel.screenShotLiveData.observe(this, Observer { files ->
+        mViewModel.mScreenShotLiveData.observe(this, Observer { files ->
             val fragment = ShareDialogFragment.newInstance()
             fragment.setOnViewClick(object : ShareDialogFragment.OnViewClick {
                 override fun onPyqClick() {
@@ -193,7 +194,7 @@ class TestReportActivity : ACZBaseVMActivity<TestReportViewModel>() {
             fragment.show(supportFragmentManager)
         })
 
-        mViewModel.addCoinLiveData.observe(this, Observer {
+        mViewModel.mAddCoinLiveData.observe(this, Observer {
             tvCoin.text =  it.coinCnt.toString()
         })
 

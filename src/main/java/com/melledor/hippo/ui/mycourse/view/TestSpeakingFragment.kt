@@ -113,7 +113,7 @@ class TestSpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
         // A recording in progress is cancelled, not stopped, so it is not scored.
         if (mIsRecording) {
             mIsRecording = false
-            svgaRecord.e()
+            svgaRecord.stopAnimation()
             svgaRecord.visibility = View.GONE
             rlMic.visibility = View.GONE
             ivRecord.visibility = View.VISIBLE
@@ -149,8 +149,7 @@ class TestSpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
                     val descriptor = resources.assets.openFd("Listen_and_Read.mp3")
                     mMediaPlayerManager.setAssetsFiles(descriptor)
                     mMediaPlayerManager.start()
-                }
-            } else {
+                } else {
                 val file = FileUtils.getHippoFileOrLog(mCourseDetailId, mAudioUrl)
                 if (file != null && !mIsLookAnswer) {
                     mMediaPlayerManager.setFiles(file)
@@ -160,6 +159,7 @@ class TestSpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
                             mMediaPlayerManager.start()
                         }
                     }, 500L)
+                }
                 }
             }
         }
@@ -283,7 +283,7 @@ class TestSpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
         }
         mIsShowResult = false
         mIsRecording = false
-        svgaRecord.e()
+        svgaRecord.stopAnimation()
         svgaRecord.visibility = View.GONE
         rlMic.visibility = View.GONE
         ivRecord.visibility = View.VISIBLE
@@ -532,7 +532,7 @@ class TestSpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
                     if (!TextUtils.isEmpty(mText)) {
                         rlRecord.isEnabled = false
                         AudioEffectPlayer.playRecordStart()
-                        svgaRecord.d()
+                        svgaRecord.startAnimation()
                         svgaRecord.visibility = View.VISIBLE
                         rlMic.visibility = View.VISIBLE
                         ivRecord.visibility = View.GONE
@@ -596,7 +596,7 @@ class TestSpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
         // play and score.
         mIsShowResult = true
         mIsRecording = false
-        svgaRecord.e()
+        svgaRecord.stopAnimation()
         svgaRecord.visibility = View.GONE
         rlMic.visibility = View.GONE
         ivRecord.visibility = View.VISIBLE

@@ -108,7 +108,7 @@ class TurnOverCardFragment : ACZBaseVMLazyFragment<TurnOverCardViewModel>() {
 
     override fun startObserver() {
         super.startObserver()
-        viewModel.randomOptionLiveData.observe(this) { optionList ->
+        mViewModel.randomOptionLiveData.observe(this) { optionList ->
             optionData = optionList
             // Posted so cplCard.measuredHeight is known when initCard sizes the card area.
             cplCard.post {
@@ -133,7 +133,7 @@ class TurnOverCardFragment : ACZBaseVMLazyFragment<TurnOverCardViewModel>() {
         currentFragmentPosition = arguments?.getInt("current_fragment_position", -1) ?: -1
         resourceData = arguments?.getSerializable("ai_lesson_resource_data") as Resource?
         resourceData?.let {
-            viewModel.initOptionData(it)
+            mViewModel.initOptionData(it)
             isFirstQuestionOfType = it.theFirstQuestionOfThisType ?: false
         }
         initMediaPlayerListener()
@@ -184,6 +184,9 @@ class TurnOverCardFragment : ACZBaseVMLazyFragment<TurnOverCardViewModel>() {
         // This fires for every clip. Only after success does completion or an error show the
         // stars, so the intro clip ending mid-game does nothing.
         mediaPlayerManager.setOnStateChangedListener { state, _ ->
+            if (state == MediaPlayerManager.State.COMPLETE || state == MediaPlayerManager.State.ERROR) {
+                isAudioEnd = true
+            }
             if (isChooseSucc) {
                 if (state == MediaPlayerManager.State.COMPLETE || state == MediaPlayerManager.State.ERROR) {
                     showStar()
@@ -242,6 +245,7 @@ class TurnOverCardFragment : ACZBaseVMLazyFragment<TurnOverCardViewModel>() {
         if (isFirstQuestionOfType) {
             val afd = resources.assets.openFd("Read_and_Choose.mp3")
             mediaPlayerManager.setAssetsFiles(afd)
+            isAudioEnd = false
             mediaPlayerManager.start()
         }
         // Cards stay face up for 1 s, then all flip face down.
@@ -294,6 +298,7 @@ class TurnOverCardFragment : ACZBaseVMLazyFragment<TurnOverCardViewModel>() {
                                         mediaPlayerManager.addFile(it)
                                     } else {
                                         mediaPlayerManager.setFiles(it)
+                                        isAudioEnd = false
                                         mediaPlayerManager.start()
                                     }
                                 }
@@ -313,6 +318,8 @@ class TurnOverCardFragment : ACZBaseVMLazyFragment<TurnOverCardViewModel>() {
     }
 
     private var isNeedPlayEnterAudio = false
+    // False while a clip is queued or playing on mediaPlayerManager.
+    private var isAudioEnd = true
 
     private fun updateHandGuide(holder: ChooseViewHolder) {
         // The hand guide moves only when the first pick of a fresh game is card 0. Any other first
@@ -378,6 +385,9 @@ class TurnOverCardFragment : ACZBaseVMLazyFragment<TurnOverCardViewModel>() {
                                 // Success needs every card matched.
                                 if (correctViews.size == allViewHolders.size) {
                                     isChooseSucc = true
+                                    // With the last clip already over (or no clip found), no
+                                    // completion will come to show the stars.
+                                    if (isAudioEnd) showStar()
                                 }
                             } else {
                                 mistakeNum++

@@ -41,7 +41,7 @@ class WordEndActivity : ACZBaseVMActivity<DalvaLorEndViewModel>() {
 
     override fun initData() {
         AudioEffectPlayer.playReport()
-        initWindow()
+        showLoading(needFinish = false)
         // The study report is uploaded as soon as the page opens. A failure reaches onError, and a
         // success reaches the observer in startObserver.
         mViewModel.uploadLinkStudyReport()
@@ -57,7 +57,7 @@ class WordEndActivity : ACZBaseVMActivity<DalvaLorEndViewModel>() {
         val fileList = ArrayList<File>()
         mLessonResourceData.forEach { resource ->
             resource.picUrls.forEach {
-                fileList.add(FileUtils.getHippoFileOrLog(mCurrentLinkData.courseDetailId, it))
+                FileUtils.getHippoFileOrLog(mCurrentLinkData.courseDetailId, it)?.let(fileList::add)
             }
         }
 
@@ -115,7 +115,7 @@ class WordEndActivity : ACZBaseVMActivity<DalvaLorEndViewModel>() {
             // Views take files by position, so the first card shows the first picture of the first
             // resource, and pictures past the number of cards are never shown.
             ivArrays.forEachIndexed { index, imageView ->
-                ImageLoader.loadFile(this, imageView, fileList[index])
+                fileList.getOrNull(index)?.let { ImageLoader.loadFile(this, imageView, it) }
             }
         }
 
@@ -169,8 +169,8 @@ class WordEndActivity : ACZBaseVMActivity<DalvaLorEndViewModel>() {
     override fun startObserver() {
         super.startObserver()
         // Runs for every value the report upload posts.
-        mViewModel.uploadLinkStudyReportLiveData.observe(this, Observer {
-            retrySubmit()
+        mViewModel.mUploadLinkStudyReportLiveData.observe(this, Observer {
+            dismissLoading()
         })
 
     }
@@ -183,11 +183,11 @@ class WordEndActivity : ACZBaseVMActivity<DalvaLorEndViewModel>() {
             title = "",
             right = rightText
         )
-        // In this dialog the left button retries and the right button closes the page without
-        // resending.
+        // In this dialog the left button only drops the loading and the right button closes the
+        // page without resending.
         dialog.setOnViewClick(object : CommonDialogFragment.OnViewClick {
             override fun leftClick() {
-                retrySubmit()
+                dismissLoading()
             }
 
             override fun rightClick() {

@@ -59,8 +59,8 @@ class WordMouthFragment : ACZBaseLazyFragment() {
                 override fun onDismiss(dialog: DialogInterface) {
                     // Each dismissal adds one viewing's time to the running total and appends it
                     // to the per-viewing list.
-                    seeVideoTotalTime += videoDialog.initDialog()
-                    seeVideoTotalTimeList.add(videoDialog.initDialog())
+                    seeVideoTotalTime += videoDialog.getSeeVideoTime()
+                    seeVideoTotalTimeList.add(videoDialog.getSeeVideoTime())
                     resource?.let {
                         // Built once and reused, so later dismissals overwrite the totals on the
                         // same attach rather than starting a new one.
@@ -291,7 +291,7 @@ class WordMouthFragment : ACZBaseLazyFragment() {
         // A null resource leaves the word, picture and audio unset.
         resource = arguments?.getSerializable("ai_lesson_resource_data") as LessonResourceDetailBean.Section.Resource?
 
-        requireView().findViewById<SuperTextView>(R.id.btnSeeAgain).d(true)
+        requireView().findViewById<SuperTextView>(R.id.btnSeeAgain).setShapeUseSelector(true)
         //初始化数据
         resource?.let {
             requireView().findViewById<CustomFontTextView>(R.id.tvWord).apply {
@@ -336,7 +336,7 @@ class WordMouthFragment : ACZBaseLazyFragment() {
                 mediaPlayerManager?.stop()
                 nextPage(false)
                 // Marks the dialog as a repeat showing before it is shown again.
-                videoDialog.setFirstShow(false)
+                videoDialog.isFirstShow = false
                 handler.removeMessages(0)
                 videoDialog.show(childFragmentManager)
             }

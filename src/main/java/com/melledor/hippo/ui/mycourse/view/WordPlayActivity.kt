@@ -154,7 +154,7 @@ class WordPlayActivity : ACZBaseActivity(), ViewPager.OnPageChangeListener {
             flContainer.visibility = View.VISIBLE
             val bookDetailResponse = linkData
             val fragment = WorkHamsterFragment.newInstance(bookDetailResponse)
-            fragment.setMediaPlayerManager(mPlayer)
+            fragment.setMediaPlayManager(mPlayer)
             val supportFragmentManager = supportFragmentManager.beginTransaction()
             supportFragmentManager.replace(R.id.flContainer, fragment)
             supportFragmentManager.commit()

@@ -7,6 +7,7 @@ import app.mycourse.model.MyCourseModel
 import com.melledor.common.base.ACZBaseViewModel
 import com.melledor.common.entity.BannerBean
 import com.melledor.common.entity.BoughtCourseBean
+import com.melledor.common.entity.ClassScheduleListBean
 import com.melledor.common.entity.MissionListBean
 import com.melledor.common.entity.NoticeBean
 import com.melledor.common.network.BaseResult
@@ -19,6 +20,7 @@ class MyCourseViewModel : ACZBaseViewModel() {
     val mBannerLiveData = MutableLiveData<List<BannerBean>>()
     val mNoticeLiveData = MutableLiveData<BaseResult<List<NoticeBean>>>()
     val mBoughtCourseListLiveData = MutableLiveData<List<BoughtCourseBean.UserLesson>>()
+    val mClassScheduleLiveData = MutableLiveData<BaseResult<ClassScheduleListBean>>()
 
     private val mMyCourseModel: MyCourseModel = MyCourseModel()
     private val mClassScheduleModel: ClassScheduleModel = ClassScheduleModel()
@@ -79,6 +81,18 @@ class MyCourseViewModel : ACZBaseViewModel() {
         }
     }
 
+    /**
+     * 加载所选课程的课表
+     */
+    fun getClassSchedule(courseId: Int, level: Int) {
+        launchOnMain {
+            val result = launchOnIO {
+                mClassScheduleModel.getClassSchedule(courseId, level)
+            }
+            mClassScheduleLiveData.postValue(result)
+        }
+    }
+
     fun downloadUpdate(url: String) {
 
         launchOnMain {
@@ -111,7 +125,7 @@ class MyCourseViewModel : ACZBaseViewModel() {
                     // Upcoming items go in at index 0, so they show above the first page of
                     // missions. Only page 1 gets them, so later pages never repeat them.
                     // result.data must be mutable for this.
-                    result.data.addAll(0,upComingList.data)
+                    (result.data as MutableList).addAll(0,upComingList.data)
                 }
 
                 // On page 1 this one result holds upcoming items plus missions, so observers get

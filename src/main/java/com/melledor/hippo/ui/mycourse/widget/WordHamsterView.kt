@@ -115,7 +115,7 @@ class WordHamsterView: FrameLayout {
     private fun showCardIn() {
         mHamsterIn.restart()
         val animator = ObjectAnimator.ofFloat(findViewById<FrameLayout>(R.id.flWordBg), "translationY",
-            ScreenUtils.dp2px(0F), ScreenUtils.dp2px(30F)).apply {
+            ScreenUtils.dp2px(0F).toFloat(), ScreenUtils.dp2px(30F).toFloat()).apply {
             duration = 240
         }
         animator.addListener(object : AnimatorListenerAdapter() {
@@ -133,7 +133,7 @@ class WordHamsterView: FrameLayout {
 
     private fun cardInStep2() {
         val animator = ObjectAnimator.ofFloat(findViewById<FrameLayout>(R.id.flWordBg), "translationY",
-            ScreenUtils.dp2px(30F), ScreenUtils.dp2px(60F)).apply {
+            ScreenUtils.dp2px(30F).toFloat(), ScreenUtils.dp2px(60F).toFloat()).apply {
             duration = 240
             interpolator = AccelerateInterpolator()
         }
@@ -168,12 +168,12 @@ class WordHamsterView: FrameLayout {
     private fun showCardHit() {
         mHamsterHit.restart()
         val animator1 = ObjectAnimator.ofFloat(findViewById<FrameLayout>(R.id.flWordBg), "translationY",
-            0F, ScreenUtils.dp2px(20F), 0F).apply {
+            0F, ScreenUtils.dp2px(20F).toFloat(), 0F).apply {
             duration = 320
         }
 
         val animator2 = ObjectAnimator.ofFloat(findViewById<FrameLayout>(R.id.flWordBg), "translationY",
-            0F, ScreenUtils.dp2px(60F)).apply {
+            0F, ScreenUtils.dp2px(60F).toFloat()).apply {
             duration = 480
             interpolator = AccelerateInterpolator()
         }
@@ -216,7 +216,7 @@ class WordHamsterView: FrameLayout {
 
         // The card rises from 60 dp to 30 dp, then to 0 in cardOutStep2, 480 ms in all.
         val animator1 = ObjectAnimator.ofFloat(findViewById<FrameLayout>(R.id.flWordBg), "translationY",
-            ScreenUtils.dp2px(60F), ScreenUtils.dp2px(30F)).apply {
+            ScreenUtils.dp2px(60F).toFloat(), ScreenUtils.dp2px(30F).toFloat()).apply {
             duration = 240
             interpolator = AccelerateInterpolator()
         }
@@ -243,7 +243,7 @@ class WordHamsterView: FrameLayout {
     }
     private fun cardOutStep2() {
         val animator1 = ObjectAnimator.ofFloat(findViewById<FrameLayout>(R.id.flWordBg), "translationY",
-            ScreenUtils.dp2px(30F), ScreenUtils.dp2px(0F)).apply {
+            ScreenUtils.dp2px(30F).toFloat(), ScreenUtils.dp2px(0F).toFloat()).apply {
             duration = 240
         }
         animator1.start()

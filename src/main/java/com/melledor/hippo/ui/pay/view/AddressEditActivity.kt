@@ -2,7 +2,7 @@ package com.melledor.hippo.ui.pay.view
 
 import com.melledor.common.base.ACZBaseMvpActivity
 import com.melledor.hippo.R
-import com.melledor.hippo.ui.pay.contract.IAddressContract
+import app.ui.contract.AddressContract as IAddressContract
 import com.melledor.hippo.ui.pay.presenter.AddressPresenterImpl
 import kotlinx.android.synthetic.main.activity_address_edit.*
 
@@ -26,7 +26,7 @@ class AddressEditActivity: ACZBaseMvpActivity<IAddressContract.IAddressPresenter
 
             // Sends the raw field text, untrimmed and unchecked here; empty fields go through as
             // empty strings.
-            mPresenter2.submitAddress(name = name, phone = phone, area = area, address = address)
+            mPresenter.submitAddress(name = name, phone = phone, area = area, address = address)
         }
     }
 

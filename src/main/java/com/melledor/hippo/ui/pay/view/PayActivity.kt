@@ -6,7 +6,7 @@ import app.utils2.setDebouncedClickListener
 
 import com.melledor.common.base.ACZBaseMvpActivity
 import com.melledor.hippo.R
-import com.melledor.hippo.ui.pay.contract.IPayContract
+import app.ui.contract.PayContract as IPayContract
 import com.melledor.hippo.ui.pay.presenter.PayPresenterImpl
 import kotlinx.android.synthetic.main.activity_pay.*
 

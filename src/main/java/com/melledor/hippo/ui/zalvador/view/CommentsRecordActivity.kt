@@ -72,36 +72,36 @@ class CommentsRecordActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
 
 
         adapter.setOnItemClickListener { _, view, position ->
-            if (view.id == R.id.viewLike) {
+            if (view.id == R.id.llLike) {
                 // Remembered so likeResult and cancelLikeResult know which row to update.
                 curPosition = position
                 val ivLike = adapter.getViewByPosition(position, R.id.ivLikeIcon) as ImageView
                 if (recordList[position].isLike == 0) {
-                    mViewModel.likeComment(recordList[position].id)
+                    mViewModel.likeReport(recordList[position].id)
                     val sVgaImageView = adapter.getViewByPosition(position, R.id.svgaImageView) as SVGAImageView
                     ivLike.visibility = View.GONE
-                    sVgaImageView.d()
+                    sVgaImageView.startAnimation()
                     sVgaImageView.setCallback(object : SVGACallback {
-                        override fun a() {
+                        override fun onPause() {
                         }
 
                         override fun onStep(frame: Int, percentage: Double) {
                         }
 
-                        override fun b() {
+                        override fun onFinished() {
                             ivLike.visibility = View.VISIBLE
                         }
 
-                        override fun c() {
+                        override fun onRepeat() {
 
                         }
                     })
                 } else {
-                    mViewModel.cancelLikeComment(recordList[position].id)
+                    mViewModel.unlikeReport(recordList[position].id)
                     ivLike.setImageResource(R.drawable.icon_like_1)
                 }
             }
-            if (view.id == R.id.tvCommentTime) {
+            if (view.id == R.id.ivPlay) {
                 // Taps are ignored while report audio is loading. reportAudiosDownloaded or
                 // audioDownloadFailed clears this flag.
                 if (isDownloading) {
@@ -251,8 +251,8 @@ class CommentsRecordActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
 
         mViewModel.commentRecordsResult.observe(this, Observer<BaseResult<List<CommentRecordBean>>> {
             run {
-                srlRefreshLayout.h()
-                srlRefreshLayout.b()
+                srlRefreshLayout.finishRefresh()
+                srlRefreshLayout.finishLoadMore()
 
                 showContentView()
                 rcvCommentsList.visibility = View.VISIBLE
@@ -261,14 +261,14 @@ class CommentsRecordActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                 // unchanged, so the same page is asked for again.
                 if (page == 1) {
                     if (it.data.size == 0) {
-                        srlRefreshLayout.h(false)
-                        srlRefreshLayout.s(false)
+                        srlRefreshLayout.setEnableRefresh(false)
+                        srlRefreshLayout.setEnableLoadMore(false)
 
                         adapter.setEmptyView(R.layout.view_empty_comment_record, rcvCommentsList)
                     } else {
-                        srlRefreshLayout.h(true)
+                        srlRefreshLayout.setEnableRefresh(true)
 
-                        adapter.setTimeStamp(it.currentTimestamp)
+                        adapter.setTime(it.currentTimestamp)
                         adapter.setNewData(it.data)
                         page++
                     }
@@ -284,9 +284,9 @@ class CommentsRecordActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                 // A page shorter than row means it is the last one. For example, 7 of 10 rows
                 // disables further loading.
                 if (it.data.size < row) {
-                    srlRefreshLayout.s(false)
+                    srlRefreshLayout.setEnableLoadMore(false)
                 } else {
-                    srlRefreshLayout.s(true)
+                    srlRefreshLayout.setEnableLoadMore(true)
                 }
                 // recordList is first set here. Clicks and the player listener index into it, so
                 // they rely on a result having arrived.
@@ -296,8 +296,8 @@ class CommentsRecordActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
 
         mViewModel.commentRecordsError.observe(this, Observer<Any> {
             run {
-                srlRefreshLayout.h()
-                srlRefreshLayout.b()
+                srlRefreshLayout.finishRefresh()
+                srlRefreshLayout.finishLoadMore()
 
                 // With rows already shown, a failure only toasts, and only on Wi-Fi. With nothing
                 // shown, the list is swapped for a retry view that restarts from page 1.
@@ -306,8 +306,8 @@ class CommentsRecordActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                         ToastUtil.showIconToast(getString(R.string.network_error_none), R.drawable.network_icon_error)
                     }
                 } else {
-                    srlRefreshLayout.h(false)
-                    srlRefreshLayout.s(false)
+                    srlRefreshLayout.setEnableRefresh(false)
+                    srlRefreshLayout.setEnableLoadMore(false)
 
                     rcvCommentsList.visibility = View.GONE
                     initNoNetworkView(View.OnClickListener {
@@ -318,7 +318,7 @@ class CommentsRecordActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
             }
         })
 
-        mViewModel.likeResult.observe(this, Observer<Boolean> {
+        mViewModel.likeSuccess.observe(this, Observer<Boolean> {
             run {
                 // Applies to whichever row curPosition names when the result arrives. Timing taps
                 // also move curPosition.
@@ -329,7 +329,7 @@ class CommentsRecordActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
             }
         })
 
-        mViewModel.cancelLikeResult.observe(this, Observer<Boolean> {
+        mViewModel.unlikeSuccess.observe(this, Observer<Boolean> {
             run {
                 recordList[curPosition].likeCnt -= 1
                 recordList[curPosition].isLike = 0
@@ -357,7 +357,7 @@ class CommentsRecordActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
             mViewModel.downloadReportAudios(1, reportDetailBean)
         })
 
-        mViewModel.reportAudiosDownloaded.observe(this, Observer<Any> {
+        mViewModel.audioDownloadFinished.observe(this, Observer<Any> {
             isDownloading = false
 
             val fileList = mutableListOf<File>()

@@ -89,9 +89,9 @@ class WorksWallActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
 
         //获取墙上列表
         mViewModel.worksWallData.observe(this, Observer {
-            srlRefreshLayout.h()
-            srlRefreshLayout.b()
-            showContent()
+            srlRefreshLayout.finishRefresh()
+            srlRefreshLayout.finishLoadMore()
+            showContentView()
 
             rcvWorksList.visibility = View.VISIBLE
 
@@ -99,15 +99,15 @@ class WorksWallActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
             // items, so an empty or failed load-more asks for the same page again.
             if (num == 1) {
                 if (it.data.size == 0) {
-                    srlRefreshLayout.h(false)
-                    srlRefreshLayout.s(false)
+                    srlRefreshLayout.setEnableRefresh(false)
+                    srlRefreshLayout.setEnableLoadMore(false)
                     mAdapter.setEmptyView(
                         R.layout.view_empty_work_wall,
                         rcvWorksList
                     )
                 } else {
-                    srlRefreshLayout.h(true)
-                    mAdapter.setCurrentTimestamp(it.currentTimestamp)
+                    srlRefreshLayout.setEnableRefresh(true)
+                    mAdapter.setTime(it.currentTimestamp)
                     mAdapter.setNewData(it.data)
                     num++
                 }
@@ -124,9 +124,9 @@ class WorksWallActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
             // The flag below follows whether the page came back full: 7 items against a row of 10
             // gives false, and 10 of 10 gives true.
             if (it.data.size < row) {
-                srlRefreshLayout.s(false)
+                srlRefreshLayout.setEnableLoadMore(false)
             } else {
-                srlRefreshLayout.s(true)
+                srlRefreshLayout.setEnableLoadMore(true)
             }
 
             // mData is lateinit and only assigned here, so every click and playback handler
@@ -135,8 +135,8 @@ class WorksWallActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
         })
 
         mViewModel.worksWallError.observe(this, Observer {
-            srlRefreshLayout.h()
-            srlRefreshLayout.b()
+            srlRefreshLayout.finishRefresh()
+            srlRefreshLayout.finishLoadMore()
 
             // When items are already shown they are kept and only a toast appears, and then only
             // on Wi-Fi. With an empty list the list is hidden and a click retries from page 1.
@@ -145,14 +145,14 @@ class WorksWallActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                     ToastUtil.showIconToast(getString(R.string.network_error_none), R.drawable.network_icon_error)
                 }
             } else {
-                srlRefreshLayout.h(false)
-                srlRefreshLayout.s(false)
+                srlRefreshLayout.setEnableRefresh(false)
+                srlRefreshLayout.setEnableLoadMore(false)
                 rcvWorksList.visibility = View.GONE
 
-                setOnClickListener {
+                initNoNetworkView(View.OnClickListener {
                     num = 1
                     mViewModel.getWorksWall(mCourseId, num, row)
-                }
+                })
 
             }
         })
@@ -248,7 +248,7 @@ class WorksWallActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
             mMediaPlayerManager.start()
         })
 
-        mViewModel.worksWallChanged.observe(this, Observer<Boolean> {
+        mViewModel.playStatusUpdated.observe(this, Observer<Boolean> {
             mAdapter.notifyDataSetChanged()
         })
     }
@@ -267,25 +267,25 @@ class WorksWallActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
             if (state == MediaPlayerManager.State.COMPLETE || state == MediaPlayerManager.State.STOP) {
                 if (mIsPlayingComment) {
                     mIsPlayingComment = false
-                    mAdapter.setPlayingReportId(0)
+                    mAdapter.updatePlayState(0)
                 } else if (mIsPlayingReport) {
                     mIsPlayingReport = false
-                    mAdapter.setPlayingCommentId(0)
+                    mAdapter.updatePlayCommentState(0)
                 }
             } else if (state == MediaPlayerManager.State.PLAYING) {
                 if (mIsPlayingComment) {
                     // The id is read from mCurPosition when PLAYING arrives, so it follows the
                     // most recent tap rather than the item the track was started for.
-                    mAdapter.setPlayingReportId(mData[mCurPosition].id)
+                    mAdapter.updatePlayState(mData[mCurPosition].id)
                 } else if (mIsPlayingReport) {
-                    mAdapter.setPlayingCommentId(mData[mCurPosition].commentInfo.id)
+                    mAdapter.updatePlayCommentState(mData[mCurPosition].commentInfo.id)
                 }
             } else if (state == MediaPlayerManager.State.ERROR) {
                 ToastUtil.showIconToast("播放错误")
 
                 if (mIsPlayingComment) {
                     mIsPlayingComment = false
-                    mAdapter.setPlayingReportId(-1)
+                    mAdapter.updatePlayState(-1)
                     ErrorLogUtil.saveErrorLog(
                         4,
                         40006,
@@ -294,7 +294,7 @@ class WorksWallActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                     )
                 } else if (mIsPlayingReport) {
                     mIsPlayingReport = false
-                    mAdapter.setPlayingCommentId(-1)
+                    mAdapter.updatePlayCommentState(-1)
                 }
             }
         }
@@ -330,39 +330,39 @@ class WorksWallActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
         mAdapter.addFooterView(footerView)
 
         mAdapter.setOnItemClickListener { _, view, position ->
-            if (view.id == R.id.tvStarCount) {
+            if (view.id == R.id.llLike) {
                 mCurPosition = position
-                val ivStar = mAdapter.getViewByPosition(position, R.id.ivStar) as ImageView
+                val ivStar = mAdapter.getViewByPosition(position, R.id.ivLike) as ImageView
 
                 //点赞
                 if (mData[position].isLike == 0) {
                     UmengAnalytics.trackEvent(this@WorksWallActivity, "btn_praise")
-                    mViewModel.like(mData[position].id)
+                    mViewModel.likeReport(mData[position].id)
 
                     val anim = mAdapter.getViewByPosition(position, R.id.anim) as SVGAImageView
                     ivStar.visibility = View.GONE
-                    anim.d()
+                    anim.startAnimation()
                     anim.setCallback(object : SVGACallback {
                         override fun onStep(step: Int, progress: Double) {
                         }
 
-                        override fun b() {
+                        override fun onFinished() {
                             ivStar.visibility = View.VISIBLE
 
                         }
 
-                        override fun c() {
+                        override fun onRepeat() {
 
                         }
 
-                        override fun a() {
+                        override fun onPause() {
 
                         }
 
                     })
 
                 } else {//取消点赞
-                    mViewModel.unlike(mData[position].id)
+                    mViewModel.unlikeReport(mData[position].id)
                     ivStar.setImageResource(R.drawable.icon_like_1)
                 }
 
@@ -490,7 +490,7 @@ class WorksWallActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                         // on the author's own comment do not send it again.
                         if (item.playStatus == 0) {
                             item.playStatus = 1
-                            mViewModel.setCommentPlayed(mData[position].commentInfo.id, item.url)
+                            mViewModel.updateCommentPlayStatus(mData[position].commentInfo.id, item.url)
                         }
                     }
                 }
@@ -509,7 +509,7 @@ class WorksWallActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
         view?.animation = mRotateAnimation
         view?.animation?.start()
 
-        mViewModel.queryReportDetail(mData[position].id)
+        mViewModel.getLocalReportDetail(mData[position].id)
     }
 
     override fun onError(e: Exception) {

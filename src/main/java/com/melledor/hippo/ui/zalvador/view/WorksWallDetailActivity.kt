@@ -31,7 +31,7 @@ import app.utils2.MediaPlayerManager
 import app.utils2.MediaPlayerManager.State
 import app.utils2.setDebouncedClickListener
 import app.utils2.toJson
-import f.b.i1
+import kotlinx.coroutines.Dispatchers
 import kotlinx.android.synthetic.main.activity_works_wall_detail.*
 import java.io.File
 
@@ -66,7 +66,7 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
         ivPlay.animation = mRotateAnimation
         ivPlay.animation?.start()
         mReportDetail?.let {
-            mViewModel.startReportPlay(1, it)
+            mViewModel.downloadReportAudios(1, it)
         }
     }
 
@@ -75,7 +75,7 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
         // A missing "report_id" extra leaves mId at 0, and that 0 is passed to the detail load and
         // the saved play detail.
         mId = intent.getIntExtra("report_id", 0)
-        mViewModel.loadReportDetail(mId)
+        mViewModel.getReportDetail(mId)
         // On COMPLETE or STOP, this clears whichever of the report or comment playback was active.
         // Only COMPLETE records a comment's full duration.
         mMediaPlayerManager.setOnStateChangedListener { it, error ->
@@ -88,7 +88,7 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
 
                 if (mIsPlayingComment) {
                     mIsPlayingComment = false
-                    mAdapter.setPlayingUrl("")
+                    mAdapter.updatePlayState("")
                     // mMediaPlayerState was just set to it, so this is true only on COMPLETE. A
                     // STOP adds no time.
                     if (mMediaPlayerState == State.COMPLETE) {
@@ -148,22 +148,22 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                 if (it.isLike == 0) {
                     mViewModel.likeReport(it.id)
                     ivLike.visibility = View.GONE
-                    svgaLike.d()
-                    svgaLike.setCallback(object : b.l.a.c {
-                        override fun a(
+                    svgaLike.startAnimation()
+                    svgaLike.setCallback(object : com.opensource.svgaplayer.SVGACallback {
+                        override fun onStep(
                             i: Int,
                             d: Double
                         ) {
                         }
 
-                        override fun b() {
+                        override fun onFinished() {
                             ivLike.visibility = View.VISIBLE
                         }
 
-                        override fun a() {
+                        override fun onPause() {
                         }
 
-                        override fun c() {
+                        override fun onRepeat() {
 
                         }
                     })
@@ -204,7 +204,7 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                 // loaded.
                 if (mIsSelf && (mAdapter.data[position] as CommentInfoBean).playStatus == 0) {
                     (mAdapter.data[position] as CommentInfoBean).playStatus = 1
-                    mViewModel.playComment(mCommentId, (mAdapter.data[position] as CommentInfoBean).url)
+                    mViewModel.updateCommentPlayStatus(mCommentId, (mAdapter.data[position] as CommentInfoBean).url)
                 }
                 // While something plays, clicking the same comment only pauses it. Clicking a
                 // different one pauses and fetches the new audio.
@@ -226,8 +226,8 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                     mMediaPlayerManager.pause()
                     //说明不是相同点击
                     if (mOldPosition != mCurPosition) {
-                        mViewModel.downloadComment((mAdapter.data[position] as CommentInfoBean).url)
-                        mAdapter.setPlayingUrl((mAdapter.data[position] as CommentInfoBean).url)
+                        mViewModel.downloadCommentAudio((mAdapter.data[position] as CommentInfoBean).url)
+                        mAdapter.updatePlayState((mAdapter.data[position] as CommentInfoBean).url)
                     }
                 } else {
                     // playCnt starts at 1 when the detail is first made and rises only in this
@@ -273,8 +273,8 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                             }
                         }
                     }
-                    mViewModel.downloadComment((mAdapter.data[position] as CommentInfoBean).url)
-                    mAdapter.setPlayingUrl((mAdapter.data[position] as CommentInfoBean).url)
+                    mViewModel.downloadCommentAudio((mAdapter.data[position] as CommentInfoBean).url)
+                    mAdapter.updatePlayState((mAdapter.data[position] as CommentInfoBean).url)
                 }
             }
         }
@@ -285,11 +285,11 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
         super.startObserver()
         // mIsSelf must be set from authorInfo before checkCommentRead and bindTeacherComment read
         // it. It stays false when authorInfo is null.
-        mViewModel.reportDetailResult().observe(this, Observer { result ->
+        mViewModel.reportDetailResult.observe(this, Observer { result ->
             result.data?.let {
                 mReportDetail = it
                 tvEnTitle.text = it.courseDetail.enName
-                sbStar.starMark = it.starCnt
+                sbStar.setStarMark(it.starCnt)
 
                 showLike(it)
                 it.authorInfo?.let { authorInfo ->
@@ -308,7 +308,7 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                         if (list.isNotEmpty()) {
                             mCommentId = commentInfo.id
                             tvCommentTime.text = DateUtils.formatTime(result.currentTimestamp, commentInfo.commentTime)
-                            mAdapter.bindTeacherComment(commentInfo, mIsSelf)
+                            mAdapter.setCommentInfo(commentInfo, mIsSelf)
                             mAdapter.setNewData(commentInfo.comments)
                             tvCommentCount.text = "共${list.size}条老师评论"
                             tvCommentCount.visibility = View.VISIBLE
@@ -324,7 +324,7 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
             }
         })
 
-        mViewModel.audioFiles().observe(this, Observer {
+        mViewModel.audioDownloadFinished.observe(this, Observer {
             val list: MutableList<File> = ArrayList()
             mReportDetail?.let {
                 // Empty urls and urls with no local file are skipped. If none remain, a toast is
@@ -351,13 +351,13 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
             }
         })
 
-        mViewModel.downloadFailed().observe(this, Observer {
+        mViewModel.audioDownloadFailed.observe(this, Observer {
             ToastUtil.showIconToast(getString(R.string.download_failed))
             ivPlay.animation?.cancel()
             ivPlay.setImageResource(R.drawable.zalvador_play_record)
         })
 
-        mViewModel.likeSuccess().observe(this, Observer {
+        mViewModel.likeSuccess.observe(this, Observer {
             // These observers assume a like or unlike can only follow a loaded report, since the
             // buttons act only when mReportDetail is set.
             mReportDetail!!.apply {
@@ -369,7 +369,7 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
             }
         })
 
-        mViewModel.unlikeSuccess().observe(this, Observer {
+        mViewModel.unlikeSuccess.observe(this, Observer {
             mReportDetail!!.apply {
                 likeCnt--
                 isLike = 0
@@ -379,7 +379,7 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
             }
         })
 
-        mViewModel.downloadedFile().observe(this, Observer {
+        mViewModel.commentAudioFile.observe(this, Observer {
             // The flag is set before start so that the state listener files the completion under
             // the comment, not the report.
             mIsPlayingComment = true
@@ -387,7 +387,7 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
             mMediaPlayerManager.start()
         })
 
-        mViewModel.commentUpdated().observe(this, Observer {
+        mViewModel.playStatusUpdated.observe(this, Observer {
             mAdapter.notifyDataSetChanged()
         })
     }
@@ -397,7 +397,7 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
         mMediaPlayerManager.release()
         // Totals are the sums of each bucket. For example, mPlayOneTime = [4000, 12000] gives
         // totalPlayTime 16000. The bucket lists themselves are also sent as playTimes.
-        launchCoroutine(i1.f()) {
+        launchCoroutine(Dispatchers.IO) {
             mPlayDetail = SaveAudioPlayDetailBean(mId, mCommentId, "android")
             mPlayDetail?.let {
                 var mTotalTimeOne = 0

@@ -108,7 +108,7 @@ class ZalvaDorDownloadActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                  // The text is reset on every progress update, not just the first.
                  tvDownloadState.text = "下载中.."
                  downloadProgress = it
-                 circleProgress.progress = downloadProgress
+                 circleProgress.setProgress(downloadProgress)
              })
              downloadSuccessLiveData().observe(this@ZalvaDorDownloadActivity, Observer {
                  tvDownloadState.text = "下载成功"

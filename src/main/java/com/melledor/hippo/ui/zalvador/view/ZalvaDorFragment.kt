@@ -102,7 +102,7 @@ class ZalvaDorFragment : ACZBaseFragment() {
             }
         }
         // Throws ClassCastException if the host is not ZalvaDorPlayActivity.
-        if (!(activity as ZalvaDorPlayActivity).isClickPause) {
+        if (!(activity as ZalvaDorPlayActivity).mIsClickPause) {
             val file = FileUtils.getHippoCacheFile(bookId, audioUrl)
             if (file != null) {
                 mediaPlayerManager.setFiles(file)

@@ -199,7 +199,7 @@ class ZalvaDorPlayActivity : ACZBaseVMActivity<ZalvadorViewModel>(), TitleBar.On
                 // reportDetail must be set before zalvaDorResource arrives, because initViewPager
                 // reads userAudios from it.
                 reportDetail = reportBean
-                mViewModel.loadReportDetail(zalvaDorId)
+                mViewModel.loadZalvaDorResource(zalvaDorId)
             }
         })
         mViewModel.zalvaDorResourceLiveData()
@@ -249,9 +249,9 @@ class ZalvaDorPlayActivity : ACZBaseVMActivity<ZalvadorViewModel>(), TitleBar.On
         // Created here, before any resource emission appends to it.
         pageData = arrayListOf<ZalvaDorResourceBean.ZalvaDorPage>()
         if (zalvaDorType == 0) {
-            mViewModel.loadZalvaDor(reportId)
+            mViewModel.loadReportDetail(reportId)
         } else {
-            mViewModel.loadReport(reportId)
+            mViewModel.loadOtherReportDetail(reportId)
         }
 
         LiveEventBus2.get().with("next_page", Boolean::class.java).observe(this, object : Observer<Boolean> {

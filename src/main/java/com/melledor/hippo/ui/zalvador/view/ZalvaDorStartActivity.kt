@@ -48,13 +48,13 @@ class ZalvaDorStartActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
 
     override fun startObserver() {
         super.startObserver()
-        mViewModel.getReportDetail().observe(this) {
+        mViewModel.reportDetailLiveData().observe(this) {
             if (it != null) {
                 // Null results are skipped, so the field keeps its earlier value or stays unset.
                 mReportDetailResource = it;
             }
         }
-        mViewModel.getZalvaDorResource().observe(this) {
+        mViewModel.zalvaDorResourceLiveData().observe(this) {
             mZalvaDorResource = it
             for (page in mZalvaDorResource.pages) {
                 if (page.type == 1) {
