@@ -50,7 +50,7 @@ class StubFiles {
         }
     }
 
-    /** Small bytes fitting the extension: a one-colour PNG, silent MP3 frames, a zip, else a text. */
+    /** Small bytes fitting the extension: a one-colour PNG, silent MP3 frames (also for .mp4, so a video plays to its end), a zip, else a text. */
     static byte[] generate(String path) {
         byte[] shipped = shipped(path);
         if (shipped != null) return shipped;
@@ -58,7 +58,7 @@ class StubFiles {
         try {
             switch (ext) {
                 case "png": case "jpg": case "jpeg": case "webp": return png(16, 16, path.hashCode() & 0xffffff);
-                case "mp3": {
+                case "mp3": case "mp4": {
                     byte[] b = new byte[417 * 20]; // 20 frames MPEG-1 Layer III 128 kbit/s 44.1 kHz of silence
                     for (int i = 0; i < b.length; i += 417) { b[i] = (byte) 0xFF; b[i + 1] = (byte) 0xFB; b[i + 2] = (byte) 0x90; b[i + 3] = (byte) 0x64; }
                     return b;

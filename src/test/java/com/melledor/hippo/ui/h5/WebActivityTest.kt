@@ -85,10 +85,10 @@ class WebActivityTest {
         assertEquals(200, page.code())
         assertTrue(page.body()!!.string().contains("<title>怎样上课</title>"))
 
+        assertTrue(activity.supportFragmentManager.fragments.any { it is LoadingDialogFragment })
         shadowOf(webView).webViewClient.onPageFinished(webView, url)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, webView.visibility)
-        assertTrue(activity.supportFragmentManager.fragments.none { it is LoadingDialogFragment && it.isShowing() })
+        waitUntil { activity.supportFragmentManager.fragments.none { it is LoadingDialogFragment } }
     }
 
     @Test

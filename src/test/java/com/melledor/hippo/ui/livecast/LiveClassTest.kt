@@ -51,6 +51,8 @@ class LiveClassTest {
 
     @Before
     fun setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> System.out.println("UNCAUGHT in " + t.name); e.printStackTrace(System.out) } // DEBUG
         signIn()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
@@ -66,7 +68,8 @@ class LiveClassTest {
         room.supportFragmentManager.fragments.filterIsInstance<CommonDialogFragment>().forEach {
             it.requireView().findViewById<View>(R.id.tvRight).performClick()
         }
-        waitUntil { room.findViewById<TextView>(R.id.tvTitle).str() == "Live: Colours · Ms Anna老师" }
+        try { waitUntil { room.findViewById<TextView>(R.id.tvTitle).str() == "Live: Colours · Ms Anna老师" } } catch (e: Throwable) { // DEBUG
+            val vm = room.mViewModel; println("DBG title=" + room.findViewById<TextView>(R.id.tvTitle).str() + " start=" + vm.startLiveData.value + " task=" + vm.actionProgressLiveData.value + " action=" + vm.liveActionLiveData.value + " err=" + vm.liveErrorLiveData.value + " exc=" + vm.mException.value + " sock=" + vm.socketLiveData.value); vm.mException.value?.printStackTrace(System.out); throw e } // DEBUG
         return room
     }
 

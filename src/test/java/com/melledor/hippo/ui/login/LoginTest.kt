@@ -37,7 +37,7 @@ class LoginTest {
     private fun LoginActivity.signIn(phone: String, code: (String?) -> String?) {
         findViewById<EditText>(R.id.etPhone).setText(phone)
         findViewById<TextView>(R.id.tvGetCode).performClick()
-        waitUntil { server.lastSmsCode(phone) != null }
+        waitUntil { !findViewById<TextView>(R.id.tvGetCode).isEnabled } // "code sent"
         findViewById<EditText>(R.id.etCode).setText(code(server.lastSmsCode(phone)))
         findViewById<TextView>(R.id.tvLogin).performClick()
     }
@@ -66,6 +66,8 @@ class LoginTest {
         login.findViewById<TextView>(R.id.tvGetCode).performClick()
         waitUntil { server.clientErrors().drop(errors).any { it.get("errorDescription").asString == "手机号格式不正确" } }
         assertNull(server.lastSmsCode("2380000001"))
+        Thread.sleep(600) // past the button's debounce (wall clock)
+
 
         login.signIn("13800000001") { code -> if (code == "0000") "0001" else "0000" }
         waitUntil { server.clientErrors().drop(errors).any { it.get("errorDescription").asString == "验证码错误" } }

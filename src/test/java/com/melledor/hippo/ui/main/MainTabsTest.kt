@@ -1,8 +1,10 @@
 package com.melledor.hippo.ui.main
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -117,6 +119,28 @@ class MainTabsTest {
         val second = main()
         waitUntil { second.mUpdateInfo != null }
         assertTrue(second.dialogs<UpdateDialogFragment>().isEmpty())
+    }
+
+    @Test
+    fun anAcceptedUpdateIsDownloadedAndInstalledOnceInstallsAreAllowed() {
+        signIn("13800000002")
+        UserSession.CoinManager.saveBuildId(0)
+        val main = main()
+        waitUntil { main.dialogs<UpdateDialogFragment>().any { it.view != null } }
+        val fragment = main.dialogs<UpdateDialogFragment>().first()
+        fragment.requireView().findViewById<View>(R.id.tvDownload).performClick()
+
+        waitUntil { shadowOf(main).peekNextStartedActivityForResult() != null }
+        val ask = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ask.intent.action)
+        assertEquals(View.VISIBLE, fragment.requireView().findViewById<View>(R.id.llProgress).visibility)
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        shadowOf(main).receiveResult(ask.intent, Activity.RESULT_CANCELED, null)
+
+        val install = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertTrue(install.data.toString().endsWith("hippo-1.3.2.apk"))
     }
 
     @Test

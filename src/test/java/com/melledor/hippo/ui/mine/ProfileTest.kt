@@ -63,7 +63,7 @@ class ProfileTest {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.etPhone).setText(phone)
         login.findViewById<View>(R.id.tvGetCode).performClick()
-        waitUntil { server.lastSmsCode(phone) != null }
+        waitUntil { !login.findViewById<View>(R.id.tvGetCode).isEnabled } // "code sent"
         login.findViewById<EditText>(R.id.etCode).setText(server.lastSmsCode(phone))
         login.findViewById<View>(R.id.tvLogin).performClick()
         waitUntil { login.isFinishing }

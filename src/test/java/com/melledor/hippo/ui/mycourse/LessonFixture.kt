@@ -1,8 +1,11 @@
 package com.melledor.hippo.ui.mycourse
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
 import app.config.UserSession
 import app.constant.PathConst
 import app.dalvalor.DalvaLorManager
@@ -21,7 +24,9 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
 /**
@@ -33,21 +38,44 @@ object LessonFixture {
     private val http = OkHttpClient()
     private val json = MediaType.parse("application/json; charset=utf-8")
 
-    /** Every clip "plays" for 200 ms; recording is allowed. */
+    /** The device is online, every clip "plays" for 200 ms and recording is allowed. */
     fun prepareDevice() {
+        val app = RuntimeEnvironment.getApplication()
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
-    /** Waits for the app to start the next screen, checks it is [cls] and brings it up as the system would. */
-    fun <T : Activity> next(cls: Class<T>, timeoutMs: Long = 30_000): T {
+    private val opened = mutableListOf<ActivityController<out ComponentActivity>>()
+
+    /** Brings screen [cls] up as the system would; [finishAll] takes it down at the end of the test. */
+    fun <T : ComponentActivity> start(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent).setup().also { opened.add(it) }.get()
+
+    /** Waits for the app to start the next screen, checks it is [cls] and brings it up. */
+    fun <T : ComponentActivity> next(cls: Class<T>, timeoutMs: Long = 30_000): T {
         var intent: Intent? = null
         waitUntil(timeoutMs) {
             intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             intent != null
         }
         assertEquals(cls.name, intent!!.component!!.className)
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return start(cls, intent)
+    }
+
+    /** Destroys every screen a test brought up, so none of them hears the next test's events. */
+    fun finishAll() {
+        opened.reversed().forEach {
+            val state = it.get().lifecycle.currentState
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) it.pause()
+            if (state.isAtLeast(Lifecycle.State.STARTED)) it.stop()
+            if (state != Lifecycle.State.DESTROYED) it.destroy()
+        }
+        opened.clear()
     }
 
     /** Signs in through the SMS code (a new phone makes a new account); returns the user as the server has it. */

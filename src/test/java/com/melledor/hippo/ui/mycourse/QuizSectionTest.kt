@@ -16,10 +16,10 @@ import com.melledor.hippo.ui.mycourse.view.QuizActivity
 import com.melledor.hippo.ui.mycourse.view.QuizEndActivity
 import com.melledor.hippo.ui.mycourse.widget.ConnectionQuestionLayout
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -37,12 +37,15 @@ class QuizSectionTest {
         LessonFixture.prepareDevice()
     }
 
+    @After
+    fun tearDown() = LessonFixture.finishAll()
+
     @Test
     fun quizGivesStarsByMistakesAndEndsWithTheReport() {
         LessonFixture.signIn("13900000301")
         val lesson = LessonFixture.openSection(101, 1013)
         val resources = lesson.sections.first { it.id == 1013 }.resources
-        val quiz = Robolectric.buildActivity(QuizActivity::class.java).setup().get()
+        val quiz = LessonFixture.start(QuizActivity::class.java)
         val pager = quiz.findViewById<CustomScrollViewPager>(R.id.vpQuiz)
         fun <T> page(cls: Class<T>) = quiz.supportFragmentManager.fragments.filterIsInstance(cls).first()
 

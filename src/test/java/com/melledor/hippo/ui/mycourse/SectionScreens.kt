@@ -3,6 +3,7 @@ package com.melledor.hippo.ui.mycourse
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import app.config.UserSession
 import com.google.gson.JsonObject
 import com.melledor.hippo.testing.TestServer
 import com.melledor.hippo.testing.waitUntil
@@ -34,10 +35,11 @@ object SectionScreens {
         return next
     }
 
-    /** The report of section [sectionId] as the server stand-in saved it for [user], once it has arrived. */
-    fun savedReport(user: JsonObject, sectionId: Int): JsonObject {
+    /** The report of section [sectionId] as the server stand-in saved it for the signed-in user, once it has arrived. */
+    fun savedReport(sectionId: Int): JsonObject {
+        val uid = UserSession.getUserId().toString()
         fun find() = synchronized(TestServer.server) {
-            TestServer.server.db.getAsJsonObject("progress")?.getAsJsonObject(user["id"].asString)
+            TestServer.server.db.getAsJsonObject("progress")?.getAsJsonObject(uid)
                 ?.getAsJsonArray("sectionReports")?.map { it.asJsonObject }?.firstOrNull { it["courseSectionId"].asInt == sectionId }?.deepCopy()
         }
         waitUntil { find() != null }

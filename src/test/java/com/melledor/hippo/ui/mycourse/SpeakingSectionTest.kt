@@ -17,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The speaking (read-along) section: each sentence recorded, scored into stars and uploaded. */
@@ -32,6 +31,7 @@ class SpeakingSectionTest {
 
     @After
     fun tearDown() {
+        LessonFixture.finishAll()
         System.clearProperty("stkouyu.overall")
     }
 
@@ -40,7 +40,7 @@ class SpeakingSectionTest {
         LessonFixture.signIn("13900000201")
         LessonFixture.openSection(101, 1015)
 
-        Robolectric.buildActivity(SpeakingStartActivity::class.java).setup()
+        LessonFixture.start(SpeakingStartActivity::class.java)
         LessonFixture.next(SpeakingActivity::class.java)
         val end = LessonFixture.next(SpeakingEndActivity::class.java, 60_000)
 
@@ -64,7 +64,7 @@ class SpeakingSectionTest {
         LessonFixture.signIn("13900000202")
         LessonFixture.openSection(101, 1015)
 
-        val activity = Robolectric.buildActivity(SpeakingActivity::class.java).setup().get()
+        val activity = LessonFixture.start(SpeakingActivity::class.java)
         val page = activity.supportFragmentManager.fragments.filterIsInstance<SpeakingFragment>().first()
         val starBar = page.requireView().findViewById<StarBar>(R.id.starBar)
         waitUntil(30_000) { starBar.visibility == android.view.View.VISIBLE }

@@ -23,10 +23,10 @@ import com.melledor.hippo.ui.mycourse.view.TestReportActivity
 import com.melledor.hippo.ui.mycourse.widget.ConnectionQuestionLayout
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -41,12 +41,15 @@ class UnitTestSectionTest {
         LessonFixture.prepareDevice()
     }
 
+    @After
+    fun tearDown() = LessonFixture.finishAll()
+
     @Test
     fun takingTheTestSubmitsTheAnswersAndOpensTheReportWithCoins() {
         LessonFixture.signIn("13900000401")
         val lesson = LessonFixture.openSection(102, 1021)
         val resources = lesson.sections.first { it.id == 1021 }.resources
-        val test = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+        val test = LessonFixture.start(TestActivity::class.java)
         val pager = test.findViewById<CustomScrollViewPager>(R.id.vpTest)
         fun <T> page(cls: Class<T>) = test.supportFragmentManager.fragments.filterIsInstance(cls).first()
 
@@ -101,7 +104,7 @@ class UnitTestSectionTest {
             "questions" to questions, "attach" to resources.toJson()).toJson())
 
         // opened as the lesson's report section (no coins to collect)
-        val report = Robolectric.buildActivity(TestReportActivity::class.java).setup().get()
+        val report = LessonFixture.start(TestReportActivity::class.java)
         val rows = report.findViewById<RecyclerView>(R.id.rvResult).adapter as TestReportAdapter
         waitUntil { rows.data.size == 5 }
         assertEquals(listOf(1, 3, 2, 2), rows.data[0].radarStarCntList)

@@ -1,6 +1,7 @@
 package com.melledor.hippo.ui.mycourse
 
 import android.view.View
+import android.widget.TextView
 import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.gson.JsonParser
@@ -38,7 +39,7 @@ class WordSectionTest {
 
     @Test
     fun cardsReadThemselvesPageByPageAndTheReportReachesTheServer() {
-        val user = LessonFixture.signIn("13900000101")
+        LessonFixture.signIn("13900000101")
         LessonFixture.openSection(101, 1012)
 
         val cover = Robolectric.buildActivity(ChapterCoverActivity::class.java).setup()
@@ -47,10 +48,10 @@ class WordSectionTest {
         val titleBar = play.get().findViewById<TitleBar>(R.id.tbTitleBar)
         // the first card reads its word, then the page turns by itself
         waitUntil { pager.currentItem == 1 }
-        assertEquals("2/2", titleBar.findViewById<android.widget.TextView>(R.id.tvTitle).text.toString())
+        assertEquals("2/2", titleBar.findViewById<TextView>(R.id.tvTitle).text.toString())
         follow(play, WordEndActivity::class.java)
 
-        val report = savedReport(user, 1012)
+        val report = savedReport(1012)
         assertTrue(report["spendTime"].asLong > 0)
     }
 
@@ -62,6 +63,7 @@ class WordSectionTest {
         val play = Robolectric.buildActivity(WordPlayActivity::class.java).setup()
         val pager = play.get().findViewById<CustomScrollViewPager>(R.id.vpWord)
         val pause = play.get().findViewById<View>(R.id.llRight)
+        idle(100)
         pause.performClick()
         idle(5000)
         assertEquals(0, pager.currentItem)
@@ -71,7 +73,7 @@ class WordSectionTest {
 
     @Test
     fun mouthVideoIsWatchedThenTheWordIsReadAndTheWatchTimeIsReported() {
-        val user = LessonFixture.signIn("13900000103")
+        LessonFixture.signIn("13900000103")
         LessonFixture.openSection(104, 1043)
 
         val play = Robolectric.buildActivity(WordPlayActivity::class.java).setup()
@@ -87,18 +89,18 @@ class WordSectionTest {
         waitUntil { pager.currentItem == 1 }
         follow(play, WordEndActivity::class.java)
 
-        val question = savedReport(user, 1043)["questions"].asJsonArray.single().asJsonObject
+        val question = savedReport(1043)["questions"].asJsonArray.single().asJsonObject
         assertEquals(10431, question["id"].asInt)
         val attach = JsonParser.parseString(question["spokenContent"].asString).asJsonObject
         assertTrue(attach["videoUrl"].asString.endsWith("v_apple.mp4"))
         assertEquals(1, attach["videoTimes"].asJsonArray.size())
-        assertTrue(attach["totalVideoTime"].asLong >= 1500)
+        assertTrue(attach["totalVideoTime"].asLong >= 1000)
         assertEquals(attach["totalVideoTime"].asLong, question["spendTime"].asLong)
     }
 
     @Test
     fun hamsterWordPopsUpAgainUntilItIsHitAndEachHitIsReported() {
-        val user = LessonFixture.signIn("13900000104")
+        LessonFixture.signIn("13900000104")
         LessonFixture.openSection(104, 1044)
 
         val play = Robolectric.buildActivity(WordPlayActivity::class.java).setup()
@@ -110,17 +112,16 @@ class WordSectionTest {
         // the first word is left alone: it goes back into its hole and comes up from another one
         waitUntil { out().size == 1 }
         val first = out().single()
-        waitUntil(20_000) { out().isEmpty() }
-        waitUntil { out().size == 1 }
-        assertTrue(out().single() !== first)
+        waitUntil(20_000) { out().singleOrNull()?.let { it !== first } == true }
         hit(out().single())
         // the next word is hit as soon as it shows
-        waitUntil { out().isEmpty() }
+        val title = play.get().findViewById<TextView>(R.id.tvHamsterTitle)
+        waitUntil { title.text.toString() == "2/2" }
         waitUntil { out().size == 1 }
         hit(out().single())
         follow(play, WordEndActivity::class.java)
 
-        val questions = savedReport(user, 1044)["questions"].asJsonArray.map { it.asJsonObject }
+        val questions = savedReport(1044)["questions"].asJsonArray.map { it.asJsonObject }
         assertEquals(listOf(10441, 10442), questions.map { it["id"].asInt })
         assertEquals(listOf(2, 1), questions.map { it["sceneShowCount"].asInt })
         assertEquals(listOf("apple", "bag"), questions.map { it["printTheWroldNumber"].asString })

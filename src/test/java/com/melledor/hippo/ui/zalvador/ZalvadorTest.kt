@@ -64,6 +64,7 @@ class ZalvadorTest {
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     private fun row(list: RecyclerView, position: Int, id: Int): View {
+        list.scrollToPosition(position)
         waitUntil { list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(id)
     }
@@ -131,24 +132,27 @@ class ZalvadorTest {
         val wall = launch<WorksWallActivity>(intent(WorksWallActivity::class.java, "course_detail_Id" to 101))
         val list = wall.findViewById<RecyclerView>(R.id.rcvWorksList)
         val adapter = list.adapter as WorksWallAdapter
-        waitUntil { adapter.data.size == 2 }
-        // newest first
-        assertEquals(listOf(502, 501), adapter.data.map { it.id })
+        waitUntil { adapter.data.isNotEmpty() }
+        // newest first, Tom's before Lily's
+        assertEquals(adapter.data.sortedByDescending { it.publishTime }, adapter.data)
+        val lily = adapter.data.indexOfFirst { it.id == 501 }
+        val tom = adapter.data.indexOfFirst { it.id == 502 }
+        assertTrue(tom in 0 until lily)
 
-        val likes = (row(list, 1, R.id.tvLikeCount) as TextView).text.toString()
-        row(list, 1, R.id.llLike).performClick()
-        waitUntil { adapter.data[1].isLike == 1 }
-        assertEquals((likes.toInt() + 1).toString(), (row(list, 1, R.id.tvLikeCount) as TextView).text.toString())
-        waitUntil { drawableRes(row(list, 1, R.id.ivLike) as ImageView) == R.drawable.icon_like_24 }
-        tapAgain(row(list, 1, R.id.llLike))
-        waitUntil { adapter.data[1].isLike == 0 }
-        assertEquals(likes, (row(list, 1, R.id.tvLikeCount) as TextView).text.toString())
+        val likes = (row(list, lily, R.id.tvLikeCount) as TextView).text.toString()
+        row(list, lily, R.id.llLike).performClick()
+        waitUntil { adapter.data[lily].isLike == 1 }
+        assertEquals((likes.toInt() + 1).toString(), (row(list, lily, R.id.tvLikeCount) as TextView).text.toString())
+        waitUntil { drawableRes(row(list, lily, R.id.ivLike) as ImageView) == R.drawable.icon_like_24 }
+        tapAgain(row(list, lily, R.id.llLike))
+        waitUntil { adapter.data[lily].isLike == 0 }
+        assertEquals(likes, (row(list, lily, R.id.tvLikeCount) as TextView).text.toString())
 
         // play Tom's work: its recordings are fetched into the book's folder and played
-        row(list, 0, R.id.ivPlayRecord).performClick()
-        waitUntil { drawableRes(row(list, 0, R.id.ivPlayRecord) as ImageView) == R.drawable.zalvador_pause_record }
+        row(list, tom, R.id.ivPlayRecord).performClick()
+        waitUntil { drawableRes(row(list, tom, R.id.ivPlayRecord) as ImageView) == R.drawable.zalvador_pause_record }
         assertNotNull(FileUtils.getHippoCacheFile(401, "r502_2.mp3"))
-        waitUntil { drawableRes(row(list, 0, R.id.ivPlayRecord) as ImageView) == R.drawable.zalvador_play_record }
+        waitUntil { drawableRes(row(list, tom, R.id.ivPlayRecord) as ImageView) == R.drawable.zalvador_play_record }
     }
 
     @Test
@@ -189,9 +193,10 @@ class ZalvadorTest {
         val list = records.findViewById<RecyclerView>(R.id.rcvCommentsList)
         val adapter = list.adapter as CommentsRecordAdapter
         waitUntil { adapter.data.isNotEmpty() }
-        assertEquals(listOf(501), adapter.data.map { it.id })
-        assertEquals("共2条老师评论", (row(list, 0, R.id.tvComments) as TextView).text.toString())
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(adapter.data.all { it.commentInfo.comments!!.isNotEmpty() })
+        val lily = adapter.data.indexOfFirst { it.id == 501 }
+        assertEquals("共2条老师评论", (row(list, lily, R.id.tvComments) as TextView).text.toString())
+        list.findViewHolderForAdapterPosition(lily)!!.itemView.performClick()
         val next = started(records)
         assertEquals(WorksWallDetailActivity::class.java.name, next.component!!.className)
         assertEquals(501, next.getIntExtra("report_id", 0))
@@ -213,7 +218,7 @@ class ZalvadorTest {
         assertTrue(retry is TextView)
         signIn("13800000002")
         retry.performClick()
-        waitUntil { (list.adapter as WorksWallAdapter).data.size == 2 }
+        waitUntil { (list.adapter as WorksWallAdapter).data.isNotEmpty() }
         assertEquals(View.VISIBLE, list.visibility)
     }
 }

@@ -132,6 +132,8 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
             if (mMediaPlayerManager.isPlaying) {
                 if (mIsPlayingComment) {
                     mMediaPlayerManager.pause()
+                    mIsPlayingComment = false
+                    mAdapter.updatePlayState("")
                     playReport()
                 } else {
                     mMediaPlayerManager.pause()
@@ -224,8 +226,8 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                         }
                     }
                     mMediaPlayerManager.pause()
-                    //说明不是相同点击
-                    if (mOldPosition != mCurPosition) {
+                    //说明不是相同点击 (or the recording was playing)
+                    if (mOldPosition != mCurPosition || !mIsPlayingComment) {
                         mViewModel.downloadCommentAudio((mAdapter.data[position] as CommentInfoBean).url)
                         mAdapter.updatePlayState((mAdapter.data[position] as CommentInfoBean).url)
                     }
