@@ -13,6 +13,8 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.IOException
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Stand-in for the class socket client (a WebSocket to AppEndpoint.SOCKET_SERVER in the real app).
@@ -21,8 +23,8 @@ import java.io.IOException
  * WsStatusListener callbacks on the main thread) over plain HTTP to the same address (ws -> http).
  * open()/connect() asks the server for a session ("POST <url>/open" gives {"sid":...}), send() posts
  * one message ("POST <url>/<sid>"), and a poll every second ("POST <url>/<sid>" without a body)
- * fetches what the server pushed meanwhile; each reply is a JSON array of messages, each handed to
- * onMessage. A failed request or an unknown session counts as a broken connection: onFailure, and
+ * fetches what the server pushed meanwhile; each reply is a JSON array of messages, handed to
+ * onMessage one per main-loop turn (so a LiveData posted for one is delivered before the next). A failed request or an unknown session counts as a broken connection: onFailure, and
  * the polling stops (with autoReconnect a new session is opened after 10 s).
  */
 class WSClient private constructor(builder: Builder) {
@@ -37,6 +39,19 @@ class WSClient private constructor(builder: Builder) {
     @Volatile
     private var connecting = false
     private val pollAction = Runnable { post(null) }
+    private val inbox = ConcurrentLinkedQueue<Pair<String, String>>()
+    private val delivering = AtomicBoolean(false)
+    private val deliverAction = object : Runnable {
+        override fun run() {
+            inbox.poll()?.let { (id, message) -> if (sid == id) listener?.onMessage(message) }
+            if (inbox.isNotEmpty()) {
+                mainHandler.post(this)
+            } else {
+                delivering.set(false)
+                if (inbox.isNotEmpty() && delivering.compareAndSet(false, true)) mainHandler.post(this)
+            }
+        }
+    }
     private val reconnectAction = Runnable {
         listener?.onReconnect()
         connect()
@@ -108,9 +123,9 @@ class WSClient private constructor(builder: Builder) {
             if (sid != id) return@call
             val messages = JSONArray(body)
             for (i in 0 until messages.length()) {
-                val message = messages.get(i).toString()
-                mainHandler.post { if (sid == id) listener?.onMessage(message) }
+                inbox.add(id to messages.get(i).toString())
             }
+            if (inbox.isNotEmpty() && delivering.compareAndSet(false, true)) mainHandler.post(deliverAction)
             if (text == null) {
                 mainHandler.removeCallbacks(pollAction)
                 mainHandler.postDelayed(pollAction, POLL_MS)

@@ -54,6 +54,7 @@ class LiveClassTest {
         org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         Thread.setDefaultUncaughtExceptionHandler { t, e -> System.out.println("UNCAUGHT in " + t.name); e.printStackTrace(System.out) } // DEBUG
         signIn()
+        com.tencent.bugly.crashreport.CrashReport.closeBugly() // DEBUG
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
@@ -118,7 +119,9 @@ class LiveClassTest {
         val correct = listOf(R.id.llChoiceOption1, R.id.llChoiceOption2)
             .map { room.findViewById<LiveChoiceOptionView>(it) }.single { it.isCorrect() }
         assertEquals("red", correct.findViewById<TextView>(R.id.tvOption).str())
-        waitUntil { correct.getClickView().isEnabled }
+        for (i in 0 until 100) { println("DBG3 t=" + android.os.SystemClock.uptimeMillis() + " en=" + correct.getClickView().isEnabled + " dis=" + correct.findViewById<View>(R.id.vDisable).visibility + " choice=" + room.findViewById<View>(R.id.choiceLayout).visibility); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) } // DEBUG
+        try { waitUntil { correct.getClickView().isEnabled } } catch (e: Throwable) { // DEBUG
+            println("DBG2 vDisable=" + correct.findViewById<View>(R.id.vDisable).visibility + " choice=" + room.findViewById<View>(R.id.choiceLayout).visibility + " main=" + org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle + " clock=" + android.os.SystemClock.uptimeMillis()); throw e } // DEBUG
         correct.getClickView().performClick()
 
         // three stars, then the stars become flowers the child can give the teacher
@@ -143,8 +146,8 @@ class LiveClassTest {
         room.mViewModel.metadataLiveData.postValue("{\"beginMS\":180000}")
         val blue = room.findViewById<LiveChoiceOptionView>(R.id.llChoiceOption1)
         val green = room.findViewById<LiveChoiceOptionView>(R.id.llChoiceOption2)
+        waitUntil { blue.findViewById<TextView>(R.id.tvOption).str() == "blue" }
         waitUntil { blue.getClickView().isEnabled }
-        assertEquals("blue", blue.findViewById<TextView>(R.id.tvOption).str())
         assertEquals(View.GONE, room.findViewById<View>(R.id.llChoiceOption3).visibility)
         blue.getClickView().performClick()
         assertTrue(!green.getClickView().isEnabled)

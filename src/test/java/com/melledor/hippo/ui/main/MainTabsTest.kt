@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MainTabsTest {
@@ -125,6 +126,8 @@ class MainTabsTest {
     fun anAcceptedUpdateIsDownloadedAndInstalledOnceInstallsAreAllowed() {
         signIn("13800000002")
         UserSession.CoinManager.saveBuildId(0)
+        // As on a device, the app's external dirs lie inside external storage (the provider's root).
+        ShadowEnvironment.setExternalStorageDirectory(context.externalCacheDir!!.parentFile!!.toPath())
         val main = main()
         waitUntil { main.dialogs<UpdateDialogFragment>().any { it.view != null } }
         val fragment = main.dialogs<UpdateDialogFragment>().first()

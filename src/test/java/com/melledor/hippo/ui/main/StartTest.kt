@@ -30,6 +30,6 @@ class StartTest {
         UserSession.CoinManager.setToken("")
         val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
         waitUntil { start.isFinishing }
-        assertEquals("com.melledor.hippo.ui.login.view.LoginActivity", shadowOf(start).nextStartedActivity.action)
+        assertEquals("com.melledor.hippo.ui.login.view.LoginActivity", shadowOf(start).nextStartedActivity.component?.className)
     }
 }

@@ -1,25 +1,46 @@
 package com.melledor.hippo.ui.mycourse
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.drawable.ColorDrawable
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.config.UserSession
 import app.constant.PathConst
 import app.dalvalor.DalvaLorManager
+import app.download.LiveEventBus2
+import app.mycourse.model.DalvaLorLinkModel
 import com.google.gson.JsonObject
 import com.liulishuo.okdownload.OkDownloadProvider
+import com.melledor.common.dialog.CoinLimitDialog
+import com.melledor.common.dialog.CommonDialogFragment
+import com.melledor.common.dialog.EnableCameraPermissionsDialogFragment
+import com.melledor.common.entity.DalvaLorUploadLinkDataBean
 import com.melledor.hippo.R
 import com.melledor.hippo.testing.TestServer
 import com.melledor.hippo.testing.waitUntil
+import com.melledor.hippo.ui.mycourse.dialog.GameCoinDialog
+import com.melledor.hippo.ui.mycourse.view.AIReportActivity
 import com.melledor.hippo.ui.mycourse.view.ChapterCoverActivity
 import com.melledor.hippo.ui.mycourse.view.DalvaLorActivity
 import com.melledor.hippo.ui.mycourse.view.EpisodeVideoPlayActivity
 import com.melledor.hippo.ui.mycourse.view.EpisodeVideoReportActivity
+import com.melledor.hippo.ui.mycourse.view.HippoCallActivity
 import com.melledor.hippo.ui.mycourse.view.LandscapeChapterCoverActivity
 import com.melledor.hippo.ui.zalvador.view.WorksWallActivity
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.TimeZone
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,7 +51,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The AI lesson page and the flow around the sections: covers, episode video, teacher call, AI report, coins. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,11 +86,10 @@ class LessonFlowTest {
 
         activity.findViewById<ImageView>(R.id.ivDownload).performClick()
         waitUntil(30_000) { activity.findViewById<TextView>(R.id.tvDownloadState).text == "下载成功" }
-        val dir = File(PathConst.dalvaLorResourceDir + "/hippo101")
-        val urls = TestServer.server.db.getAsJsonArray("lessons").map { it.asJsonObject }
-            .first { it["courseDetailId"].asInt == 101 }.toString()
-        assertTrue(dir.list()!!.isNotEmpty())
-        dir.list()!!.forEach { assertTrue(it, urls.contains("/$it")) }
+        assertEquals(100, activity.mViewModel.mDownloadProgressLiveData.value)
+        val urls = activity.mViewModel.mLessonResourceDetailLiveData.value!!.resourceUrls
+        assertTrue(urls.isNotEmpty())
+        urls.forEach { assertTrue(it, File(PathConst.dalvaLorResourceDir + "/hippo101", it.substringAfterLast("/")).exists()) }
 
         // only the first section is open; a tap on the second does nothing
         list.measure(0, 0); list.layout(0, 0, 1000, 4000)
@@ -86,6 +107,30 @@ class LessonFlowTest {
         val wall = shadowOf(activity).nextStartedActivity
         assertEquals(WorksWallActivity::class.java.name, wall.component!!.className)
         assertEquals(101, wall.getIntExtra("course_detail_Id", 0))
+
+        // the next visit finds the lesson in the Room cache with its version: nothing to download
+        val again = Robolectric.buildActivity(DalvaLorActivity::class.java, activity.intent).setup().get()
+        waitUntil { again.mViewModel.mIsNeedTipDownloadLiveData.value == false }
+        assertEquals(View.GONE, again.findViewById<LinearLayout>(R.id.llDownload).visibility)
+    }
+
+    @Test
+    fun onMobileDataTheDownloadWaitsForTheUsersYes() {
+        LessonFixture.signIn("13900000606")
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val mobile = ShadowNetworkCapabilities.newInstance()
+        shadowOf(mobile).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, mobile)
+        val activity = Robolectric.buildActivity(DalvaLorActivity::class.java,
+            Intent(app, DalvaLorActivity::class.java).putExtra("course_detail_Id", 101)).setup().get()
+        waitUntil { activity.mViewModel.mIsNeedTipDownloadLiveData.value == true }
+
+        activity.findViewById<ImageView>(R.id.ivDownload).performClick()
+        val warning = activity.supportFragmentManager.fragments.filterIsInstance<CommonDialogFragment>().single()
+        assertEquals(app.getString(R.string.not_wifi_title), warning.requireView().findViewById<TextView>(R.id.tvTitle).text)
+        assertNull(activity.mViewModel.mDownloadStartLiveData.value)
+        warning.requireView().findViewById<View>(R.id.tvRight).performClick()
+        waitUntil(30_000) { activity.findViewById<TextView>(R.id.tvDownloadState).text == "下载成功" }
     }
 
     @Test
@@ -112,27 +157,98 @@ class LessonFlowTest {
         val user = LessonFixture.signIn("13900000603")
         LessonFixture.openSection(101, 1016)
         val cover = Robolectric.buildActivity(ChapterCoverActivity::class.java).setup().get()
-        assertEquals("#FFD1C4E9".toColorInt(), (cover.findViewById<View>(R.id.clRoot).background as ColorDrawable).color)
-        val call = LessonFixture.next(HippoCallActivity::class.java)
+        assertEquals(0xFFD1C4E9.toInt(), (cover.findViewById<View>(R.id.clRoot).background as ColorDrawable).color)
+        val controller = nextController(HippoCallActivity::class.java)
+        val call = controller.get()
         assertEquals("Hippo", call.findViewById<TextView>(R.id.tvTeacherName).text)
 
-        // answering: the wait is saved with the section report, and the own camera is asked for
+        // answering: the wait goes up with the section report, and the own camera is asked for
         call.findViewById<View>(R.id.ivCall).performClick()
         assertEquals(View.VISIBLE, call.findViewById<View>(R.id.clLineConnected).visibility)
         waitUntil { saved(user, "sectionReports").any { it["courseSectionId"].asInt == 1016 && it.has("callVideoTime") } }
         val ask = call.supportFragmentManager.fragments.filterIsInstance<EnableCameraPermissionsDialogFragment>().single()
         ask.requireView().findViewById<View>(R.id.tvConfirm).performClick()
+        // refused: the placeholder stays and the settings page is offered
         waitUntil { call.supportFragmentManager.fragments.any { it is CommonDialogFragment } }
         assertEquals(View.VISIBLE, call.findViewById<View>(R.id.llNoPermission).visibility)
 
         // allowed in the settings: back on the call the preview shows
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        Robolectric.buildActivity(HippoCallActivity::class.java).get() // (not started; keeps the same call)
-        call.findViewById<View>(R.id.flPreview).performClick()
+        controller.pause().resume()
+        assertEquals(View.GONE, call.findViewById<View>(R.id.llNoPermission).visibility)
         assertEquals(1, call.findViewById<FrameLayout>(R.id.flPreview).childCount)
 
         // the teacher's video plays to its end, which hangs up; the watched time is recorded
         waitUntil(30_000) { call.isFinishing }
-        Robolectric.buildActivity(HippoCallActivity::class.java) // nothing
+        controller.pause().stop().destroy()
+        waitUntil { saved(user, "videoRecords").any { it["courseSectionId"].asInt == 1016 && it["videoUrl"].asString.endsWith("hippo_call.mp4") } }
+    }
+
+    @Test
+    fun theAIReportGivesTheLessonStarsAsCoinsAndPublishesTheReading() {
+        val user = LessonFixture.signIn("13900000604")
+        readThePictureBook(3)
+        val report = openAIReport()
+        // three stars, three coins flying to the coin count, then added on the server
+        waitUntil { report.supportFragmentManager.fragments.any { it is GameCoinDialog } }
+        val coins = report.supportFragmentManager.fragments.filterIsInstance<GameCoinDialog>().single()
+        assertEquals(3, coins.requireView().findViewById<LinearLayout>(R.id.llStar).childCount)
+        waitUntil { !coins.isAdded }
+        waitUntil { report.findViewById<TextView>(R.id.tvCoin).text == "3" }
+        assertEquals(3, TestServer.server.db.getAsJsonArray("users").map { it.asJsonObject }
+            .first { it["id"].asString == user["id"].asString }["coinCnt"].asInt)
+
+        // the reading goes to the works wall once
+        val publish = report.findViewById<TextView>(R.id.tvPublish)
+        assertEquals(View.VISIBLE, publish.visibility)
+        publish.performClick()
+        waitUntil { publish.visibility == View.GONE }
+        assertEquals(1, TestServer.server.db.getAsJsonArray("reports").map { it.asJsonObject }
+            .single { it["userId"].asString == user["id"].asString }["published"].asInt)
+
+        // a share that went through is reported back
+        LiveEventBus2.get().with("share_success").postValue(true)
+        waitUntil { TestServer.server.db.getAsJsonObject("progress").getAsJsonObject(user["id"].asString)
+            .getAsJsonArray("shared")?.any { it.asInt == 101 } == true }
+    }
+
+    @Test
+    fun coinsBeyondTheDailyLimitShowTheLimitDialog() {
+        val user = LessonFixture.signIn("13900000605")
+        readThePictureBook(2)
+        // 49 of the day's 50 coins are already given
+        TestServer.server.db.getAsJsonObject("progress").getAsJsonObject(user["id"].asString).apply {
+            addProperty("coinDay", SimpleDateFormat("yyyy-MM-dd").apply { timeZone = TimeZone.getTimeZone("GMT+8") }.format(Date()))
+            addProperty("coinToday", 49)
+        }
+        UserSession.CoinManager.setLastCoinDate("")
+        val report = openAIReport()
+        // the one coin left is given, and the limit is told
+        waitUntil { report.supportFragmentManager.fragments.any { it is CoinLimitDialog } }
+        assertEquals(1, TestServer.server.db.getAsJsonArray("users").map { it.asJsonObject }
+            .first { it["id"].asString == user["id"].asString }["coinCnt"].asInt)
+    }
+
+    /** The picture-book reading (208) of lesson 101 is studied and uploaded with one recording. */
+    private fun readThePictureBook(stars: Int) {
+        LessonFixture.openSection(101, 1015)
+        DalvaLorManager.saveLinkStudyReportWithQuestion(DalvaLorUploadLinkDataBean.Question(
+            10151, stars, 1, 3000, 90, "Hippo wakes up.", TestServer.server.url() + "files/rec/10151.mp3"))
+        runBlocking { DalvaLorLinkModel().uploadLinkStudyData() }
+    }
+
+    /** The AI report section (210) of lesson 101, as the lesson page opens it. */
+    private fun openAIReport(): AIReportActivity {
+        DalvaLorManager.setLinkPosition(5)
+        assertEquals(210, DalvaLorManager.getCurrentLinkType())
+        return Robolectric.buildActivity(AIReportActivity::class.java).setup().get()
+    }
+
+    /** Waits for the next screen the app starts, checks it is [cls] and brings it up, keeping its controller. */
+    private fun <T : Activity> nextController(cls: Class<T>): ActivityController<T> {
+        var intent: Intent? = null
+        waitUntil(30_000) { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
+        assertEquals(cls.name, intent!!.component!!.className)
+        return Robolectric.buildActivity(cls, intent).setup()
     }
 }

@@ -12,10 +12,10 @@ import com.melledor.hippo.ui.mycourse.view.LetterActivity
 import com.melledor.hippo.ui.mycourse.view.LetterEndActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The letter section (204): each letter is read, the pages move on, the end screen reports. */
@@ -28,12 +28,15 @@ class LetterSectionTest {
         LessonFixture.prepareDevice()
     }
 
+    @After
+    fun tearDown() = SectionScreens.closeAll()
+
     @Test
     fun lettersAreReadInTurnAndTheReportReachesTheServer() {
         LessonFixture.signIn("13900000121")
         LessonFixture.openSection(104, 1041)
 
-        val cover = Robolectric.buildActivity(ChapterCoverActivity::class.java).setup()
+        val cover = SectionScreens.start(ChapterCoverActivity::class.java)
         val letters = follow(cover, LetterActivity::class.java)
         val pager = letters.get().findViewById<CustomScrollViewPager>(R.id.vpLetter)
         waitUntil { pager.currentItem == 1 }

@@ -3,6 +3,8 @@ package com.melledor.hippo.ui.mycourse
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import app.config.UserSession
 import com.google.gson.JsonObject
 import com.melledor.hippo.testing.TestServer
@@ -19,6 +21,10 @@ import java.time.Duration
  * gives: the screen left pauses before the next one comes up, then stops, and goes if it finished.
  */
 object SectionScreens {
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /** Brings [cls] up as the section's first screen. */
+    fun <T : Activity> start(cls: Class<T>): ActivityController<T> = Robolectric.buildActivity(cls).setup().also { opened.add(it) }
 
     /** Waits for the app to start the next screen from [from], checks it is [cls] and brings it up. */
     fun <T : Activity> follow(from: ActivityController<*>, cls: Class<T>, timeoutMs: Long = 30_000): ActivityController<T> {
@@ -32,7 +38,19 @@ object SectionScreens {
         val next = Robolectric.buildActivity(cls, intent).setup()
         from.stop()
         if (from.get().isFinishing) from.destroy()
+        opened.add(next)
         return next
+    }
+
+    /** Ends every screen the test left open, so none keeps listening on the app-wide event buses. */
+    fun closeAll() {
+        opened.filter { !it.get().isDestroyed }.forEach {
+            val state = (it.get() as LifecycleOwner).lifecycle.currentState
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) it.pause()
+            if (state.isAtLeast(Lifecycle.State.STARTED)) it.stop()
+            it.destroy()
+        }
+        opened.clear()
     }
 
     /** The report of section [sectionId] as the server stand-in saved it for the signed-in user, once it has arrived. */

@@ -19,10 +19,10 @@ import com.melledor.hippo.ui.mycourse.view.StoryPlayActivity
 import com.melledor.hippo.ui.mycourse.view.StoryStartActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The story section (207): the cover, then the pages read with subtitles, then the end screen. */
@@ -35,12 +35,15 @@ class StorySectionTest {
         LessonFixture.prepareDevice()
     }
 
+    @After
+    fun tearDown() = SectionScreens.closeAll()
+
     @Test
     fun storyIsReadPageByPageWithPauseAndTranslationAndTheReportReachesTheServer() {
         LessonFixture.signIn("13900000131")
         LessonFixture.openSection(104, 1042)
 
-        val cover = Robolectric.buildActivity(ChapterCoverActivity::class.java).setup()
+        val cover = SectionScreens.start(ChapterCoverActivity::class.java)
         val start = follow(cover, StoryStartActivity::class.java)
         // the story cover is read, then the pages open
         val play = follow(start, StoryPlayActivity::class.java, 10_000)

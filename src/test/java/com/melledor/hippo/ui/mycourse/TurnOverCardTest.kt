@@ -12,10 +12,10 @@ import com.melledor.hippo.ui.mycourse.view.QuizEndActivity
 import com.melledor.hippo.ui.mycourse.view.TurnOverCardFragment
 import com.melledor.hippo.ui.mycourse.widget.TurnOverCardLayout
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The flip-card memory game (2002) in a quiz: pairs found by turning two cards at a time. */
@@ -28,13 +28,16 @@ class TurnOverCardTest {
         LessonFixture.prepareDevice()
     }
 
+    @After
+    fun tearDown() = SectionScreens.closeAll()
+
     @Test
-    fun oneMismatchBeforeAllPairsGivesTwoStarsAndTheReport() {
+    fun oneMismatchBeforeAllPairsGivesTwoStarsTwoCoinsAndTheReport() {
         LessonFixture.signIn("13900000111")
         val lesson = LessonFixture.openSection(104, 1045)
         val elements = lesson.sections.first { it.id == 1045 }.resources.single().elementList
 
-        val quiz = Robolectric.buildActivity(QuizActivity::class.java).setup()
+        val quiz = SectionScreens.start(QuizActivity::class.java)
         val page = quiz.get().supportFragmentManager.fragments.filterIsInstance<TurnOverCardFragment>().single()
         val cards = page.requireView().findViewById<TurnOverCardLayout>(R.id.cplCard)
         waitUntil { cards.childCount == 4 }
@@ -61,5 +64,7 @@ class TurnOverCardTest {
         assertEquals(2, question["starCnt"].asInt)
         // three pairs turned for two to find: 100 / (3 - 2 + 1)
         assertEquals(50, question["accuracy"].asInt)
+        // the two stars were paid out as coins
+        waitUntil { LessonFixture.get("hp-client/user/coinCnt")["data"].asJsonObject["coinCnt"].asInt == 2 }
     }
 }

@@ -5,7 +5,9 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.constant.PathConst
 import app.utils2.toJson
+import com.melledor.common.dialog.ShareDialogFragment
 import com.melledor.common.entity.LessonResourceDetailBean.Section.Resource.TestAnswer
 import com.melledor.common.entity.UnitTestReportBean
 import com.melledor.common.widget.ChoosePicLayout
@@ -23,12 +25,14 @@ import com.melledor.hippo.ui.mycourse.view.TestReportActivity
 import com.melledor.hippo.ui.mycourse.widget.ConnectionQuestionLayout
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
 /** The unit test: answers saved per question, submitted, and the report built from the saved answers. */
@@ -52,16 +56,21 @@ class UnitTestSectionTest {
         val test = LessonFixture.start(TestActivity::class.java)
         val pager = test.findViewById<CustomScrollViewPager>(R.id.vpTest)
         fun <T> page(cls: Class<T>) = test.supportFragmentManager.fragments.filterIsInstance(cls).first()
+        // Robolectric draws no frames, so the pager's page-turn scroll is stepped here as a screen would
+        fun turnedTo(item: Int, timeoutMs: Long = 10_000) {
+            waitUntil(timeoutMs) { pager.computeScroll(); pager.currentItem == item }
+            repeat(40) { pager.computeScroll(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)) }
+        }
 
         // listening: the wrong picture is taken as the answer (1 star), the test moves on
         val cards = page(ListenToChoosePicFragment::class.java).requireView().findViewById<ChoosePicLayout>(R.id.cpvCard)
         waitUntil { cards.childCount == 2 }
         cards.getChildAt(resources[0].optionList!!.indexOfFirst { it.isRight == 0 }).performClick()
-        waitUntil { pager.currentItem == 1 }
+        turnedTo(1)
         // writing: the right letter (3 stars)
         val options = page(FillBlanksQuestionFragment::class.java).requireView().findViewById<LinearLayout>(R.id.llOptions)
         options.getChildAt(resources[1].optionList!!.indexOfFirst { it.isRight == 1 }).performClick()
-        waitUntil { pager.currentItem == 2 }
+        turnedTo(2)
         // reading: both pairs matched (3 stars)
         val matching = page(ConnectionQuestionsFragment::class.java)
         val lines = matching.requireView().findViewById<ConnectionQuestionLayout>(R.id.cqlQuestions)
@@ -71,9 +80,9 @@ class UnitTestSectionTest {
             lines.getChildAt(listOf(1, 3).first { shown[it] == shown[left] }).findViewById<View>(R.id.flOption).performClick()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
         }
-        waitUntil { pager.currentItem == 3 }
+        turnedTo(3)
         // speaking: recorded and scored 80 (3 stars), then the submit page
-        waitUntil(30_000) { pager.currentItem == 4 }
+        turnedTo(4, 30_000)
         test.findViewById<TextView>(R.id.tvSubmit).performClick()
 
         val report = LessonFixture.next(TestReportActivity::class.java)
@@ -112,6 +121,11 @@ class UnitTestSectionTest {
         assertEquals("hippo" to 2, spoken.text to spoken.starCnt)
         assertEquals(2f, report.findViewById<StarBar>(R.id.sbStar).starMark)
         assertEquals(View.GONE, report.findViewById<View>(R.id.flCoin).visibility)
+        // the share card: the report with its QR code, captured into an image for the share dialog
+        waitUntil { report.findViewById<ImageView>(R.id.ivQRCode).drawable != null }
+        report.findViewById<View>(R.id.llShareMyReport).performClick()
+        waitUntil { report.supportFragmentManager.fragments.any { it is ShareDialogFragment } }
+        assertTrue(File(PathConst.getCacheDir(), "TestReport.jpg").length() > 0)
 
         // the answers: the chosen wrong picture and the right one are both marked
         report.findViewById<View>(R.id.tvSeeCorrectAnswer).performClick()
@@ -121,6 +135,6 @@ class UnitTestSectionTest {
             .requireView().findViewById<ChoosePicLayout>(R.id.cpvCard)
         val marked = (0 until cards.childCount).filter { cards.getChildAt(it).findViewById<ImageView>(R.id.ivCorrect).visibility == View.VISIBLE }
         assertEquals(listOf(0, 1), marked)
-        assertEquals(true, cards.getChildAt(wrongPicture).findViewById<View>(R.id.viewMask).isSelected)
+        assertTrue(cards.getChildAt(wrongPicture).findViewById<View>(R.id.viewMask).isSelected)
     }
 }

@@ -21,10 +21,10 @@ import com.melledor.hippo.ui.mycourse.view.WordPlayActivity
 import com.melledor.hippo.ui.mycourse.widget.WordHamsterView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The word section (203): word cards, the mouth-shape video pages and the whack-a-hamster game. */
@@ -37,12 +37,15 @@ class WordSectionTest {
         LessonFixture.prepareDevice()
     }
 
+    @After
+    fun tearDown() = SectionScreens.closeAll()
+
     @Test
     fun cardsReadThemselvesPageByPageAndTheReportReachesTheServer() {
         LessonFixture.signIn("13900000101")
         LessonFixture.openSection(101, 1012)
 
-        val cover = Robolectric.buildActivity(ChapterCoverActivity::class.java).setup()
+        val cover = SectionScreens.start(ChapterCoverActivity::class.java)
         val play = follow(cover, WordPlayActivity::class.java)
         val pager = play.get().findViewById<CustomScrollViewPager>(R.id.vpWord)
         val titleBar = play.get().findViewById<TitleBar>(R.id.tbTitleBar)
@@ -60,7 +63,7 @@ class WordSectionTest {
         LessonFixture.signIn("13900000102")
         LessonFixture.openSection(101, 1012)
 
-        val play = Robolectric.buildActivity(WordPlayActivity::class.java).setup()
+        val play = SectionScreens.start(WordPlayActivity::class.java)
         val pager = play.get().findViewById<CustomScrollViewPager>(R.id.vpWord)
         val pause = play.get().findViewById<View>(R.id.llRight)
         idle(100)
@@ -76,7 +79,7 @@ class WordSectionTest {
         LessonFixture.signIn("13900000103")
         LessonFixture.openSection(104, 1043)
 
-        val play = Robolectric.buildActivity(WordPlayActivity::class.java).setup()
+        val play = SectionScreens.start(WordPlayActivity::class.java)
         val pager = play.get().findViewById<CustomScrollViewPager>(R.id.vpWord)
         val page = play.get().supportFragmentManager.fragments.filterIsInstance<WordMouthFragment>().first()
         page.requireView().findViewById<View>(R.id.ivBoxFront).performClick()
@@ -103,7 +106,7 @@ class WordSectionTest {
         LessonFixture.signIn("13900000104")
         LessonFixture.openSection(104, 1044)
 
-        val play = Robolectric.buildActivity(WordPlayActivity::class.java).setup()
+        val play = SectionScreens.start(WordPlayActivity::class.java)
         val holes = listOf(R.id.whvView1, R.id.whvView2, R.id.whvView3, R.id.whvView4, R.id.whvView5, R.id.whvView6)
             .map { play.get().findViewById<WordHamsterView>(it) }
         fun out() = holes.filter { it.findViewById<FrameLayout>(R.id.flWordBg).visibility == View.VISIBLE }

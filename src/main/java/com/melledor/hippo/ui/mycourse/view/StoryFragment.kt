@@ -102,8 +102,9 @@ class StoryFragment : ACZBaseFragment() {
         data?.apply {
             var cn = ""
             pickBookAudioList?.apply {
-                // Only the first entry is read, and the list must hold at least one entry.
-                audioUrl = this[0].audioUrl
+                // Only the first entry is read, and the list must hold at least one entry. The page's
+                // own audioUrl is meant, not the resource's field of the same name.
+                this@StoryFragment.audioUrl = this[0].audioUrl
                 cn = this[0].cnSubTitle
                 val en = this[0].enSubTitle
                 if (cn.isBlank() && en.isBlank()) {
