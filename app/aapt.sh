@@ -5,6 +5,7 @@ cd "$(dirname "$0")"
 T=target; AARS=../libs/target/aars
 mkdir -p $T/generated-sources/r $T/test-classes/com/android/tools
 RES=(-S ../src/main/res); PKGS=(app.common app.core.common app.base.common)
+[ -d ../src/main/assets ] && RES+=(-A ../src/main/assets)
 for d in $AARS/*/; do
   [ -d "$d/res" ] && RES+=(-S "$d/res")
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)

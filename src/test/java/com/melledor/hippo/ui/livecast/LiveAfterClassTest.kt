@@ -1,6 +1,7 @@
 package com.melledor.hippo.ui.livecast
 
 import android.Manifest
+import android.animation.ValueAnimator
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -53,6 +54,8 @@ class LiveAfterClassTest {
 
     @Before
     fun setUp() {
+        // a started animator would otherwise move Robolectric's clock by its whole duration at once
+        ValueAnimator.setDurationScale(0f)
         signIn()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
@@ -60,6 +63,7 @@ class LiveAfterClassTest {
     @After
     fun tearDown() {
         opened.reversed().forEach { it.pause().stop().destroy() }
+        ValueAnimator.setDurationScale(1f)
     }
 
     @Test

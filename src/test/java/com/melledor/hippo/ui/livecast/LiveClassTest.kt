@@ -1,6 +1,7 @@
 package com.melledor.hippo.ui.livecast
 
 import android.Manifest
+import android.animation.ValueAnimator
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -8,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
+import app.net.ACZRetrofitClient
 import org.robolectric.RuntimeEnvironment
 import com.melledor.common.dialog.CommonDialogFragment
 import com.melledor.hippo.R
@@ -18,6 +20,7 @@ import com.melledor.hippo.ui.livecast.view.LiveCoverActivity
 import com.melledor.hippo.ui.livecast.view.LiveRankActivity
 import com.melledor.hippo.ui.livecast.view.LiveRoomActivity
 import com.melledor.hippo.ui.livecast.widget.LiveChoiceOptionView
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -47,14 +50,14 @@ class LiveClassTest {
     @After
     fun tearDown() {
         opened.reversed().forEach { it.pause().stop().destroy() }
+        ValueAnimator.setDurationScale(1f)
     }
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
-        Thread.setDefaultUncaughtExceptionHandler { t, e -> System.out.println("UNCAUGHT in " + t.name); e.printStackTrace(System.out) } // DEBUG
+        // a started animator would otherwise move Robolectric's clock by its whole duration at once
+        ValueAnimator.setDurationScale(0f)
         signIn()
-        com.tencent.bugly.crashreport.CrashReport.closeBugly() // DEBUG
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
@@ -69,8 +72,7 @@ class LiveClassTest {
         room.supportFragmentManager.fragments.filterIsInstance<CommonDialogFragment>().forEach {
             it.requireView().findViewById<View>(R.id.tvRight).performClick()
         }
-        try { waitUntil { room.findViewById<TextView>(R.id.tvTitle).str() == "Live: Colours · Ms Anna老师" } } catch (e: Throwable) { // DEBUG
-            val vm = room.mViewModel; println("DBG title=" + room.findViewById<TextView>(R.id.tvTitle).str() + " start=" + vm.startLiveData.value + " task=" + vm.actionProgressLiveData.value + " action=" + vm.liveActionLiveData.value + " err=" + vm.liveErrorLiveData.value + " exc=" + vm.mException.value + " sock=" + vm.socketLiveData.value); vm.mException.value?.printStackTrace(System.out); throw e } // DEBUG
+        waitUntil { room.findViewById<TextView>(R.id.tvTitle).str() == "Live: Colours · Ms Anna老师" }
         return room
     }
 
@@ -103,6 +105,8 @@ class LiveClassTest {
         assertTrue(rank.getIntExtra("class_task_id", 0) > 0)
         assertEquals(Activity.RESULT_OK, shadowOf(room).resultCode)
         assertTrue(room.isFinishing)
+        // endStudy reached the server: the class now counts as attended
+        waitUntil { runBlocking { ACZRetrofitClient.iApiService.getLiveDetail(23, 11).data.liveInfo!!.attended } == 1 }
     }
 
     @Test
@@ -119,9 +123,7 @@ class LiveClassTest {
         val correct = listOf(R.id.llChoiceOption1, R.id.llChoiceOption2)
             .map { room.findViewById<LiveChoiceOptionView>(it) }.single { it.isCorrect() }
         assertEquals("red", correct.findViewById<TextView>(R.id.tvOption).str())
-        for (i in 0 until 100) { println("DBG3 t=" + android.os.SystemClock.uptimeMillis() + " en=" + correct.getClickView().isEnabled + " dis=" + correct.findViewById<View>(R.id.vDisable).visibility + " choice=" + room.findViewById<View>(R.id.choiceLayout).visibility); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) } // DEBUG
-        try { waitUntil { correct.getClickView().isEnabled } } catch (e: Throwable) { // DEBUG
-            println("DBG2 vDisable=" + correct.findViewById<View>(R.id.vDisable).visibility + " choice=" + room.findViewById<View>(R.id.choiceLayout).visibility + " main=" + org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle + " clock=" + android.os.SystemClock.uptimeMillis()); throw e } // DEBUG
+        waitUntil { correct.getClickView().isEnabled }
         correct.getClickView().performClick()
 
         // three stars, then the stars become flowers the child can give the teacher
@@ -135,7 +137,7 @@ class LiveClassTest {
         // when answering is over the class's scores are shown, this answer first
         val rank = room.findViewById<TextView>(R.id.tvScoreRank)
         waitUntil(40_000) { rank.str().isNotEmpty() }
-        assertEquals("1. Lily  100分\n2. Tom  86分\n3. Emma  72分", rank.str())
+        assertEquals("1. Lily 100分\n2. Tom 86分\n3. Emma 72分", rank.str())
         assertEquals(View.GONE, room.findViewById<View>(R.id.choiceLayout).visibility)
     }
 

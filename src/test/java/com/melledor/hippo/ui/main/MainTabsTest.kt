@@ -23,6 +23,7 @@ import com.melledor.hippo.ui.main.view.MainActivity
 import com.melledor.hippo.ui.main.viewmodel.MainViewModel
 import com.melledor.hippo.ui.mine.dialog.UpdateDialogFragment
 import com.melledor.hippo.ui.mycourse.adapter.MissionListAdapter
+import com.melledor.hippo.ui.zalvador.view.ZalvaDorDownloadActivity
 import com.melledor.hippo.popupwindow.ChangeCoursePopup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -89,6 +90,24 @@ class MainTabsTest {
         waitUntil { coins.value != null }
         assertEquals("Lily", mine.findViewById<TextView>(R.id.tvName).text.toString())
         assertEquals(coins.value!!.coinCnt.toString(), mine.findViewById<TextView>(R.id.tvCoin).text.toString())
+    }
+
+    @Test
+    fun theMineTabListsMyWorksAndARowOpensThatWork() {
+        signIn("13800000001")
+        val main = main(tab = 2)
+        waitUntil { main.shows("mine_fragment") }
+        val works = main.tab("mine_fragment").requireView().findViewById<RecyclerView>(R.id.rvWorks)
+        waitUntil { works.adapter!!.itemCount == 1 }
+        assertEquals("Hello, Hippo!", works.text(0, R.id.tvCourseName))
+
+        works.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val open = shadowOf(main).nextStartedActivity
+        assertTrue(open.getBooleanExtra("is_self_report", false))
+        val download = Robolectric.buildActivity(ZalvaDorDownloadActivity::class.java, open).setup().get()
+        assertEquals("Hello, Hippo!", download.findViewById<TextView>(R.id.tvCourseTitle).text.toString())
+        waitUntil { download.mViewModel.reportDetailLiveData().value != null }
+        assertEquals(501, download.mViewModel.reportDetailLiveData().value!!.id)
     }
 
     @Test

@@ -53,6 +53,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
 
 /** The AI lesson page and the flow around the sections: covers, episode video, teacher call, AI report, coins. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,8 +70,10 @@ class LessonFlowTest {
     fun setUp() {
         TestServer.server
         LessonFixture.prepareDevice()
-        // the system installs okdownload's provider from the manifest, which hands it the context
+        // the system installs okdownload's provider from the manifest, which hands it the context;
+        // the storage has room for the lesson files
         Robolectric.setupContentProvider(OkDownloadProvider::class.java, "com.melledor.hippo.com.liulishuo.okdownload")
+        ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
     }
 
     @Test
@@ -126,6 +129,7 @@ class LessonFlowTest {
         waitUntil { activity.mViewModel.mIsNeedTipDownloadLiveData.value == true }
 
         activity.findViewById<ImageView>(R.id.ivDownload).performClick()
+        waitUntil { activity.supportFragmentManager.fragments.any { it is CommonDialogFragment } }
         val warning = activity.supportFragmentManager.fragments.filterIsInstance<CommonDialogFragment>().single()
         assertEquals(app.getString(R.string.not_wifi_title), warning.requireView().findViewById<TextView>(R.id.tvTitle).text)
         assertNull(activity.mViewModel.mDownloadStartLiveData.value)
@@ -138,13 +142,15 @@ class LessonFlowTest {
         val user = LessonFixture.signIn("13900000602")
         LessonFixture.openSection(101, 1011)
         Robolectric.buildActivity(LandscapeChapterCoverActivity::class.java).setup()
-        val video = LessonFixture.next(EpisodeVideoPlayActivity::class.java)
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, video.requestedOrientation)
+        val video = nextController(EpisodeVideoPlayActivity::class.java)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, video.get().requestedOrientation)
 
         // at the end of the video the section report goes up and the video report follows
-        val report = LessonFixture.next(EpisodeVideoReportActivity::class.java, 60_000)
-        assertTrue(video.isFinishing)
+        val report = LessonFixture.next(EpisodeVideoReportActivity::class.java)
+        assertTrue(video.get().isFinishing)
+        video.pause().stop().destroy()
         waitUntil { saved(user, "sectionReports").any { it["courseSectionId"].asInt == 1011 } }
+        waitUntil { saved(user, "videoRecords").any { it["courseSectionId"].asInt == 1011 } }
 
         report.findViewById<View>(R.id.llNext).performClick()
         LessonFixture.next(ChapterCoverActivity::class.java)

@@ -7,6 +7,7 @@ import com.melledor.common.entity.CommentRecordBean
 import com.melledor.common.entity.ReportDetailBean
 import com.melledor.common.entity.ReportShareInfo
 import com.melledor.common.entity.ReportWallBean
+import com.melledor.common.entity.ReportWorksBean
 import com.melledor.common.entity.ZalvaDorResourceBean
 import com.melledor.common.network.BaseResult
 import zalvador.model.RepeatWorksModel
@@ -22,7 +23,8 @@ class ZalvadorViewModel : ACZBaseViewModel() {
     private val mZalvaDorModel = ZalvaDorModel()
     private val mRepeatWorksModel = RepeatWorksModel()
 
-    // 作品墙 / 点评记录
+    // 我的作品 / 作品墙 / 点评记录
+    val myWorksData = MutableLiveData<BaseResult<List<ReportWorksBean>>>()
     val worksWallData = MutableLiveData<BaseResult<List<ReportWallBean>>>()
     val worksWallError = MutableLiveData<Any>()
     val commentRecordsResult = MutableLiveData<BaseResult<List<CommentRecordBean>>>()
@@ -55,6 +57,15 @@ class ZalvadorViewModel : ACZBaseViewModel() {
     fun downloadSuccessLiveData(): LiveData<Boolean> = mDownloadSuccess
     fun downloadFailedLiveData(): LiveData<Boolean> = mDownloadFailed
     fun reportShareInfo(): LiveData<ReportShareInfo> = mReportShareInfo
+
+    /**
+     * 我的作品列表(分页)
+     */
+    fun getMyWorks(num: Int, row: Int) {
+        launchOnMain {
+            myWorksData.postValue(mRepeatWorksModel.getMyReportData(num, row))
+        }
+    }
 
     /**
      * 作品墙列表(分页)
