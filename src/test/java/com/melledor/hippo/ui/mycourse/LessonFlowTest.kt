@@ -7,19 +7,23 @@ import android.content.pm.ActivityInfo
 import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.config.ServerConfig
 import app.config.UserSession
+import app.constant.MMKVKey
 import app.constant.PathConst
 import app.dalvalor.DalvaLorManager
 import app.download.LiveEventBus2
 import app.mycourse.model.DalvaLorLinkModel
 import com.google.gson.JsonObject
 import com.liulishuo.okdownload.OkDownloadProvider
+import com.melledor.common.dialog.CheckLessonDialogFragment
 import com.melledor.common.dialog.CoinLimitDialog
 import com.melledor.common.dialog.CommonDialogFragment
 import com.melledor.common.dialog.EnableCameraPermissionsDialogFragment
@@ -36,6 +40,7 @@ import com.melledor.hippo.ui.mycourse.view.EpisodeVideoReportActivity
 import com.melledor.hippo.ui.mycourse.view.HippoCallActivity
 import com.melledor.hippo.ui.mycourse.view.LandscapeChapterCoverActivity
 import com.melledor.hippo.ui.zalvador.view.WorksWallActivity
+import com.tencent.mmkv.MMKV
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -118,23 +123,44 @@ class LessonFlowTest {
     }
 
     @Test
-    fun onMobileDataTheDownloadWaitsForTheUsersYes() {
+    fun onMobileDataTheDownloadWaitsForYesAndAnInternalBuildListsTheFilesThatFailed() {
         LessonFixture.signIn("13900000606")
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         val mobile = ShadowNetworkCapabilities.newInstance()
         shadowOf(mobile).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, mobile)
-        val activity = Robolectric.buildActivity(DalvaLorActivity::class.java,
-            Intent(app, DalvaLorActivity::class.java).putExtra("course_detail_Id", 101)).setup().get()
-        waitUntil { activity.mViewModel.mIsNeedTipDownloadLiveData.value == true }
+        // an internal (test server) build in resource-check mode; one file of the lesson is gone
+        buildFor("test", true)
+        val missing = TestServer.server.url() + "files/lesson/101/missing.png"
+        val section = TestServer.server.db.getAsJsonArray("lessons")[0].asJsonObject.getAsJsonArray("sections")[1].asJsonObject
+        section.addProperty("incompleteMpIcon", missing)
+        try {
+            val activity = Robolectric.buildActivity(DalvaLorActivity::class.java,
+                Intent(app, DalvaLorActivity::class.java).putExtra("course_detail_Id", 101)).setup().get()
+            waitUntil { activity.mViewModel.mIsNeedTipDownloadLiveData.value == true }
 
-        activity.findViewById<ImageView>(R.id.ivDownload).performClick()
-        waitUntil { activity.supportFragmentManager.fragments.any { it is CommonDialogFragment } }
-        val warning = activity.supportFragmentManager.fragments.filterIsInstance<CommonDialogFragment>().single()
-        assertEquals(app.getString(R.string.not_wifi_title), warning.requireView().findViewById<TextView>(R.id.tvTitle).text)
-        assertNull(activity.mViewModel.mDownloadStartLiveData.value)
-        warning.requireView().findViewById<View>(R.id.tvRight).performClick()
-        waitUntil(30_000) { activity.findViewById<TextView>(R.id.tvDownloadState).text == "下载成功" }
+            activity.findViewById<ImageView>(R.id.ivDownload).performClick()
+            waitUntil { activity.supportFragmentManager.fragments.any { it is CommonDialogFragment } }
+            val warning = activity.supportFragmentManager.fragments.filterIsInstance<CommonDialogFragment>().single()
+            assertEquals(app.getString(R.string.not_wifi_title), warning.requireView().findViewById<TextView>(R.id.tvTitle).text)
+            assertNull(activity.mViewModel.mDownloadStartLiveData.value)
+            warning.requireView().findViewById<View>(R.id.tvRight).performClick()
+
+            waitUntil(30_000) { activity.supportFragmentManager.fragments.any { it is CheckLessonDialogFragment } }
+            val check = activity.supportFragmentManager.fragments.filterIsInstance<CheckLessonDialogFragment>().single()
+            assertTrue(check.requireView().findViewById<TextView>(R.id.tvContent).text.contains("（1）$missing"))
+            assertEquals("下载资源", activity.findViewById<TextView>(R.id.tvDownloadState).text)
+        } finally {
+            section.remove("incompleteMpIcon")
+            buildFor("prod", false)
+        }
+    }
+
+    private fun buildFor(env: String, checkResources: Boolean) {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData =
+            Bundle().apply { putString("SERVER_ENV", env) }
+        ServerConfig.init(app, false)
+        MMKV.defaultMMKV().encode(MMKVKey.isCheckLessonResourceMode, checkResources)
     }
 
     @Test
