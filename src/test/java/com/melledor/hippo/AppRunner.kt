@@ -35,6 +35,7 @@ class AppRunner {
         while (intent != null && screens++ < 8) {
             val activity = launch(intent)
             if (activity.javaClass.simpleName == "LoginActivity") signIn(activity)
+            if (activity.javaClass.simpleName == "MainActivity") showTabs(activity)
             intent = next(activity)
         }
     }
@@ -57,6 +58,16 @@ class AppRunner {
         println("-- SMS code ${TestServer.server.lastSmsCode(phone)} typed in")
         activity.findViewById<EditText>(id(activity, "etCode")).setText(TestServer.server.lastSmsCode(phone))
         activity.findViewById<View>(id(activity, "tvLogin")).performClick()
+    }
+
+    /** Taps the study and mine tabs, as a user would, and prints each. */
+    private fun showTabs(activity: Activity) {
+        for (tab in listOf("rlStudy", "rlMine")) {
+            activity.findViewById<View>(id(activity, tab)).performClick()
+            settle()
+            println("\n=== ${activity.javaClass.simpleName}, tab $tab ===")
+            print(activity.window.decorView, "")
+        }
     }
 
     private fun next(activity: Activity): Intent? {

@@ -1,6 +1,11 @@
 package com.melledor.hippo.ui.main
 
-import android.os.Looper
+import android.content.Intent
+import android.view.View
+import com.google.gson.JsonObject
+import com.melledor.hippo.R
+import com.melledor.hippo.testing.signIn
+import org.junit.Assert.assertNotEquals
 import app.config.UserSession
 import com.melledor.common.ACZApplication
 import com.melledor.hippo.testing.TestServer
@@ -31,5 +36,44 @@ class StartTest {
         val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
         waitUntil { start.isFinishing }
         assertEquals("com.melledor.hippo.ui.login.view.LoginActivity", shadowOf(start).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun storedSessionRefreshesItsTokenAndGoesToMain() {
+        signIn()
+        val oldToken = UserSession.CoinManager.getToken()
+        val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        waitUntil { start.isFinishing && UserSession.CoinManager.getToken() != oldToken }
+        assertNotEquals("", UserSession.CoinManager.getToken())
+        assertEquals("com.melledor.hippo.ui.main.view.MainActivity", shadowOf(start).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun forcedUpdateStaysOnTheStartScreenUntilThePackageIsDownloaded() {
+        UserSession.CoinManager.setToken("")
+        val forced = JsonObject().apply {
+            addProperty("appId", 8); addProperty("buildId", 20049999); addProperty("buildVersion", "9.9.9")
+            addProperty("updateType", 2); addProperty("url", TestServer.server.url() + "files/apk/hippo-1.3.2.apk")
+            addProperty("remark", "Required update")
+        }
+        val builds = TestServer.server.db.getAsJsonArray("builds")
+        builds.add(forced)
+        try {
+            forcedUpdate()
+        } finally {
+            builds.remove(forced)
+        }
+    }
+
+    private fun forcedUpdate() {
+        val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        waitUntil { start.findViewById<View>(R.id.llUpdate).visibility == View.VISIBLE }
+        assertEquals(false, start.isFinishing)
+        start.findViewById<View>(R.id.tvUpdate).performClick()
+        waitUntil { shadowOf(start).peekNextStartedActivity() != null }
+        val install = shadowOf(start).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertTrue(install.data!!.path!!.endsWith("/apk/hippo-1.3.2.apk"))
+        assertEquals(false, start.isFinishing)
     }
 }
