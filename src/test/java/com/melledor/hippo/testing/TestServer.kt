@@ -25,3 +25,12 @@ fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/**
+ * Marks a level of the seeded course as bought by [userId] on the server stand-in. Pay answers unpaid and
+ * the seed has no purchase, so a bought course is only ever a test's own call.
+ */
+fun buyCourse(userId: Long, level: Int) {
+    TestServer.server.db.getAsJsonArray("courses").map { it.asJsonObject }
+        .first { it["level"].asInt == level }.getAsJsonArray("userIds").add(userId)
+}

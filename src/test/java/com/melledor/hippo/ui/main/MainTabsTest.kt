@@ -17,6 +17,7 @@ import com.melledor.common.dialog.CommonDialogFragment
 import com.melledor.common.dialog.CouponDialogFragment
 import com.melledor.common.dialog.NewGuideDialogFragment
 import com.melledor.hippo.R
+import com.melledor.hippo.testing.buyCourse
 import com.melledor.hippo.testing.signIn
 import com.melledor.hippo.testing.waitUntil
 import com.melledor.hippo.ui.main.view.MainActivity
@@ -60,7 +61,7 @@ class MainTabsTest {
 
     @Test
     fun eachTabShowsItsDataFromTheServer() {
-        signIn("13800000001")
+        buyCourse(signIn("13800000001").id, 1)
         val main = main()
 
         val course = main.tab("course_fragment").requireView()
@@ -167,7 +168,9 @@ class MainTabsTest {
 
     @Test
     fun switchingTheBoughtCourseLoadsItsScheduleAndANewStudentIsGuided() {
-        signIn("13800000003")
+        val emma = signIn("13800000003").id
+        buyCourse(emma, 1)
+        buyCourse(emma, 2)
         UserSession.setNeedNewGuide(true)
         val main = main(tab = 1)
         waitUntil { main.dialogs<NewGuideDialogFragment>().isNotEmpty() }
