@@ -11,17 +11,18 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import app.constant.PathConst
-import app.download.LiveEventBus2
 import app.net.ACZRetrofitClient
 import com.melledor.hippo.R
 import com.melledor.hippo.testing.TestServer
 import com.melledor.hippo.testing.signIn
 import com.melledor.hippo.testing.waitUntil
+import com.melledor.hippo.testing.wechatAnswersTheShare
 import com.melledor.hippo.ui.livecast.view.LivePlaybackActivity
 import com.melledor.hippo.ui.livecast.view.LivePlaybackEndActivity
 import com.melledor.hippo.ui.livecast.view.LiveRankActivity
 import com.melledor.hippo.ui.livecast.view.LiveReportActivity
 import com.melledor.hippo.ui.livecast.view.LiveRoomActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -124,9 +125,13 @@ class LiveAfterClassTest {
         val card = File(PathConst.cacheDir, "LiveReport.jpg").apply { delete() }
         report.findViewById<View>(R.id.llShareContainer).performClick()
         waitUntil { card.length() > 0 }
-        // WeChat reports the share back
-        LiveEventBus2.get().with("share_success").postValue(true)
-        waitUntil { report.findViewById<View>(R.id.tvShareAddCoin).visibility == View.GONE }
+        // WeChat answers: a cancelled share reports nothing, the reward is still offered a second later
+        val reward = report.findViewById<View>(R.id.tvShareAddCoin)
+        wechatAnswersTheShare(BaseResp.ErrCode.ERR_USER_CANCEL)
+        assertTrue(runCatching { waitUntil(1_000) { reward.visibility == View.GONE } }.isFailure)
+        // a share that went through is reported and pays its coins
+        wechatAnswersTheShare(BaseResp.ErrCode.ERR_OK)
+        waitUntil { reward.visibility == View.GONE }
         waitUntil { coins() == before + 3 }
 
         // room 7001 is on air: the next lesson is entered through checkEnter

@@ -19,7 +19,6 @@ import app.config.UserSession
 import app.constant.MMKVKey
 import app.constant.PathConst
 import app.dalvalor.DalvaLorManager
-import app.download.LiveEventBus2
 import app.mycourse.model.DalvaLorLinkModel
 import com.google.gson.JsonObject
 import com.liulishuo.okdownload.OkDownloadProvider
@@ -31,6 +30,7 @@ import com.melledor.common.entity.DalvaLorUploadLinkDataBean
 import com.melledor.hippo.R
 import com.melledor.hippo.testing.TestServer
 import com.melledor.hippo.testing.waitUntil
+import com.melledor.hippo.testing.wechatAnswersTheShare
 import com.melledor.hippo.ui.mycourse.dialog.GameCoinDialog
 import com.melledor.hippo.ui.mycourse.view.AIReportActivity
 import com.melledor.hippo.ui.mycourse.view.ChapterCoverActivity
@@ -40,6 +40,7 @@ import com.melledor.hippo.ui.mycourse.view.EpisodeVideoReportActivity
 import com.melledor.hippo.ui.mycourse.view.HippoCallActivity
 import com.melledor.hippo.ui.mycourse.view.LandscapeChapterCoverActivity
 import com.melledor.hippo.ui.zalvador.view.WorksWallActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mmkv.MMKV
 import java.io.File
 import java.text.SimpleDateFormat
@@ -239,7 +240,7 @@ class LessonFlowTest {
             .single { it["userId"].asString == user["id"].asString }["published"].asInt)
 
         // a share that went through is reported back
-        LiveEventBus2.get().with("share_success").postValue(true)
+        wechatAnswersTheShare(BaseResp.ErrCode.ERR_OK)
         waitUntil { TestServer.server.db.getAsJsonObject("progress").getAsJsonObject(user["id"].asString)
             .getAsJsonArray("shared")?.any { it.asInt == 101 } == true }
     }
