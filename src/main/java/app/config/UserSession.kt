@@ -145,9 +145,12 @@ object UserSession {
             kv.encode(MMKVKey.token, token)
         }
 
-        /** 请求头 access-token 的值 */
+        /** 请求头 access-token 的值：保存的 token，没有时为填写资料中的新用户的 token */
         val accessToken: String
-            get() = getToken()
+            get() = getToken().ifEmpty { fillInToken }
+
+        /** A new user's token while the fill-in is not saved: kept in memory only, never stored. */
+        var fillInToken: String = ""
 
         fun setAccessToken(token: String) = setToken(token)
 

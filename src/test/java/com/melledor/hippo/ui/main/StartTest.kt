@@ -10,7 +10,9 @@ import app.config.UserSession
 import com.melledor.common.ACZApplication
 import com.melledor.hippo.testing.TestServer
 import com.melledor.hippo.testing.waitUntil
+import com.melledor.hippo.ui.login.view.LoginActivity
 import com.melledor.hippo.ui.main.view.StartActivity
+import com.melledor.hippo.ui.mine.view.InfoEditActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,12 +32,24 @@ class StartTest {
     }
 
     @Test
-    fun signedOutStartGoesToSignIn() {
+    fun aStartWithoutAValidSessionGoesToSignIn() {
         assertTrue(RuntimeEnvironment.getApplication() is ACZApplication)
         UserSession.CoinManager.setToken("")
+        assertEquals(LoginActivity::class.java.name, startGoesTo())
+        // a stored token the server refuses: the hand-over waits for the refresh, which clears it
+        UserSession.CoinManager.setToken("refused")
+        assertEquals(LoginActivity::class.java.name, startGoesTo())
+        // a new user who leaves the fill-in unsaved has no session
+        val fillIn = Intent(RuntimeEnvironment.getApplication(), InfoEditActivity::class.java)
+            .putExtra("edit_info_type", 0).putExtra("user_info", signIn("13900000031"))
+        Robolectric.buildActivity(InfoEditActivity::class.java, fillIn).setup().pause().stop().destroy()
+        assertEquals(LoginActivity::class.java.name, startGoesTo())
+    }
+
+    private fun startGoesTo(): String? {
         val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
         waitUntil { start.isFinishing }
-        assertEquals("com.melledor.hippo.ui.login.view.LoginActivity", shadowOf(start).nextStartedActivity.component?.className)
+        return shadowOf(start).nextStartedActivity.component?.className
     }
 
     @Test
@@ -73,6 +87,7 @@ class StartTest {
         waitUntil { shadowOf(start).peekNextStartedActivity() != null }
         val install = shadowOf(start).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("content", install.data!!.scheme)
         assertTrue(install.data!!.path!!.endsWith("/apk/hippo-1.3.2.apk"))
         assertEquals(false, start.isFinishing)
     }

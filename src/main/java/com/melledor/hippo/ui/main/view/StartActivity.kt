@@ -1,12 +1,12 @@
 package com.melledor.hippo.ui.main.view
 
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import app.config.UserSession
+import app.utils2.PackageUtils
 import com.melledor.common.base.ACZBaseVMActivity
 import com.melledor.hippo.R
 import com.melledor.hippo.ui.login.view.LoginActivity
@@ -51,7 +51,7 @@ class StartActivity : ACZBaseVMActivity<StartViewModel>() {
             findViewById<TextView>(R.id.tvProgress).text = "$progress%"
         })
         mViewModel.mDownloadCompleteLiveData.observe(this, Observer { apk ->
-            startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive"))
+            PackageUtils.installApk(this, apk)
         })
         mViewModel.mDownloadFailureLiveData.observe(this, Observer {
             findViewById<View>(R.id.tvUpdate).visibility = View.VISIBLE

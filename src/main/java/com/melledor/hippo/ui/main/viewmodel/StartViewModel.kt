@@ -12,6 +12,7 @@ import app.utils2.DeviceUtil
 import com.melledor.common.base.ACZBaseViewModel
 import com.melledor.common.entity.UpdateInfo
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import java.io.File
 
@@ -25,12 +26,16 @@ class StartViewModel : ACZBaseViewModel() {
     val mDownloadCompleteLiveData: MutableLiveData<File> = MutableLiveData()
     val mDownloadFailureLiveData: MutableLiveData<Boolean> = MutableLiveData()
 
+    private var mRefreshJob: Job? = null
+
     /**
      * 检查更新
      */
     fun getUpdateInfo() {
         launchOnMain {
-            // postValue below is safe from any thread.
+            // A token refresh under way answers first (success or failure), so the start hands
+            // over with the session as the server left it. postValue below is safe from any thread.
+            mRefreshJob?.join()
             val updateInfo = launchOnIO {
                 mInfoModel.getUpdateInfo(8, 20040210)
             }
@@ -42,7 +47,7 @@ class StartViewModel : ACZBaseViewModel() {
      * 刷新token
      */
     fun refreshToken() {
-        launchOnMain {
+        mRefreshJob = launchOnMain {
             // The request and both session writes run on the IO dispatcher, off the main thread.
             withContext(Dispatchers.IO) {
                 // osVersion joins release and SDK level with an underscore, e.g. Android 10 gives

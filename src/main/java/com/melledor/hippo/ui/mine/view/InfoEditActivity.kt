@@ -106,9 +106,9 @@ class InfoEditActivity : ACZBaseVMActivity<InfoViewModel>(), TitleBar.OnLeftView
         }else{
             userInfo = intent.getParcelableExtra("user_info")
             // Requests of the fill-in run as the signed-in user: its id, and its token for the
-            // access-token header.
+            // access-token header, held in memory only until the save stores the session.
             userId = userInfo.id
-            UserSession.CoinManager.setAccessToken(userInfo.accessToken)
+            UserSession.CoinManager.fillInToken = userInfo.accessToken
 
             titleBar.setTitle("填写资料")
             titleBar.setLeftDrawableVisibility(View.INVISIBLE)
@@ -205,8 +205,8 @@ class InfoEditActivity : ACZBaseVMActivity<InfoViewModel>(), TitleBar.OnLeftView
 
         mViewModel.saveResultLiveData().observe(this, Observer {
             if (it){
-                // userInfo is assigned only in the non-edit branch of initData. Apart from the token
-                // set there, the session login is stored only once the save succeeds.
+                // userInfo is assigned only in the non-edit branch of initData. The session login
+                // is stored only once the save succeeds.
                 if (editType == 0) {
                     UserSession.CoinManager.setAccessToken(userInfo.accessToken)
                     UserSession.CoinManager.setUserId(userInfo.id)
