@@ -243,6 +243,11 @@ class LessonFlowTest {
         wechatAnswersTheShare(BaseResp.ErrCode.ERR_OK)
         waitUntil { TestServer.server.db.getAsJsonObject("progress").getAsJsonObject(user["id"].asString)
             .getAsJsonArray("shared")?.any { it.asInt == 101 } == true }
+
+        // the report has paid its coins: a second visit shows no coin dialog
+        val again = openAIReport()
+        waitUntil { again.findViewById<TextView>(R.id.tvCoin).text == "3" }
+        assertTrue(again.supportFragmentManager.fragments.none { it is GameCoinDialog })
     }
 
     @Test

@@ -99,11 +99,12 @@ class AIReportActivity : ACZBaseVMActivity<ReportViewModel>() {
     }
 
     /**
-     * The coins fly to the coin count; they are added on the server when the dialog closes.
+     * The coins fly to the coin count; they are added on the server when the dialog closes. A
+     * report that has paid its coins once (coinAdded) pays nothing more.
      */
     private fun showCoinDialog(data: AIReportData) {
         val starNum = data.starCnt.coerceAtMost(3)
-        if (starNum <= 0) return
+        if (starNum <= 0 || data.coinAdded == 1) return
         GameCoinDialog.newInstance(starNum, 3)
             .setEndView(findViewById<TextView>(R.id.tvCoin))
             .addOnCoinAddListener { addNum ->
