@@ -1,9 +1,11 @@
 package com.melledor.hippo.ui.mycourse
 
+import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintLayout
+import app.utils2.MediaPlayerManager
 import com.google.gson.JsonParser
 import com.melledor.common.widget.CustomScrollViewPager
 import com.melledor.common.widget.TitleBar
@@ -70,8 +72,13 @@ class WordSectionTest {
         pause.performClick()
         idle(5000)
         assertEquals(0, pager.currentItem)
+        // swiped by hand to the second card while paused: play reads that card's word
+        pager.currentItem = 1
         pause.performClick()
-        waitUntil { pager.currentItem == 1 }
+        val player = WordPlayActivity::class.java.getDeclaredField("mPlayer").apply { isAccessible = true }.get(play.get())
+        val clips = MediaPlayerManager::class.java.getDeclaredField("audioUris").apply { isAccessible = true }.get(player) as List<*>
+        assertEquals("w_hippo.mp3", (clips.single() as Uri).lastPathSegment)
+        follow(play, WordEndActivity::class.java)
     }
 
     @Test

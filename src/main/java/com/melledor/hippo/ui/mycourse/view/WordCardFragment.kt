@@ -57,18 +57,16 @@ class WordCardFragment : ACZBaseLazyFragment() {
 
     override fun onResume() {
         super.onResume()
-        if (isManualPause) {
-            return
-        }
         val files = resource?.audioUrls?.mapNotNull {
             FileUtils.getHippoFileOrLog(DalvaLorManager.getCourseDetailId(), it)
         } ?: listOf()
-        // Without a local audio file the card counts as read at once.
+        // Without a local audio file the card counts as read at once (not while paused). The shown
+        // card's audio is always loaded; while paused it waits for play to start it.
         if (files.isEmpty()) {
-            completeAndNextPage()
+            if (!isManualPause) completeAndNextPage()
         } else {
             mediaPlayerManager?.loadFiles(files)
-            mediaPlayerManager?.start()
+            if (!isManualPause) mediaPlayerManager?.start()
         }
     }
 
