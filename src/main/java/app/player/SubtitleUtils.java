@@ -3,6 +3,7 @@ package app.player;
 import android.os.Handler;
 import android.util.Log;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -195,6 +196,7 @@ public class SubtitleUtils {
         List<SubtitleLine> subtitleLines = new ArrayList<>();
         BufferedReader stInput = null;
         try {
+            is = new BufferedInputStream(is);
             stInput = new BufferedReader(new InputStreamReader(is, detectCharset(is)));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -290,6 +292,7 @@ public class SubtitleUtils {
         List<SubtitleLine> subtitleLines = new ArrayList<>();
         BufferedReader br = null;
         try {
+            is = new BufferedInputStream(is);
             br = new BufferedReader(new InputStreamReader(is, detectCharset(is)));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -453,10 +456,10 @@ public class SubtitleUtils {
         OutputStream os = null;
         try {
             destFile.createNewFile();
-            is = new FileInputStream(srcFile);
+            is = new BufferedInputStream(new FileInputStream(srcFile));
             os = new FileOutputStream(destFile);
-            // The output uses the input's detected charset. The bytes consumed by detectCharset
-            // are not written to it.
+            // The output uses the input's detected charset. A UTF-8 byte order mark, which
+            // detectCharset skips, is not written to it.
             String charset = detectCharset(is);
             br = new BufferedReader(new InputStreamReader(is, charset));
             bw = new BufferedWriter(new OutputStreamWriter(os, charset));
@@ -550,7 +553,7 @@ public class SubtitleUtils {
         OutputStream os = null;
         try {
             destFile.createNewFile();
-            is = new FileInputStream(srcFile);
+            is = new BufferedInputStream(new FileInputStream(srcFile));
             os = new FileOutputStream(destFile);
             String charset = detectCharset(is);
             br = new BufferedReader(new InputStreamReader(is, charset));
@@ -689,19 +692,21 @@ public class SubtitleUtils {
     }
 
     /**
-     * Reads up to three bytes and does not put them back, so a reader built on the same stream
-     * starts after them. A UTF-8 byte order mark (EF BB BF, seen here as the signed bytes -17,
-     * -69, -65) is skipped this way. Any other start is reported as GBK.
+     * Reads up to three bytes of a stream that supports mark. A UTF-8 byte order mark (EF BB BF,
+     * seen here as the signed bytes -17, -69, -65) is skipped, so a reader built on the same
+     * stream starts after it. Any other start is put back and reported as GBK.
      */
     public static String detectCharset(InputStream is) {
         byte[] head = new byte[3];
         try {
+            is.mark(3);
             is.read(head);
+            if (head[0] == -17 && head[1] == -69 && head[2] == -65) {
+                return "UTF-8";
+            }
+            is.reset();
         } catch (IOException e) {
             e.printStackTrace();
-        }
-        if (head[0] == -17 && head[1] == -69 && head[2] == -65) {
-            return "UTF-8";
         }
         return "GBK";
     }

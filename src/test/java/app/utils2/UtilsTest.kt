@@ -5,6 +5,7 @@ import app.download.TimingUtil
 import app.player.SubtitleUtils
 import com.melledor.common.entity.LessonResourceDetailBean.Section.Resource.Element
 import com.melledor.hippo.ui.mycourse.model.MatchQuestionModel
+import java.io.File
 import java.time.Duration
 import java.time.LocalDateTime
 import java.time.ZoneOffset
@@ -127,6 +128,9 @@ class UtilsTest {
     @Test
     fun subtitlesAreParsedAndFoundByTimeAlsoAfterASeekBack() {
         val srt = "\uFEFF1\n00:00:01,000 --> 00:00:02,500\nHello\n你好\n\n2\n00:00:03,000 --> 00:00:04,000\nBye\n再见\n"
+        // a file without the byte-order mark is read as GBK from its first byte
+        SubtitleUtils.loadPrimary(File.createTempFile("sub", ".srt").apply { writeText(srt.drop(1), charset("GBK")) })
+        assertEquals(listOf("Hello", "Bye"), SubtitleUtils.primaryLines.map { it.text })
         SubtitleUtils.primaryLines = SubtitleUtils.parseSrt(srt.byteInputStream())
         SubtitleUtils.currentIndex = 0
         assertEquals(listOf(1000, 2500, 3000, 4000), SubtitleUtils.primaryLines.flatMap { listOf(it.start, it.end) })
