@@ -17,6 +17,7 @@ class StubFiles {
     /** Path (no leading slash) -> bytes: seed files (generated on first read) and uploads. */
     final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     final Map<String, Boolean> listed = new ConcurrentHashMap<>();
+    { register("qa/pic/s1.jpg"); } // the buy-course poster picture, which the app asks for by its own URL
 
     void register(String path) { listed.put(path, true); }
 

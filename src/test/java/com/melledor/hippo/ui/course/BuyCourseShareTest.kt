@@ -2,6 +2,7 @@ package com.melledor.hippo.ui.course
 
 import android.provider.MediaStore
 import android.view.View
+import android.widget.ImageView
 import com.melledor.hippo.R
 import com.melledor.hippo.testing.signIn
 import com.melledor.hippo.testing.waitUntil
@@ -24,6 +25,7 @@ class BuyCourseShareTest {
         course.requireView().findViewById<View>(R.id.tvShare).performClick()
         waitUntil { course.childFragmentManager.fragments.any { it is BuyCourseShareDialog && it.view != null } }
         val poster = course.childFragmentManager.fragments.filterIsInstance<BuyCourseShareDialog>().first().requireView()
+        waitUntil { poster.findViewById<ImageView>(R.id.ivSharePic).drawable != null }
 
         poster.findViewById<View>(R.id.llSavePic).performClick()
         val resolver = shadowOf(main.contentResolver)

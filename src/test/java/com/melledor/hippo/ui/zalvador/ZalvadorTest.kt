@@ -35,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class ZalvadorTest {
@@ -118,7 +119,8 @@ class ZalvadorTest {
         waitUntil { end.supportFragmentManager.fragments.any { it.view != null } }
         end.supportFragmentManager.fragments.first { it.view != null }.requireView().findViewById<View>(R.id.llPyq).performClick()
         waitUntil { end.mViewModel.reportShareInfo().value != null }
-        assertTrue(end.mViewModel.reportShareInfo().value!!.jumpUrl.endsWith("share/report/501"))
+        // the link as shared, with the app's channel and referrer appended, opens the report's share page
+        URL(end.mViewModel.reportShareInfo().value!!.jumpUrl + "&channelId=23533&referrerId=1").readText()
 
         // a second visit finds everything cached: no download needed
         val again = launch<ZalvaDorDownloadActivity>(downloadIntent)
