@@ -17,7 +17,7 @@ class MatchQuestionModel : ACZBaseModel() {
             secondSideList.shuffle()
             // Reshuffle both columns until their orders differ, so no row pairs an element with
             // itself.
-            while (true) {
+            while (elementList.size > 1) {
                 if (!isToSimple(firstSideList, secondSideList)) {
                     break
                 }
