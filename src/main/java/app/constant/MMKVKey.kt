@@ -75,8 +75,8 @@ class MMKVKey {
             const val currentStudyLinkPosition: String = "current_study_link_position" //当前学习的记录位置
             const val currentLessonResourceDetailData: String = "current_lesson_resource_detail_data" // 当前课程的资源详情
             const val currentLinkStudyReportMap: String = "current_link_study_report_map" // 存放记录ID的MAP集合
-            const val currentLinkStudyReportMapSecond: String = "current_link_study_report_map" // 存放记录ID的MAP集合
-            const val currentLinkStudyReportMapThird: String = "current_link_study_report_map" // 存放记录ID的MAP集合
+            const val currentLinkStudyReportMapSecond: String = "current_link_study_report_map_second" // 存放记录ID的MAP集合
+            const val currentLinkStudyReportMapThird: String = "current_link_study_report_map_third" // 存放记录ID的MAP集合
 
         }
     }
