@@ -483,7 +483,7 @@ object DalvaLorManager {
         // section this follows the report launch.
         ActivityStack.popActivity()
         // Persisted so getCurrentLinkPosition() can recover it after reset() sets the field to -1.
-        LessonPrefs.currentLinkPosition = currentLinkPosition
+        LessonPrefs.currentLinkPosition = getCurrentLinkPosition()
     }
 
     // 210：报告环节，211：测试报告环节
@@ -535,8 +535,8 @@ object DalvaLorManager {
                 LessonPrefs.testAnswerJson = null
             }
             // 清空学习报告及本地数据
-            linkStudyReportMap.clear()
-            LessonPrefs.remove("current_link_study_report_map")
+            linkStudyReportMap.remove(getCurrentLinkData().type)
+            LessonPrefs.linkStudyReportJson = linkStudyReportMap.toJson()
         } catch (e: Exception) {
         }
     }
