@@ -236,13 +236,14 @@ object DalvaLorManager2 {
         classSchId: Int,
         courseDetailId: Int
     ) {
-        // Fields and prefs are assigned inside the launched coroutine, so init returns before they
-        // are written.
+        // Ids and prefs are assigned before returning; the database rows are loaded in the
+        // launched coroutine.
+        mClassSchId = classSchId
+        mCourseDetailId = courseDetailId
+        LessonPrefs.classSchId = mClassSchId
+        LessonPrefs.courseDetailId = mCourseDetailId
+        mLessonResourceDetailBean = null
         launchCoroutine(Dispatchers.IO) {
-            mClassSchId = classSchId
-            mCourseDetailId = courseDetailId
-            LessonPrefs.classSchId = mClassSchId
-            LessonPrefs.courseDetailId = mCourseDetailId
             mLessonResourceDetailBean = getLessonResourceDetailFromDatabase(courseDetailId)
             val lessonDetail = getLessonDetailFromDatabase(courseDetailId)
             // The name changes only when a lesson detail row exists; otherwise the previous name
