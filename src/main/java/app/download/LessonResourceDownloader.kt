@@ -70,7 +70,13 @@ class LessonResourceDownloader(
                     is SocketTimeoutException -> {
                         // 超时后再请求一次
                         if (maxLoadTimes > 0) {
-                            response = DownloadUtils.client.newCall(request).execute()
+                            response = try {
+                                DownloadUtils.client.newCall(request).execute()
+                            } catch (retryError: Exception) {
+                                downloadFailureUrls += url
+                                Logger.d("exception ----> ${retryError.message} , url = $url")
+                                null
+                            }
                         } else {
                             downloadFailureUrls += url
                             Logger.d("exception ----> ${e.message} , url = $url")
@@ -89,7 +95,12 @@ class LessonResourceDownloader(
             val body = response?.body()
             val fileName = url.substringAfterLast("/")
             val saveFile = File(savePath, fileName)
-            body?.apply {
+            if (response?.isSuccessful == false) {
+                downloadFailureUrls += url
+                Logger.d("downloadFailed ----> $url , code = ${response?.code()}")
+                response?.close()
+            }
+            body?.takeIf { response?.isSuccessful == true }?.apply {
                 val resourceFileHash = response?.header("x-oss-hash-crc64ecma")
                 // The header carries an unsigned 64-bit decimal, so it is parsed as BigInteger;
                 // toLong keeps the low 64 bits to match the signed checksum value.

@@ -55,7 +55,7 @@ class TransferTest {
     }
 
     @Test
-    fun aCorruptedFileIsDroppedAndAnUnreachableHostEndsTheDownload() {
+    fun aCorruptedOrMissingFileIsDroppedAndAnUnreachableHostEndsTheDownload() {
         // a host whose checksum header does not match what it sends
         val corrupt = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         corrupt.createContext("/") { ex ->
@@ -71,6 +71,11 @@ class TransferTest {
         assertEquals(listOf(good) to listOf(bad), out.finished)
         assertEquals(listOf(bad), out.crcMismatches)
         assertFalse(File(dir, "bad.png").exists())
+        // a file the server does not have fails: its error page is not saved
+        val missing = base + "lesson/101/none.png"
+        out = lessonDownload(dir, listOf(missing))
+        assertEquals(listOf<String>() to listOf(missing), out.finished)
+        assertFalse(File(dir, "none.png").exists())
 
         corrupt.stop(0)
         out = lessonDownload(dir, listOf(bad, good))
