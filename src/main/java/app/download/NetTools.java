@@ -190,10 +190,11 @@ public class NetTools {
             try {
                 int start = text.indexOf("received,");
                 text = text.substring(start);
-                // 10 is the length of "received, ", so "3 received, 0% packet loss" yields "0". A
+                // The number after the last comma before "% packet" is taken, so "3 received, 0%
+                // packet loss" yields "0". A
                 // decimal loss such as 33.3 fails Integer.valueOf and leaves the value unset.
-                start = 10;
                 int end = text.indexOf("% packet");
+                start = text.lastIndexOf(",", end) + 1;
                 String loss = text.substring(start, end).trim();
                 pingEntity.setPacketLoss(Integer.valueOf(loss));
             } catch (Exception e) {
