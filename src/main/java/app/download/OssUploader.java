@@ -106,7 +106,7 @@ public class OssUploader {
         upload(request, listener);
     }
 
-    public void upload(final UploadRequest request, UploadListener listener) {
+    public synchronized void upload(final UploadRequest request, UploadListener listener) {
         // getObjectKey() here builds the key on the caller's thread before the worker starts. A
         // second upload with the same key replaces the earlier listener.
         listeners.put(request.getObjectKey(), listener);
@@ -128,7 +128,10 @@ public class OssUploader {
                 put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
                     @Override
                     public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
-                        UploadListener listener = listeners.get(request.getObjectKey());
+                        UploadListener listener;
+                        synchronized (OssUploader.this) {
+                            listener = listeners.get(request.getObjectKey());
+                        }
                         if (listener != null && totalSize > 0) {
                             // Percent from 0 to 100, e.g. 512 of 2048 bytes gives 25. Multiplying
                             // in long before dividing keeps precision, and totalSize > 0 avoids
@@ -144,14 +147,19 @@ public class OssUploader {
                         // The public URL is OSS_URL with the object key appended directly.
                         String path = AppEndpoint.OSS_URL.getValue() + request.getObjectKey();
                         Logger.info("----> onSuccess " + path);
-                        UploadListener listener = listeners.get(request.getObjectKey());
+                        UploadListener listener;
+                        synchronized (OssUploader.this) {
+                            listener = listeners.get(request.getObjectKey());
+                        }
                         if (listener != null) {
                             listener.onSuccess2(path);
                         }
                         // The listener is notified before both entries are dropped, so a later
                         // upload with the same key starts clean.
-                        tasks.remove(request.getObjectKey());
-                        listeners.remove(request.getObjectKey());
+                        synchronized (OssUploader.this) {
+                            tasks.remove(request.getObjectKey());
+                            listeners.remove(request.getObjectKey());
+                        }
                     }
 
                     @Override
@@ -164,19 +172,26 @@ public class OssUploader {
                             // 服务异常
                             serviceException.printStackTrace();
                         }
-                        UploadListener listener = listeners.get(request.getObjectKey());
+                        UploadListener listener;
+                        synchronized (OssUploader.this) {
+                            listener = listeners.get(request.getObjectKey());
+                        }
                         if (listener != null) {
                             // Failure details are only printed; the listener always gets this
                             // fixed message.
                             listener.onFailure2("OSSClient Failed");
                         }
-                        tasks.remove(request.getObjectKey());
-                        listeners.remove(request.getObjectKey());
+                        synchronized (OssUploader.this) {
+                            tasks.remove(request.getObjectKey());
+                            listeners.remove(request.getObjectKey());
+                        }
                     }
                 });
                 // The task is stored only after asyncPutObject returns, so a cancel before this
                 // point finds no task to cancel.
-                tasks.put(request.getObjectKey(), task);
+                synchronized (OssUploader.this) {
+                    tasks.put(request.getObjectKey(), task);
+                }
             }
         }.start();
     }
@@ -185,7 +200,7 @@ public class OssUploader {
      * Cancels every stored task and drops all listeners, so remaining callbacks find no listener
      * to notify.
      */
-    public void cancelAll() {
+    public synchronized void cancelAll() {
         if (tasks != null) {
             for (String key : tasks.keySet()) {
                 OSSAsyncTask task = tasks.get(key);
@@ -204,7 +219,7 @@ public class OssUploader {
      * A null request is ignored. The task is cancelled if present, and both entries are removed
      * either way.
      */
-    public void cancel(UploadRequest request) {
+    public synchronized void cancel(UploadRequest request) {
         if (request != null) {
             OSSAsyncTask task = tasks.get(request.getObjectKey());
             if (task != null) {
