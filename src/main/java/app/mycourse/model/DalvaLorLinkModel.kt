@@ -74,9 +74,9 @@ class DalvaLorLinkModel  {
                 }
                 typeList.add(type)
                 val starCnt = it.starCnt ?: 0
-                // A missing question list counts as one question, e.g. 7 stars, 3 questions gives
+                // A missing or empty question list counts as one question, e.g. 7 stars, 3 questions gives
                 // 2.33, rounded to 2.
-                val questionCnt = it.questionReports?.size ?: 1
+                val questionCnt = it.questionReports?.size?.takeIf { size -> size > 0 } ?: 1
                 valueList.add((starCnt / questionCnt.toFloat()).roundToInt())
             }
             // The summary entry goes in after the loop, at index 0, so it is not counted in its
