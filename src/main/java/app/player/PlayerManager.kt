@@ -72,7 +72,7 @@ object PlayerManager : p0.Listener {
             for (i in 0 until mappedTrackInfo.rendererCount) {
                 val rendererType = mappedTrackInfo.getRendererType(i)
                 val trackGroups = mappedTrackInfo.getTrackGroups(i)
-                if (rendererType == 1) {
+                if (rendererType == 2) {
                     return trackGroups.length
                 }
             }
@@ -211,9 +211,9 @@ object PlayerManager : p0.Listener {
             for (i in 0 until mappedTrackInfo.rendererCount) {
                 val rendererType = mappedTrackInfo.getRendererType(i)
                 val trackGroups = mappedTrackInfo.getTrackGroups(i)
-                // trackCount acts as a group index: every renderer of type 1 gets the same
+                // trackCount acts as a group index: every renderer of type 2 (video) gets the same
                 // override, group trackCount, track 0.
-                if (rendererType == 1) {
+                if (rendererType == 2) {
                     builder?.setSelectionOverride(
                         i,
                         trackGroups,
