@@ -64,8 +64,10 @@ public class SubtitleUtils {
                 String type = subFile.getPath().substring(subFile.getPath().lastIndexOf(".") + 1);
                 if ("srt".equalsIgnoreCase(type)) {
                     primaryLines = parseSrt(new FileInputStream(subFile));
+                    currentIndex = 0;
                 } else if ("ass".equalsIgnoreCase(type)) {
                     primaryLines = parseAss(new FileInputStream(subFile));
+                    currentIndex = 0;
                 }
             }
         } catch (Exception e) {
@@ -88,8 +90,10 @@ public class SubtitleUtils {
                 String type = subFile.getPath().substring(subFile.getPath().lastIndexOf(".") + 1);
                 if ("srt".equalsIgnoreCase(type)) {
                     secondaryLines = parseSrt(new FileInputStream(subFile));
+                    currentIndex = 0;
                 } else if ("ass".equalsIgnoreCase(type)) {
                     secondaryLines = parseAss(new FileInputStream(subFile));
+                    currentIndex = 0;
                 }
             }
         } catch (Exception e) {
