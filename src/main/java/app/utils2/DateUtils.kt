@@ -401,7 +401,7 @@ class DateUtils {
             calendar2[Calendar.MILLISECOND] = 0
 
             // 两个零点之间的毫秒差换算为天数
-            val interval = (calendar2.getTime().getTime() - calendar1.getTime().getTime()) / (1000 * 3600 * 24)
+            val interval = Math.round((calendar2.getTime().getTime() - calendar1.getTime().getTime()) / (1000.0 * 3600 * 24))
             // The result is signed and positive when d2's day is later. Example: Mon 23:00 to Tue
             // 01:00 gives 1.
             return interval.toInt()
