@@ -245,6 +245,7 @@ public class FrameAnimator {
                     postUniformFrame(frameIndex);
                     break;
             }
+            step = 0;
         }
     }
 
