@@ -144,8 +144,8 @@ public class ImageLoader {
                         new GranularRoundedCorners(
                                 ScreenUtils.dp2px(topLeft),
                                 ScreenUtils.dp2px(topRight),
-                                ScreenUtils.dp2px(bottomLeft),
-                                ScreenUtils.dp2px(bottomRight)
+                                ScreenUtils.dp2px(bottomRight),
+                                ScreenUtils.dp2px(bottomLeft)
                         )
                 ))
                 .into(imageView);
@@ -166,8 +166,8 @@ public class ImageLoader {
                         new GranularRoundedCorners(
                                 ScreenUtils.dp2px(topLeft),
                                 ScreenUtils.dp2px(topRight),
-                                ScreenUtils.dp2px(bottomLeft),
-                                ScreenUtils.dp2px(bottomRight)
+                                ScreenUtils.dp2px(bottomRight),
+                                ScreenUtils.dp2px(bottomLeft)
                         )
                 ))
                 .into(imageView);
