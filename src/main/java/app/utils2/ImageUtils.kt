@@ -59,6 +59,19 @@ object ImageUtils {
             output.reset()
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, output)
         }
+        var source = bitmap
+        while (output.size() > THUMB_MAX_BYTES && source.width > 1 && source.height > 1) {
+            val scaled = Bitmap.createScaledBitmap(source, source.width / 2, source.height / 2, true)
+            if (source !== bitmap) {
+                source.recycle()
+            }
+            source = scaled
+            output.reset()
+            source.compress(Bitmap.CompressFormat.JPEG, quality, output)
+        }
+        if (source !== bitmap) {
+            source.recycle()
+        }
         if (needRecycle) {
             bitmap.recycle()
         }
