@@ -10,10 +10,9 @@ import app.utils2.ScreenUtils
 import com.melledor.mvx.BaseDialogFragment
 
 /**
- * The constructor is private, so instances come only from newInstance and the URL lists always
- * arrive through the arguments bundle.
+ * Create instances with newInstance so the URL lists always arrive through the arguments bundle.
  */
-class CheckLessonDialogFragment private constructor() : BaseDialogFragment() {
+class CheckLessonDialogFragment : BaseDialogFragment() {
 
     //所有的地址
     private lateinit var totalUrls: List<String>

@@ -10,7 +10,7 @@ import app.utils2.ScreenUtils
 import app.utils2.setDebouncedClickListener
 import com.melledor.mvx.BaseDialogFragment
 
-class EnableCameraPermissionsDialogFragment private constructor() : BaseDialogFragment() {
+class EnableCameraPermissionsDialogFragment : BaseDialogFragment() {
 
     companion object{
         fun create(title: String

@@ -16,7 +16,7 @@ import com.melledor.mvx.BaseDialogFragment
 import app.player.PlayerManager
 import kotlinx.android.synthetic.main.dialog_word_mouth_video.*
 
-class WordMouthVideoDialog private constructor() : BaseDialogFragment() {
+class WordMouthVideoDialog : BaseDialogFragment() {
 
     private var mVideoUrl: String = ""
 
