@@ -1,6 +1,5 @@
 package com.melledor.common.dialog
 
-import android.os.Bundle
 import android.view.View
 import app.common.R
 import com.gyf.immersionbar.BarHide
@@ -35,14 +34,19 @@ class LoadingDialogFragment @JvmOverloads constructor(
 
     override fun dismissDialog() {
         if (dialog != null && dialog!!.isShowing) {
-            // Dismissal waits 500 ms, posted on the svgaLoading view, and is dropped if the
-            // fragment is no longer resumed by then.
+            // Dismissal waits 500 ms, posted on the svgaLoading view, and is deferred to onResume
+            // if the fragment is no longer resumed by then.
             requireView().findViewById<SVGAImageView>(R.id.svgaLoading).postDelayed({
                 // Dismissing after state is saved would throw; onResume retries instead.
                 if (isResumed) {
                     dismiss()
+                } else {
+                    mDismissPending = true
                 }
             }, 500)
+        } else {
+            // Not created yet, or hidden while the screen is stopped: onResume dismisses it.
+            mDismissPending = true
         }
     }
 
@@ -52,22 +56,16 @@ class LoadingDialogFragment @JvmOverloads constructor(
     }
 
     // 状态已保存时推迟到onResume再关闭
-    private var mIsSaveInstanceState = false
+    private var mDismissPending = false
 
     override fun onResume() {
         super.onResume()
-        // The flag is set only by onSaveInstanceState, so returning to the foreground after a save
-        // always retries dismissal.
-        if (mIsSaveInstanceState) {
+        // A dismissal that arrived while the fragment was not resumed is retried on return to
+        // the foreground.
+        if (mDismissPending) {
+            mDismissPending = false
             dismissDialog()
         }
-        // Cleared so that later resumes do not dismiss.
-        mIsSaveInstanceState = false
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        mIsSaveInstanceState = true
     }
 
     companion object {
