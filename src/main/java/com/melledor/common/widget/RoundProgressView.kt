@@ -53,11 +53,11 @@ class RoundProgressView@JvmOverloads constructor(
 	private fun drawableToBitmap(drawable: Drawable): Bitmap? {
 		val width = drawable.intrinsicWidth // 宽度
 		val height = drawable.intrinsicHeight // 高度
-		drawable.setBounds(0, 0, width, measuredHeight)
+		drawable.setBounds(0, 0, width, height)
 		// Opaque drawables use RGB_565, half the memory of ARGB_8888.
 		val config = if (drawable.opacity != PixelFormat.OPAQUE) Bitmap.Config.ARGB_8888
 		else Bitmap.Config.RGB_565
-		val bitmap = Bitmap.createBitmap(width, measuredHeight, config)
+		val bitmap = Bitmap.createBitmap(width, height, config)
 
 		val canvas = Canvas(bitmap)
 		drawable.draw(canvas)
