@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 import android.text.TextUtils
@@ -54,6 +55,9 @@ class WebActivity : ACZBaseVMActivity<WebViewModel>(), TitleBar.OnRightViewClick
 
     private var mUrl = ""
     private var mTitle: String? = ""
+
+    @Volatile
+    private var mPageHost: String? = null
 
     private var mShareTitle = ""
     private var mShareDes = ""
@@ -113,6 +117,7 @@ class WebActivity : ACZBaseVMActivity<WebViewModel>(), TitleBar.OnRightViewClick
         ImmersionBar.with(this).statusBarDarkFont(true).init()
         showLoading()
         mUrl = intent.getStringExtra("h5_url")
+        mPageHost = Uri.parse(mUrl).host
         Logger.d("url = $mUrl")
         mTitle = intent.getStringExtra("h5_title")?:""
 
@@ -190,6 +195,11 @@ class WebActivity : ACZBaseVMActivity<WebViewModel>(), TitleBar.OnRightViewClick
     }
 
     inner class MyWebViewClient : WebViewClient() {
+        override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+            super.onPageStarted(view, url, favicon)
+            mPageHost = if (url != null) Uri.parse(url).host else null
+        }
+
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
             dismissLoading()
@@ -253,6 +263,10 @@ class WebActivity : ACZBaseVMActivity<WebViewModel>(), TitleBar.OnRightViewClick
             val jsonObject = JSONObject(str)
             val methodString = jsonObject.getString("msgTag")
             if (methodString == "getClientDataSync") {
+                val pageHost = mPageHost
+                if (pageHost == null || pageHost != Uri.parse(mUrl).host) {
+                    return ""
+                }
                 try{
                     val oneSchool = JSONObject()
                     val paramArray = jsonObject.getJSONArray("data")
