@@ -157,6 +157,9 @@ class LiveRankActivity : ACZBaseVMActivity<LiveRankVM>() {
 
     override fun onError(e: Exception) {
         super.onError(e)
+        loading_anim.stopAnimation(true)
+        llLoading.visibility = View.GONE
+        clContainer.visibility = View.VISIBLE
         if (e is ApiException) {
             // Only this error code shows its message as a toast; other errors go to the base
             // handler alone.
