@@ -854,6 +854,7 @@ class LiveRoomVM : ACZBaseViewModel() {
                 socketLiveData.postValue(wsResultBean)
                 when (wsResultBean!!.msgTag) {
                     101 -> {
+                        socketRetryCount = 0
                         handler.removeMessages(MSG_LOGIN_TIMEOUT)
                         handler.removeMessages(MSG_RECONNECT)
                         loginSuccess()
