@@ -60,6 +60,7 @@ class StartActivity : ACZBaseVMActivity<StartViewModel>() {
 
     override fun onError(e: Exception) {
         super.onError(e)
+        if (findViewById<View>(R.id.llUpdate).visibility == View.VISIBLE) return
         goNext()
     }
 

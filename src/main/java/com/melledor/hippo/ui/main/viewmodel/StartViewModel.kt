@@ -7,6 +7,8 @@ import app.download.AppUtils
 import app.download.toJsonRequestBody
 import app.mine.model.InfoModel
 import app.net.ACZRetrofitClient
+import app.net.ApiErrorHandleUtils
+import app.net.ApiException
 import app.net.awaitData
 import app.utils2.DeviceUtil
 import com.melledor.common.base.ACZBaseViewModel
@@ -47,7 +49,9 @@ class StartViewModel : ACZBaseViewModel() {
      * 刷新token
      */
     fun refreshToken() {
-        mRefreshJob = launchOnMain {
+        // A failed refresh goes to the API error handling alone (a refused token signs out); the
+        // update answer decides where the start goes, so a forced update is never skipped.
+        mRefreshJob = launchOnMainTryCatch({
             // The request and both session writes run on the IO dispatcher, off the main thread.
             withContext(Dispatchers.IO) {
                 // osVersion joins release and SDK level with an underscore, e.g. Android 10 gives
@@ -68,7 +72,7 @@ class StartViewModel : ACZBaseViewModel() {
                 UserSession.coinManager.saveCoinCount(coinData.coinCnt)
                 UserSession.coinManager.saveAccessToken(coinData.accessToken)
             }
-        }
+        }) { if (it is ApiException) ApiErrorHandleUtils.preHandle(it) {} }
     }
 
     fun downloadUpdate(url: String) {
