@@ -124,7 +124,7 @@ class ClassScheduleListAdapter : BaseQuickAdapter<ClassScheduleListBean.Week, Ba
             mContext.startActivity(intent)
         } else {
             // 有直播日程
-            if (item.liveInfo!!.attended == 1 && mCurrentTimestamp > item.liveInfo!!.liveRooms!![0].endTime) {
+            if (item.liveInfo!!.attended == 1 && mCurrentTimestamp > (item.liveInfo!!.liveRooms?.firstOrNull()?.endTime ?: 0L)) {
                 // 已参加的 && 已缦直播时间
                 val intent = Intent(mContext, LiveReportActivity::class.java)
                 intent.putExtra("class_sch_id", item.classSchId)

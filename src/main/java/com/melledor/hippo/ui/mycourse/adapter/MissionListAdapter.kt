@@ -307,7 +307,7 @@ class MissionListAdapter(private val context: Context, private val mListener: On
                     // With rooms known, the report opens only if the user attended and the first
                     // room has ended. Otherwise the cover screen opens. With no rooms, attendance
                     // alone picks the report.
-                    if (mMissionBean.mission.liveInfo != null && mMissionBean.mission.liveInfo!!.liveRooms != null){
+                    if (mMissionBean.mission.liveInfo != null && !mMissionBean.mission.liveInfo!!.liveRooms.isNullOrEmpty()){
                         if (mMissionBean.mission.liveInfo!!.attended == 1 && currentTimestamp > mMissionBean.mission.liveInfo!!.liveRooms!![0].endTime){
                             val intent = Intent(context,LiveReportActivity::class.java)
                             intent.putExtra("class_sch_id",mMissionBean.id)
@@ -335,7 +335,7 @@ class MissionListAdapter(private val context: Context, private val mListener: On
                 // A locked live row is labelled by the last room's start time, not classDate. If
                 // liveInfo or liveRooms is null, liveTime is null and every tap except "明日课程" does
                 // nothing.
-                val liveTime = mMissionBean.mission.liveInfo?.liveRooms?.last()?.startTime
+                val liveTime = mMissionBean.mission.liveInfo?.liveRooms?.lastOrNull()?.startTime
                 if (DateUtils.isTomorrow(currentTimestamp,liveTime)){
                     tvLock.text = "明日课程"
                     flRoot.setDebouncedClickListener{
