@@ -226,6 +226,8 @@ class GameCoinDialog : BaseDialogFragment() {
                         if (coinPosition < dialog.coinViews.size) {
                             dialog.startCoinFlyAnimation(dialog.coinViews[coinPosition])
                             coinPosition++
+                        } else if (dialog.coinViews.isEmpty()) {
+                            sendEmptyMessageDelayed(MSG_FINISH, 500)
                         }
                     }
                     // Dismiss only once every coin in coinViews has been launched.
