@@ -57,12 +57,14 @@ class DalvaLorResourceModel : ACZBaseModel() {
             // The response data is cached under the same user and course key that
             // getLessonDetailFromDatabase reads.
             awaitResult(ACZRetrofitClient.getIApiService2().getLessonDetail(courseDetailId)).also {
-                HippoDatabase.getInstance().LessonDetailDao().insert(
-                    LessonDetailEntity(
-                        key = "${UserSession.getUserId()}_$courseDetailId",
-                        lessonDetail = toJson(it.data)
+                it.data?.let { detail ->
+                    HippoDatabase.getInstance().LessonDetailDao().insert(
+                        LessonDetailEntity(
+                            key = "${UserSession.getUserId()}_$courseDetailId",
+                            lessonDetail = toJson(detail)
+                        )
                     )
-                )
+                }
             }
         }
 
