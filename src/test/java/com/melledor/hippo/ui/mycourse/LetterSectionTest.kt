@@ -51,4 +51,20 @@ class LetterSectionTest {
         end.get().findViewById<View>(R.id.llRestart).performClick()
         follow(end, LetterActivity::class.java)
     }
+
+    @Test
+    fun aLetterLeftWhileItIsReadGoesOnWhenTheLearnerComesBack() {
+        LessonFixture.signIn("13900000122")
+        LessonFixture.openSection(104, 1041)
+
+        val letters = follow(SectionScreens.start(ChapterCoverActivity::class.java), LetterActivity::class.java)
+        val pager = letters.get().findViewById<CustomScrollViewPager>(R.id.vpLetter)
+        // the first letter is being read when the screen is covered, and it is read on once uncovered
+        SectionScreens.idle(50)
+        letters.pause()
+        SectionScreens.idle(1000)
+        assertEquals(0, pager.currentItem)
+        letters.resume()
+        waitUntil { pager.currentItem == 1 }
+    }
 }

@@ -31,6 +31,7 @@ class BiscuitsFragment : ACZBaseLazyFragment() {
     private var resource: LessonResourceDetailBean.Section.Resource? = null
     private val mMediaPlayerManager = MediaPlayerManager()
     private var isComplete = false
+    private var isAudioStarted = false
 
     override fun bindLayout(): Int {
         return R.layout.fragment_biscuits
@@ -58,12 +59,14 @@ class BiscuitsFragment : ACZBaseLazyFragment() {
         } else {
             mMediaPlayerManager.loadFiles(files)
             mMediaPlayerManager.start()
+            isAudioStarted = true
         }
     }
 
     private fun complete() {
         if (isComplete) return
         isComplete = true
+        isAudioStarted = false
         resource?.let { loadPic(it.completePicUrl) }
         LiveEventBus2.getInstance().getChannel("next_question").postValue(true)
     }
@@ -72,6 +75,13 @@ class BiscuitsFragment : ACZBaseLazyFragment() {
         FileUtils.getHippoFileOrLog(DalvaLorManager.getCourseDetailId(), url)?.let {
             ImageLoader.loadFile(mContext, requireView().findViewById<ImageView>(R.id.ivLetterPic), it)
         }
+    }
+
+    override fun onResume() {
+        if (isAudioStarted && !isComplete) {
+            mMediaPlayerManager.start()
+        }
+        super.onResume()
     }
 
     override fun onPause() {
