@@ -3,6 +3,8 @@ package com.melledor.hippo.ui.mycourse.view
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
+import android.os.Handler
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -26,6 +28,7 @@ import com.melledor.hippo.R
 open class ChapterCoverActivity : ACZBaseActivity() {
 
     private val mediaPlayerManager = MediaPlayerManager()
+    private val delayHandler = Handler(Looper.getMainLooper())
     private var currentSection: LessonResourceDetailBean.Section? = null
     private lateinit var linkResources: List<LessonResourceDetailBean.Section.Resource>
 
@@ -98,8 +101,8 @@ open class ChapterCoverActivity : ACZBaseActivity() {
             if (filePath == null) {
                 launchTargetActivity(5000)
             } else {
-                // The view's handler runs playback on the main thread, 500 ms after layout.
-                findViewById<TextView>(R.id.tvCoverTitle).postDelayed({
+                // The main-thread handler runs playback 500 ms later.
+                delayHandler.postDelayed({
                     mediaPlayerManager.setFiles(filePath)
                     mediaPlayerManager.start()
                 }, 500)
@@ -109,6 +112,7 @@ open class ChapterCoverActivity : ACZBaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        delayHandler.removeCallbacksAndMessages(null)
         mediaPlayerManager.release()
     }
 
@@ -147,7 +151,7 @@ open class ChapterCoverActivity : ACZBaseActivity() {
             else -> null
         }
         cls?.let {
-            findViewById<TextView>(R.id.tvCoverTitle).postDelayed({
+            delayHandler.postDelayed({
                 startActivity(Intent(mContext, cls))
                 // Finishing drops the cover from the back stack, so Back from the next screen
                 // skips it.
