@@ -829,6 +829,10 @@ class ConnectionQuestionsFragment :
         mTimingUtil.stopTiming()
         mHandGuideMoveAnimatorSet?.cancel()
         mScaleAnimatorSet?.cancel()
+        mViewHolders.forEach {
+            it.mAnimatorSet?.removeAllListeners()
+            it.mAnimatorSet?.cancel()
+        }
         mMediaPlayerManager.release()
         // Holders belong to views that are now destroyed. initOptions adds new ones the next time
         // options are delivered.

@@ -150,6 +150,7 @@ class FillBlanksQuestionFragment : ACZBaseLazyFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         frameAnimation?.stop()
+        chooseAnimatorSet?.removeAllListeners()
         chooseAnimatorSet?.cancel()
         restoreAnimatorSet?.cancel()
         alphaAnimation?.cancel()
