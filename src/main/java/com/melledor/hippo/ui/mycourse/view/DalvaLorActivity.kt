@@ -283,6 +283,11 @@ class DalvaLorActivity : ACZBaseVMActivity<DalvaLorViewModel>() {
         )
                 .setOnViewClick(object : CommonDialogFragment.OnViewClick {
                     override fun leftClick() {
+                        mIsDownloading = false
+                        findViewById<ImageView>(R.id.ivDownload).visibility = View.VISIBLE
+                        findViewById<ImageView>(R.id.ivDownloading).visibility = View.INVISIBLE
+                        findViewById<CircleProgress>(R.id.cpProgress).visibility = View.INVISIBLE
+                        findViewById<TextView>(R.id.tvDownloadState).text = "下载资源"
                     }
 
                     override fun rightClick() {
