@@ -430,7 +430,7 @@ class FillBlanksQuestionFragment : ACZBaseLazyFragment() {
             }
             val question = DalvaLorUploadLinkDataBean.Question(it.courseStudyExercisesDetailId, star, 0, 0L, 0, "", null, exercisesElementId = chooseOptionId, exercisesType = it.exercisesType,
                     auditoryTestText = requireView().findViewById<CustomFontTextView>(R.id.tvWord).text.toString(),
-                    chooseWrongNum = mistakeNum, finalAnswer = lastChooseViewHolder?.contentView?.text.toString())
+                    chooseWrongNum = mistakeNum, finalAnswer = it.optionList!![position].content)
             DalvaLorManager.saveTestLinkAnswerData(question, LessonResourceDetailBean.Section.Resource.TestAnswer(position))
         }
     }
@@ -687,6 +687,7 @@ class FillBlanksQuestionFragment : ACZBaseLazyFragment() {
         alphaAnimation?.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator?) {
                 super.onAnimationEnd(animation)
+                if (animation !== alphaAnimation) return
                 requireView().findViewById<CustomFontTextView>(R.id.tvBeforeChars).apply {
                     if (visibility == View.VISIBLE) {
                         visibility = View.INVISIBLE
