@@ -232,7 +232,7 @@ class HippoCallActivity : ACZBaseVMActivity<HippoCallViewModel>() {
                 }
 
                 else -> {
-                    PlayerManager.start()
+                    if (mIsConnected && mVideoUrl.isEmpty()) initVideoPlayer() else PlayerManager.start()
                     findViewById<ConstraintLayout>(R.id.clNoNetWork).visibility = View.GONE
                 }
             }
