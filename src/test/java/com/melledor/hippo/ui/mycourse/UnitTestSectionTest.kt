@@ -94,6 +94,11 @@ class UnitTestSectionTest {
         // entered from the test: the earned coins fly in and are added
         waitUntil { LessonFixture.get("hp-client/user/coinCnt")["data"].asJsonObject["coinCnt"].asInt == 10 }
         waitUntil { report.findViewById<TextView>(R.id.tvCoin).text.toString() == "10" }
+        // the saved answers name what was picked: the wrong picture and the right letter
+        val saved = SectionScreens.savedReport(1021)["questions"].asJsonArray.map { it.asJsonObject }
+        fun answer(question: Int) = saved.first { it["id"].asInt == resources[question].courseStudyExercisesDetailId }
+        assertEquals(resources[0].optionList!!.first { it.isRight == 0 }.content, answer(0)["choose_content"].asString)
+        assertEquals(resources[1].optionList!!.first { it.isRight == 1 }.content, answer(1)["finalAnswer"].asString)
     }
 
     @Test

@@ -249,6 +249,7 @@ class ListenToChoosePicFragment : ACZBaseLazyFragment() {
                 it.maskView.isSelected = it == viewHolder
             }
             mChooseOptionId = availableOptions[position].exercisesElementId
+            mChooseOptionContent = availableOptions[position].content
             nextQuestion()
             isQuestionComplete(true)
         } else {
