@@ -87,5 +87,14 @@ class QuizSectionTest {
         waitUntil { LessonFixture.get("hp-client/user/coinCnt")["data"].asJsonObject["coinCnt"].asInt == 10 }
     }
 
+    @Test
+    fun aQuizLeftWithoutAnAnswerEndsWithNoStars() {
+        LessonFixture.signIn("13900000302")
+        LessonFixture.openSection(101, 1013)
+        // as when the quiz has no pages: the end screen opens on a report with no question
+        val end = LessonFixture.start(QuizEndActivity::class.java)
+        assertEquals(0f, end.findViewById<StarBar>(R.id.sbStar).starMark)
+    }
+
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 }

@@ -35,9 +35,9 @@ class QuizEndActivity : ACZBaseVMActivity<DalvaLorEndViewModel>() {
             val sbStarBar = findViewById<StarBar>(R.id.sbStar)
             val questionCount = report.questions?.size ?: 0
             // Float division, so partial scores stay fractional, e.g. 7 stars over 4 questions
-            // gives 1.75. With no questions it yields NaN or Infinity rather than throwing.
+            // gives 1.75. With no questions it yields NaN, which shows no stars.
             val starCount = report.starCnt.toFloat() / questionCount
-            val level = starCount.roundToInt()
+            val level = if (starCount.isNaN()) 0 else starCount.roundToInt()
             sbStarBar.setStarMark(level)
         }
 
