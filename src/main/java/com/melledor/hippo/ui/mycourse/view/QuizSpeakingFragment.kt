@@ -852,7 +852,8 @@ class QuizSpeakingFragment :
                             view?.findViewById<ImageView>(R.id.ivPlayMine)?.isEnabled = true
                             view?.findViewById<ImageView>(R.id.ivPlayMine)
                                 ?.setImageResource(R.drawable.zalvador_report_play_enable)
-                            showStar(1)
+                            starCount = 1
+                            showStar(starCount)
                         } else {
                             //播放再试一次
                             AudioEffectPlayer.playTryAgain()
