@@ -249,7 +249,9 @@ class SpeakingActivity : ACZBaseVMActivity<SpeakingViewModel>() {
     override fun startObserver() {
         super.startObserver()
         mViewModel.mAddCoinLiveData.observe(this, Observer {
-            mCoinCnt = it.coinCnt
+            // The server total already includes this batch, and each coin still flying adds one
+            // as it lands.
+            mCoinCnt = it.coinCnt - (starNum - mEndOfAnimationCoinNum)
             tvCoin.text = mCoinCnt.toString()
         })
     }
@@ -385,6 +387,7 @@ class SpeakingActivity : ACZBaseVMActivity<SpeakingViewModel>() {
                 if (mEndOfAnimationCoinNum == starNum) {
                     mHandler.sendEmptyMessage(MyHandler.MSG_COINS_DONE)
                     mEndOfAnimationCoinNum = 0
+                    starNum = 0
                 }
             }
 
