@@ -80,4 +80,20 @@ class StorySectionTest {
         assertTrue(questions[1]["translationTime"].asLong >= 50)
         assertTrue(report["spendTime"].asLong > 6000)
     }
+
+    @Test
+    fun aTranslatePressThatThePagerTakesOverLetsTheStoryGoOn() {
+        LessonFixture.signIn("13900000132")
+        LessonFixture.openSection(104, 1042)
+
+        val cover = SectionScreens.start(ChapterCoverActivity::class.java)
+        val play = follow(follow(cover, StoryStartActivity::class.java), StoryPlayActivity::class.java, 10_000)
+        val page = play.get().supportFragmentManager.fragments.filterIsInstance<StoryFragment>()[0].requireView()
+        // the finger slides into a swipe: the pager takes the gesture and the button gets a cancel
+        val translate = page.findViewById<View>(R.id.ivTranslate)
+        translate.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        translate.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0f, 0f, 0))
+        assertEquals(View.GONE, page.findViewById<TextView>(R.id.tvCNText).visibility)
+        waitUntil { play.get().findViewById<ViewPager>(R.id.vpZalvaDor).currentItem == 1 }
+    }
 }

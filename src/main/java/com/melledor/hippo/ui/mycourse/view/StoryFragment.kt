@@ -140,7 +140,7 @@ class StoryFragment : ACZBaseFragment() {
                             tvText.visibility = View.GONE
                         }
 
-                        MotionEvent.ACTION_UP -> {
+                        MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                             // Press durations add up over the fragment's lifetime and are never
                             // reset, so each report carries the running total.
                             touchTranslateTotalTime += System.currentTimeMillis() - touchTranslateStartTime
