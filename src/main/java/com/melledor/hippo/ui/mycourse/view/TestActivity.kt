@@ -66,6 +66,7 @@ class TestActivity : ACZBaseVMActivity<TestViewModel>() {
                 // The question became incomplete again, so cancel any queued advance and block
                 // forward swipes on this page.
                 handler.removeCallbacksAndMessages(null)
+                isLastCompleteToRight = true
                 completeFragments.remove(fragments[currentPosition])
             }
         }
