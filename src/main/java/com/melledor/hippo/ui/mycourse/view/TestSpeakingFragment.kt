@@ -141,7 +141,7 @@ class TestSpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
             || FileUtils.getHippoFileOrLog(mCourseDetailId, mAudioUrl) == null
         ) {
             mHandler.postDelayed({
-                requestPermission()
+                if (!mIsLookAnswer) requestPermission()
             }, 2000L)
         } else {
             if (!mIsLookAnswer) {
@@ -254,7 +254,7 @@ class TestSpeakingFragment : ACZBaseVMFragment<SpeakingViewModel>() {
                     mIsTeacherPlaying = false
                     ivPlayTeacher.setImageResource(R.drawable.zalvador_trumpet_inactive)
                     // A guide audio that fails to play goes straight on to recording.
-                    requestPermission()
+                    if (!mIsLookAnswer) requestPermission()
                 }
                 if (mIsMinePlaying) { //mine
                     mIsMinePlaying = false
