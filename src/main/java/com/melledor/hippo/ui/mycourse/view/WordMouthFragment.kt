@@ -263,7 +263,7 @@ class WordMouthFragment : ACZBaseLazyFragment() {
         resource?.let {
             val file = FileUtils.getHippoFileOrLog(
                 DalvaLorManager.courseDetailId,
-                it.audioUrls?.last() ?: ""
+                it.audioUrls?.lastOrNull() ?: ""
             )
             // Without a local audio file the page is skipped at once instead of waiting for
             // playback to finish.

@@ -108,7 +108,7 @@ class WordPlayActivity : ACZBaseActivity(), ViewPager.OnPageChangeListener {
             voices.add(
                 FileUtils.getHippoFileOrLog(
                     DalvaLorManager.getCourseDetailId(),
-                    it.audioUrls?.first() ?: ""
+                    it.audioUrls?.firstOrNull() ?: ""
                 )
             )
         }
