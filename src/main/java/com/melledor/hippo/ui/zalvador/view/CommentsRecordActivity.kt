@@ -38,6 +38,7 @@ class CommentsRecordActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
     private var mediaPlayerState: MediaPlayerManager.State? = null
     private lateinit var rotateAnimation: RotateAnimation
     private var curPosition = 0
+    private var likePosition = 0
     private var curView: ImageView? = null
     private var oldPosition = 0
     private var oldView: ImageView? = null
@@ -74,7 +75,7 @@ class CommentsRecordActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
         adapter.setOnItemClickListener { _, view, position ->
             if (view.id == R.id.llLike) {
                 // Remembered so likeResult and cancelLikeResult know which row to update.
-                curPosition = position
+                likePosition = position
                 val ivLike = adapter.getViewByPosition(position, R.id.ivLikeIcon) as ImageView
                 if (recordList[position].isLike == 0) {
                     mViewModel.likeReport(recordList[position].id)
@@ -320,21 +321,21 @@ class CommentsRecordActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
 
         mViewModel.likeSuccess.observe(this, Observer<Boolean> {
             run {
-                // Applies to whichever row curPosition names when the result arrives. Timing taps
+                // Applies to whichever row likePosition names when the result arrives. Timing taps
                 // also move curPosition.
-                recordList[curPosition].likeCnt += 1
-                recordList[curPosition].isLike = 1
+                recordList[likePosition].likeCnt += 1
+                recordList[likePosition].isLike = 1
 
-                adapter.notifyItemChanged(curPosition)
+                adapter.notifyItemChanged(likePosition)
             }
         })
 
         mViewModel.unlikeSuccess.observe(this, Observer<Boolean> {
             run {
-                recordList[curPosition].likeCnt -= 1
-                recordList[curPosition].isLike = 0
+                recordList[likePosition].likeCnt -= 1
+                recordList[likePosition].isLike = 0
 
-                adapter.notifyItemChanged(curPosition)
+                adapter.notifyItemChanged(likePosition)
             }
         })
 

@@ -50,6 +50,7 @@ class WorksWallActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
 
     private lateinit var mData: MutableList<ReportWallBean>
     private var mCurPosition: Int = 0
+    private var mLikePosition: Int = 0
     private var mCurView: ImageView? = null
     private var mOldPosition: Int = 0
     private var mOldView: ImageView? = null
@@ -159,20 +160,20 @@ class WorksWallActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
 
         //点赞
         mViewModel.likeSuccess.observe(this, Observer {
-            // The response carries no position, so the count change goes to whatever mCurPosition
+            // The response carries no position, so the count change goes to whatever mLikePosition
             // holds when it arrives.
-            mData[mCurPosition].likeCnt = mData[mCurPosition].likeCnt + 1
-            mData[mCurPosition].isLike = 1
+            mData[mLikePosition].likeCnt = mData[mLikePosition].likeCnt + 1
+            mData[mLikePosition].isLike = 1
 
-            mAdapter.notifyItemChanged(mCurPosition)
+            mAdapter.notifyItemChanged(mLikePosition)
         })
 
         //取消点赞
         mViewModel.unlikeSuccess.observe(this, Observer {
-            mData[mCurPosition].likeCnt = mData[mCurPosition].likeCnt - 1
-            mData[mCurPosition].isLike = 0
+            mData[mLikePosition].likeCnt = mData[mLikePosition].likeCnt - 1
+            mData[mLikePosition].isLike = 0
 
-            mAdapter.notifyItemChanged(mCurPosition)
+            mAdapter.notifyItemChanged(mLikePosition)
         })
 
         //获取激励或作品详情
@@ -331,7 +332,7 @@ class WorksWallActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
 
         mAdapter.setOnItemClickListener { _, view, position ->
             if (view.id == R.id.llLike) {
-                mCurPosition = position
+                mLikePosition = position
                 val ivStar = mAdapter.getViewByPosition(position, R.id.ivLike) as ImageView
 
                 //点赞
