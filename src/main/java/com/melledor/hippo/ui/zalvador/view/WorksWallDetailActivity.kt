@@ -131,6 +131,17 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
             // plays, a tap pauses it. Otherwise the report starts.
             if (mMediaPlayerManager.isPlaying) {
                 if (mIsPlayingComment) {
+                    when (mCurPosition) {
+                        0 -> {
+                            mPlayOneTime.add(mMediaPlayerManager.getCurrentPosition())
+                        }
+                        1 -> {
+                            mPlayTwoTime.add(mMediaPlayerManager.getCurrentPosition())
+                        }
+                        2 -> {
+                            mPlayThreeTime.add(mMediaPlayerManager.getCurrentPosition())
+                        }
+                    }
                     mMediaPlayerManager.pause()
                     mIsPlayingComment = false
                     mAdapter.updatePlayState("")
@@ -230,6 +241,9 @@ class WorksWallDetailActivity : ACZBaseVMActivity<ZalvadorViewModel>() {
                     if (mOldPosition != mCurPosition || !mIsPlayingComment) {
                         mViewModel.downloadCommentAudio((mAdapter.data[position] as CommentInfoBean).url)
                         mAdapter.updatePlayState((mAdapter.data[position] as CommentInfoBean).url)
+                    } else {
+                        mIsPlayingComment = false
+                        mAdapter.updatePlayState("")
                     }
                 } else {
                     // playCnt starts at 1 when the detail is first made and rises only in this
