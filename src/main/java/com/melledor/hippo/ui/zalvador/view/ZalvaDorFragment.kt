@@ -17,8 +17,8 @@ import com.melledor.common.entity.ZalvaDorResourceBean
 import com.melledor.hippo.R
 
 /**
- * setHandler and setMediaPlayerManager must be called before onResume or onPause. Otherwise the
- * lateinit fields throw UninitializedPropertyAccessException.
+ * setHandler and setMediaPlayerManager must be called before onResume or onPause. Otherwise
+ * playback is skipped.
  */
 class ZalvaDorFragment : ACZBaseFragment() {
 
@@ -87,6 +87,7 @@ class ZalvaDorFragment : ACZBaseFragment() {
 
     override fun onPause() {
         super.onPause()
+        if (!::mediaPlayerManager.isInitialized || !::handler.isInitialized) return
         mediaPlayerManager.pause()
         // Clears every pending callback on the handler, including the delayed start below and
         // anything else posted to it.
@@ -95,6 +96,7 @@ class ZalvaDorFragment : ACZBaseFragment() {
 
     override fun onResume() {
         super.onResume()
+        if (!::mediaPlayerManager.isInitialized || !::handler.isInitialized) return
         if (!TextUtils.isEmpty(audioUrl)) {
             val file = FileUtils.getHippoCacheFile(bookId, audioUrl)
             if (file != null) {
