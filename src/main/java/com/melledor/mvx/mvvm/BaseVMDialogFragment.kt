@@ -23,7 +23,7 @@ abstract class BaseVMDialogFragment<VM : BaseViewModel> : BaseDialogFragment() {
     }
 
     open fun startObserver() {
-        viewModel.mException.observe(this, Observer {
+        viewModel.mException.observe(viewLifecycleOwner, Observer {
             onError(it)
         })
     }

@@ -57,23 +57,23 @@ class UpdateDialogFragment : BaseVMDialogFragment<InfoViewModel>() {
 
     override fun startObserver() {
         super.startObserver()
-        viewModel.downloadStartLiveData.observe(this, Observer {
+        viewModel.downloadStartLiveData.observe(viewLifecycleOwner, Observer {
             tvDownload.visibility=View.GONE
             llProgress.visibility=View.VISIBLE
         })
 
-        viewModel.downloadProgressLiveData.observe(this, Observer { progress->
+        viewModel.downloadProgressLiveData.observe(viewLifecycleOwner, Observer { progress->
             progressBar.progress = progress
             tvProgress.text="$progress%"
 
         })
-        viewModel.downloadFileLiveData.observe(this, Observer { file->
+        viewModel.downloadFileLiveData.observe(viewLifecycleOwner, Observer { file->
             apkFile=file
             ToastUtil.showIconToast(getString(R.string.download_complete))
             setInstallPermission(file)
         })
 
-        viewModel.mException.observe(this, Observer {
+        viewModel.mException.observe(viewLifecycleOwner, Observer {
             ToastUtil.showIconToast(getString(R.string.download_failed))
             tvDownload.visibility=View.VISIBLE
             llProgress.visibility=View.GONE
