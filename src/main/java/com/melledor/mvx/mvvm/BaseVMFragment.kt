@@ -23,7 +23,7 @@ abstract class BaseVMFragment<VM : BaseViewModel> : BaseFragment() {
     }
 
     open fun startObserver() {
-        mViewModel.mException.observe(this, Observer {
+        mViewModel.mException.observe(viewLifecycleOwner, Observer {
             onError(it)
         })
     }
