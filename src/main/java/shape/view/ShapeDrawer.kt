@@ -310,7 +310,7 @@ class ShapeDrawer {
 
     /**
      * This makes two saves. The restore in eraseCorners pops the layer and composites the erase,
-     * while the first save stays on the stack after draw.
+     * while drawShadow restores the first save, and with it the clip, after drawing.
      */
     fun beginDraw(canvas: Canvas) {
         canvas.save()
@@ -365,6 +365,7 @@ class ShapeDrawer {
             paint.alpha = shadowAlphas[index]
             canvas.drawPath(path, paint)
         }
+        canvas.restore()
     }
 
     /**
