@@ -1,12 +1,12 @@
 package app.listener
 
-import io.reactivex.disposables.Disposable as c_2
+import io.reactivex.disposables.Disposable
 
 /**
- * Implementers receive a c_2 value through onResult and an argument-free signal through
+ * Implementers receive a Disposable value through onResult and an argument-free signal through
  * onComplete.
  */
 interface CompletionListener {
-    fun onResult(disposable: c_2)
+    fun onResult(disposable: Disposable)
     fun onComplete()
 }

@@ -5,12 +5,12 @@ import android.net.Uri
 import android.text.TextUtils
 
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayer as z0
+import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
-import com.google.android.exoplayer2.Player as p0
-import com.google.android.exoplayer2.source.MediaSource as j0
-import com.google.android.exoplayer2.source.ProgressiveMediaSource as o0
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.upstream.FileDataSource
@@ -22,12 +22,12 @@ import java.io.File
 /**
  * <p class="note">提供给用户注册和管理播放器音视频播放
  */
-object PlayerManager : p0.Listener {
+object PlayerManager : Player.Listener {
 
     private var context: Context? = null    //上下文
 
-    private var player: z0? = null    //播放器
-    private var mediaSource: j0? = null    //媒体源数据
+    private var player: ExoPlayer? = null    //播放器
+    private var mediaSource: MediaSource? = null    //媒体源数据
     private var trackSelector: DefaultTrackSelector? = null    //清晰度音轨
     private var isPlaying: Boolean = false   //是否正在播放
     private var curPosition: Long = 0 // 保存切换时的播放位置
@@ -39,7 +39,7 @@ object PlayerManager : p0.Listener {
         listener = mListener
     }
 
-    fun getPlayer(): p0? {
+    fun getPlayer(): Player? {
         return player
     }
 
@@ -47,16 +47,16 @@ object PlayerManager : p0.Listener {
         return isPlaying
     }
 
-    private fun buildMediaSource(uri: Uri): j0 {
+    private fun buildMediaSource(uri: Uri): MediaSource {
         val dataSourceFactory =
             DefaultHttpDataSource.Factory().setUserAgent("com.example.player")
-        return o0.Factory(dataSourceFactory)
+        return ProgressiveMediaSource.Factory(dataSourceFactory)
             .createMediaSource(MediaItem.fromUri(uri))
     }
 
-    private fun buildFileMediaSource(uri: Uri): j0 {
+    private fun buildFileMediaSource(uri: Uri): MediaSource {
         val dataSourceFactory = FileDataSource.Factory()
-        return o0.Factory(dataSourceFactory)
+        return ProgressiveMediaSource.Factory(dataSourceFactory)
             .createMediaSource(MediaItem.fromUri(uri))
     }
 
@@ -180,7 +180,7 @@ object PlayerManager : p0.Listener {
         trackSelector?.setParameters(trackSelectorParameters)
 
         if (player == null) {
-            player = z0.Builder(context).setTrackSelector(trackSelector!!).build().apply {
+            player = ExoPlayer.Builder(context).setTrackSelector(trackSelector!!).build().apply {
                 playWhenReady = true
                 addListener(this@PlayerManager)
             }

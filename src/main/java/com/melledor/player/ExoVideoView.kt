@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 
 import com.google.android.exoplayer2.C
-import com.google.android.exoplayer2.Player as p0
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.Tracks
 import com.google.android.exoplayer2.text.CueGroup
@@ -27,7 +27,7 @@ import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
  */
 class ExoVideoView : FrameLayout {
 
-    private var player: p0? = null
+    private var player: Player? = null
     private var surfaceView: View? = null
     private lateinit var arfLayout: AspectRatioFrameLayout
     private var mExoVideoListener: ExoVideoListener? = null
@@ -103,7 +103,7 @@ class ExoVideoView : FrameLayout {
         mExoVideoListener = l
     }
 
-    fun setPlayer(player: p0?) {
+    fun setPlayer(player: Player?) {
         // Same instance: return early so listeners are not registered twice.
         if (this.player === player) {
             return
@@ -124,7 +124,7 @@ class ExoVideoView : FrameLayout {
         }
         this.player = player
         if (player != null) {
-            val videoComponent: p0? = player
+            val videoComponent: Player? = player
             if (videoComponent != null) {
                 val surfaceView = this.surfaceView
                 if (surfaceView is TextureView) {
@@ -236,7 +236,7 @@ class ExoVideoView : FrameLayout {
     /**
      * Registered on the player; only the video size callback acts.
      */
-    inner class ComponentListener : View.OnLayoutChangeListener, p0.Listener {
+    inner class ComponentListener : View.OnLayoutChangeListener, Player.Listener {
 
         override fun onVideoSizeChanged(videoSize: VideoSize) {
             val width = videoSize.width; val height = videoSize.height; val pixelWidthHeightRatio = videoSize.pixelWidthHeightRatio

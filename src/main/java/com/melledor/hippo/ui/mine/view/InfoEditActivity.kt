@@ -37,8 +37,8 @@ import com.melledor.hippo.R
 import com.melledor.hippo.ui.main.view.MainActivity
 import com.melledor.hippo.ui.mine.dialog.SelectPhotoDialogFragment
 import com.melledor.hippo.ui.mine.viewmodel.InfoViewModel
-import io.reactivex.functions.Consumer as g_2
-import com.tbruyelle.rxpermissions2.RxPermissions as d_2
+import io.reactivex.functions.Consumer
+import com.tbruyelle.rxpermissions2.RxPermissions
 import com.bigkoo.pickerview.builder.TimePickerBuilder
 import com.bigkoo.pickerview.listener.OnTimeSelectListener
 import kotlinx.android.synthetic.main.activity_info_edit.*
@@ -240,14 +240,14 @@ class InfoEditActivity : ACZBaseVMActivity<InfoViewModel>(), TitleBar.OnLeftView
 
     @SuppressLint("CheckResult")
     private fun showDialog() {
-        val c = d_2(this)
+        val rxPermissions = RxPermissions(this)
         var dialog = SelectPhotoDialogFragment.create()
         dialog.show(supportFragmentManager)
         dialog.setOnViewClick(object : SelectPhotoDialogFragment.OnViewClick{
             override fun onAlbumSelected() {
                 dialog.dismissDialog()
-                c.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        .subscribe(g_2 { granted ->
+                rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        .subscribe(Consumer { granted ->
                             if (granted) {
                                 PhotoPicker.pickImage(mContext as Activity, 1002)
                             } else {
@@ -259,8 +259,8 @@ class InfoEditActivity : ACZBaseVMActivity<InfoViewModel>(), TitleBar.OnLeftView
 
             override fun onCameraSelected() {
                 dialog.dismissDialog()
-                c.request(Manifest.permission.CAMERA)
-                        .subscribe(g_2 { granted ->
+                rxPermissions.request(Manifest.permission.CAMERA)
+                        .subscribe(Consumer { granted ->
                             if (granted) {
                                 camera()
                             } else {
