@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.text.TextUtils
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
@@ -72,7 +73,7 @@ object PlayerManager : Player.Listener {
             for (i in 0 until mappedTrackInfo.rendererCount) {
                 val rendererType = mappedTrackInfo.getRendererType(i)
                 val trackGroups = mappedTrackInfo.getTrackGroups(i)
-                if (rendererType == 2) {
+                if (rendererType == C.TRACK_TYPE_VIDEO) {
                     return trackGroups.length
                 }
             }
@@ -211,9 +212,9 @@ object PlayerManager : Player.Listener {
             for (i in 0 until mappedTrackInfo.rendererCount) {
                 val rendererType = mappedTrackInfo.getRendererType(i)
                 val trackGroups = mappedTrackInfo.getTrackGroups(i)
-                // trackCount acts as a group index: every renderer of type 2 (video) gets the same
+                // trackCount acts as a group index: every video renderer gets the same
                 // override, group trackCount, track 0.
-                if (rendererType == 2) {
+                if (rendererType == C.TRACK_TYPE_VIDEO) {
                     builder?.setSelectionOverride(
                         i,
                         trackGroups,

@@ -143,9 +143,8 @@ class ZalvaDorPlayActivity : ACZBaseVMActivity<ZalvadorViewModel>(), TitleBar.On
         vpZalvaDor.offscreenPageLimit = pageData.size
         vpZalvaDor.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
-                // 1 is ViewPager.SCROLL_STATE_DRAGGING. On idle or settling, a page turn still
-                // pending is rescheduled after 2 s.
-                if (state == 1) {
+                // On idle or settling, a page turn still pending is rescheduled after 2 s.
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     isDragging = true
                 } else {
                     isDragging = false
