@@ -76,11 +76,11 @@ class ApiErrorHandleUtils {
 
         class ReLoginClickListener : CommonDialogFragment.OnViewClick {
             override fun rightClick() {
-                val d1 = Intent("com.melledor.hippo.ui.login.view.LoginActivity")
-                val d2 = Intent("com.melledor.hippo.ui.main.view.MainActivity")
-                d2.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                val loginIntent = Intent("com.melledor.hippo.ui.login.view.LoginActivity")
+                val mainIntent = Intent("com.melledor.hippo.ui.main.view.MainActivity")
+                mainIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 // MainActivity starts in a fresh task, with LoginActivity stacked on top of it.
-                ActivityManager.getTopActivity().startActivities(arrayOf(d2, d1))
+                ActivityManager.getTopActivity().startActivities(arrayOf(mainIntent, loginIntent))
                 mTokenExpiredDialog = null
             }
 
