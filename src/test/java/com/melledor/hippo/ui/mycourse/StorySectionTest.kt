@@ -5,6 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
+import app.constant.PathConst
 import app.utils2.MediaPlayerManager
 import com.melledor.hippo.R
 import com.melledor.hippo.testing.TestServer
@@ -24,6 +25,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 /** The story section (207): the cover, then the pages read with subtitles, then the end screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +96,21 @@ class StorySectionTest {
         translate.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         translate.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0f, 0f, 0))
         assertEquals(View.GONE, page.findViewById<TextView>(R.id.tvCNText).visibility)
+        waitUntil { play.get().findViewById<ViewPager>(R.id.vpZalvaDor).currentItem == 1 }
+    }
+
+    @Test
+    fun aPageWithoutItsAudioCanBeTranslatedAndTurns() {
+        LessonFixture.signIn("13900000133")
+        LessonFixture.openSection(104, 1042)
+        // the first page's audio is missing: the player never reports a state on it
+        assertTrue(File(PathConst.dalvaLorResourceDir + "/hippo104/s_p1.mp3").delete())
+
+        val cover = SectionScreens.start(ChapterCoverActivity::class.java)
+        val play = follow(follow(cover, StoryStartActivity::class.java), StoryPlayActivity::class.java, 10_000)
+        val translate = play.get().supportFragmentManager.fragments.filterIsInstance<StoryFragment>()[0].requireView().findViewById<View>(R.id.ivTranslate)
+        translate.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        translate.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0f, 0f, 0))
         waitUntil { play.get().findViewById<ViewPager>(R.id.vpZalvaDor).currentItem == 1 }
     }
 }

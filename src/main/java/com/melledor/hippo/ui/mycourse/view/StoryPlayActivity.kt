@@ -26,7 +26,7 @@ class StoryPlayActivity : ACZBaseActivity(), TitleBar.OnRightViewClick {
     private lateinit var linkData: LessonResourceDetailBean.Section
     private lateinit var linkResourceData: List<LessonResourceDetailBean.Section.Resource>
     var mCurrentPosition: Int = 0
-    lateinit var mPlayState: MediaPlayerManager.State
+    var mPlayState: MediaPlayerManager.State? = null
     private var isDragging = false
 
     var mIsClickPause = false
