@@ -3,6 +3,7 @@ package com.melledor.common.dialog
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import app.core.common.R
 import com.melledor.common.entity.CouponData
 import com.melledor.mvx.BaseDialogFragment
@@ -10,11 +11,12 @@ import com.melledor.mvx.BaseDialogFragment
 /**
  * 优惠券弹窗
  */
-class CouponDialogFragment(private var data: CouponData) : BaseDialogFragment() {
+class CouponDialogFragment : BaseDialogFragment() {
+    private val data: CouponData get() = requireArguments().getSerializable("data") as CouponData
 
     companion object{
         @JvmStatic
-        fun newInstance(data: CouponData): CouponDialogFragment = CouponDialogFragment(data)
+        fun newInstance(data: CouponData): CouponDialogFragment = CouponDialogFragment().apply { arguments = bundleOf("data" to data) }
     }
 
     override fun initView(view: View) {

@@ -208,4 +208,14 @@ class MainTabsTest {
         waitUntil { again.dialogs<CouponDialogFragment>().isNotEmpty() }
         assertTrue(again.dialogs<CommonDialogFragment>().isEmpty())
     }
+
+    @Test
+    fun theCouponStaysWhenTheScreenIsRecreated() {
+        signIn("13800000001")
+        val screen = Robolectric.buildActivity(MainActivity::class.java, Intent(context, MainActivity::class.java)).setup()
+        waitUntil { screen.get().dialogs<CouponDialogFragment>().any { it.view != null } }
+        screen.recreate()
+        val coupon = screen.get().dialogs<CouponDialogFragment>().first()
+        assertEquals("New student coupon", coupon.requireView().findViewById<TextView>(R.id.tvCouponName).text.toString())
+    }
 }
