@@ -1,6 +1,7 @@
 package com.melledor.common.dialog
 
 import android.view.View
+import androidx.core.os.bundleOf
 import app.common.R
 import com.melledor.mvx.BaseDialogFragment
 import kotlin.jvm.JvmStatic
@@ -9,7 +10,8 @@ import kotlin.jvm.JvmStatic
  * The layout given by viewId must contain ivClose, because initView attaches its click listener
  * unconditionally.
  */
-class SimpleDialogFragment(private var viewId: Int) : BaseDialogFragment() {
+class SimpleDialogFragment : BaseDialogFragment() {
+    private val viewId: Int get() = requireArguments().getInt("viewId")
 
     override fun initView(view: View) {
         setAnimStyle(R.style.default_dialog_animation_style)
@@ -22,6 +24,6 @@ class SimpleDialogFragment(private var viewId: Int) : BaseDialogFragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(viewId: Int) = SimpleDialogFragment(viewId)
+        fun newInstance(viewId: Int) = SimpleDialogFragment().apply { arguments = bundleOf("viewId" to viewId) }
     }
 }

@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import app.config.UserSession
 import app.download.FileUtils
 import com.google.gson.JsonObject
+import com.melledor.common.dialog.SimpleDialogFragment
 import com.melledor.hippo.R
 import com.melledor.hippo.testing.TestServer
 import com.melledor.hippo.testing.signIn
@@ -222,5 +223,16 @@ class ZalvadorTest {
         retry.performClick()
         waitUntil { (list.adapter as WorksWallAdapter).data.isNotEmpty() }
         assertEquals(View.VISIBLE, list.visibility)
+    }
+
+    @Test
+    fun theWorksWallTipStaysWhenTheScreenIsRecreated() {
+        signIn("13800000002")
+        val screen = Robolectric.buildActivity(WorksWallActivity::class.java, intent(WorksWallActivity::class.java, "course_detail_Id" to 101)).setup()
+        screen.get().findViewById<View>(R.id.llRight).performClick()
+        waitUntil { screen.get().supportFragmentManager.fragments.any { it is SimpleDialogFragment && it.view != null } }
+        screen.recreate()
+        val tip = screen.get().supportFragmentManager.fragments.filterIsInstance<SimpleDialogFragment>().single()
+        assertNotNull(tip.requireView().findViewById<View>(R.id.ivClose))
     }
 }
