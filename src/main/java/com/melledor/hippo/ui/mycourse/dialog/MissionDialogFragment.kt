@@ -1,17 +1,20 @@
 package com.melledor.hippo.ui.mycourse.dialog
 
 import android.view.View
+import androidx.core.os.bundleOf
 import com.melledor.hippo.R
 import com.melledor.mvx.BaseDialogFragment
 import kotlinx.android.synthetic.main.dialog_mission_renew.view.*
 
-class MissionDialogFragment constructor(private val title: String, private val button: String) : BaseDialogFragment() {
+class MissionDialogFragment : BaseDialogFragment() {
+    private val title: String get() = requireArguments().getString("title").orEmpty()
+    private val button: String get() = requireArguments().getString("button").orEmpty()
     private var mClick: OnViewClick? = null
 
     companion object {
         @JvmStatic
         fun newInstance(title: String, button: String) : MissionDialogFragment {
-            return MissionDialogFragment(title, button)
+            return MissionDialogFragment().apply { arguments = bundleOf("title" to title, "button" to button) }
         }
     }
 
