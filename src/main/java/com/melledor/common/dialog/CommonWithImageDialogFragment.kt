@@ -5,17 +5,21 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.DrawableRes
+import androidx.core.os.bundleOf
 import app.core.common.R
 import app.utils2.ScreenUtils
 import app.utils2.setDebouncedClickListener
 import com.melledor.mvx.BaseDialogFragment
 
 /**
- * Values are held in constructor fields rather than arguments; instances are built through
+ * Values are held in the arguments, so they survive a recreate; instances are built through
  * create().
  */
-class CommonWithImageDialogFragment private constructor(private val topPicId : Int, private val title: String
-                                    , private val content : String, private val btnText : String) : BaseDialogFragment(){
+class CommonWithImageDialogFragment : BaseDialogFragment(){
+    private val topPicId : Int get() = requireArguments().getInt("topPicId")
+    private val title: String get() = requireArguments().getString("title").orEmpty()
+    private val content : String get() = requireArguments().getString("content").orEmpty()
+    private val btnText : String get() = requireArguments().getString("btnText").orEmpty()
 
     /**
      * Defaults to a no-op, so tapping the button before a listener is set still just dismisses.
@@ -25,7 +29,9 @@ class CommonWithImageDialogFragment private constructor(private val topPicId : I
     companion object{
         fun create(@DrawableRes topPicRes : Int , title: String
                    ,content : String, btnText : String) : CommonWithImageDialogFragment{
-            return CommonWithImageDialogFragment(topPicRes, title, content, btnText)
+            return CommonWithImageDialogFragment().apply {
+                arguments = bundleOf("topPicId" to topPicRes, "title" to title, "content" to content, "btnText" to btnText)
+            }
         }
     }
 
