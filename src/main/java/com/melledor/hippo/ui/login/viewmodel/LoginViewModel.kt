@@ -47,6 +47,7 @@ class LoginViewModel : ACZBaseViewModel() {
 
             val userInfo = launchOnIO { mLoginModel.login(mobile, code) }
             mUserInfoLiveData.postValue(userInfo)
+            UserSession.trackLogin("phone")
         }, { error ->
             when (error) {
                 is ApiException -> saveLoginErrorLog(error.errorMessage)
@@ -59,7 +60,6 @@ class LoginViewModel : ACZBaseViewModel() {
                     saveLoginErrorLog(error.message.orEmpty())
                 }
             }
-            UserSession.trackLogin("phone")
         })
     }
 
