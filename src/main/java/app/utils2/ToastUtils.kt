@@ -38,10 +38,10 @@ class ToastUtils private constructor() {
         @JvmOverloads
         fun showCustom(msg: String?, id: Int, g: Int = Gravity.CENTER, t: Int = 2000) {
             DToast.make(Utils.getApplication().applicationContext)
+                .setView(View.inflate(Utils.getApplication().applicationContext, id, null))
                 .setText(R.id.tv_content_default, msg)
                 .setGravity(g)
                 .setDuration(t)
-                .setView(View.inflate(Utils.getApplication().applicationContext, id, null))
                 .show()
 
         }
