@@ -35,6 +35,7 @@ class ChoosePicLayout @JvmOverloads constructor(
             val childWidthSpec = when {
                 lp.width > 0 -> MeasureSpec.makeMeasureSpec(min(lp.width, cellWidth), MeasureSpec.EXACTLY)
                 cellWidth == Int.MAX_VALUE -> getChildMeasureSpec(widthMeasureSpec, 0, lp.width)
+                lp.width == LayoutParams.WRAP_CONTENT -> MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.AT_MOST)
                 else -> MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.EXACTLY)
             }
             val childHeightSpec = getChildMeasureSpec(heightMeasureSpec, paddingTop + paddingBottom, lp.height)
